@@ -1,0 +1,38 @@
+package com.galtenia.rotilaousku.anak.terbaru;
+
+/**
+ * Metadata load callback tied to one item. A successful load goes back to the outer activity
+ * together with that item.
+ */
+final class Audio280357$16 implements MetadataTask.LoadCallback {
+
+
+	Audio280357$16(Audio280357 audio280357,
+			AudioItem audioitem) {
+		outer = audio280357;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult loadresult) {
+		Audio280357.access$3100(outer, item, loadresult);
+	}
+
+	@Override
+	public final void onFailure(String html, int code) {
+
+		// Only codes -1 and -3 keep the returned HTML. Every other failure code is dropped
+		// silently.
+		switch (code) {
+		case -1:
+		case -3:
+			outer.lastBadHtml = html;
+			break;
+		}
+
+	}
+	
+	final Audio280357 outer;
+	final AudioItem item;
+	
+}

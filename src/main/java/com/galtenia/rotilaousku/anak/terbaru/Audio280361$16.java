@@ -1,0 +1,38 @@
+package com.galtenia.rotilaousku.anak.terbaru;
+
+/**
+ * Metadata load callback tied to one item. A successful load goes back to the outer activity
+ * together with that item.
+ */
+final class Audio280361$16 implements MetadataTask.LoadCallback {
+
+
+	Audio280361$16(Audio280361 audio280361,
+			AudioItem audioitem) {
+		outer = audio280361;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult loadresult) {
+		Audio280361.access$3100(outer, item, loadresult);
+	}
+
+	@Override
+	public final void onFailure(String html, int code) {
+
+		// Only codes -1 and -3 keep the returned HTML. Every other failure code is dropped
+		// silently.
+		switch (code) {
+		case -1:
+		case -3:
+			outer.lastBadHtml = html;
+			break;
+		}
+
+	}
+	
+	final Audio280361 outer;
+	final AudioItem item;
+	
+}

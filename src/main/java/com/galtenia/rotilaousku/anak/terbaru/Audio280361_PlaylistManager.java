@@ -1,0 +1,322 @@
+package com.galtenia.rotilaousku.anak.terbaru;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that runs LOAD, EXPAND and SAVE one at a time on its worker thread. The current
+ * playlist is static, so it outlives the service and is shared with the static accessors below.
+ */
+public class Audio280361_PlaylistManager extends IntentService {
+    private static Playlist currentPlaylist;
+    /**
+     * Volatile because CANCEL and onDestroy read these fields on the main thread while the worker
+     * thread writes them.
+     */
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistExpander playlistBuilder;
+    private volatile boolean cancelled;
+
+    public Audio280361_PlaylistManager() {
+        super("Audio280361_PlaylistManager");
+    }
+
+    /**
+     * Returns null on any failure and leaves the reason in status (NOT_FOUND, STALE or
+     * ERROR_LOADING). A maxAgeMillis of zero or less turns off the age check.
+     */
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
+        Playlist playlist;
+        this.playlistStore = new Playlist.PlaylistLoader();
+        if (this.playlistStore == null) {
+            playlist = null;
+        } else {
+            try {
+                // The clock is read before opening, so time spent opening does not count toward
+                // the file's age.
+                long currentTimeMillis = System.currentTimeMillis();
+                this.playlistStore.open(this, filename);
+                if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
+                    playlist = null;
+                } else {
+                    // With the default limit of 86400000 ms (24 h), a file last modified 25 h ago
+                    // is STALE. A modification time in the future gives a negative age, which is
+                    // also STALE.
+                    long age = currentTimeMillis - this.playlistStore.lastModified;
+                    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
+                        playlist = this.playlistStore.read(this);
+                        setStatus(PlaylistStatus.FRESH);
+                    } else {
+                        setStatus(PlaylistStatus.STALE);
+                        playlist = null;
+                    }
+                }
+            } catch (FileNotFoundException e) {
+                setStatus(PlaylistStatus.NOT_FOUND);
+                playlist = null;
+            } catch (IOException e2) {
+                e2.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                playlist = null;
+            }
+        }
+        return playlist;
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        boolean booleanExtra;
+        if (intent != null) {
+            String action = intent.getAction();
+            if ("com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager.action.LOAD".equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+                // A null or empty filename skips loading and reports ERROR_LOADING.
+                String stringExtra = intent.getStringExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILENAME");
+                long longExtra = intent.getLongExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (stringExtra != null && !"".equals(stringExtra)) {
+                    Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                    // A cancel checked after loading wins over the result, so a playlist loaded
+                    // during a cancel is dropped.
+                    if (this.cancelled || (this.playlistStore != null && this.playlistStore.isCancelled()) || (this.playlistBuilder != null && this.playlistBuilder.isCancelled())) {
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        broadcastError(stringExtra, null);
+                    } else if (loadPlaylist == null) {
+                        Intent intent2 = new Intent();
+                        intent2.setAction("com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        intent2.addCategory("android.intent.category.DEFAULT");
+                        // Receivers learn why loading failed from the status name.
+                        intent2.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.STATUS", status.name());
+                        intent2.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILENAME", stringExtra);
+                        sendBroadcast(intent2);
+                    } else if (loadPlaylist != null) {
+                        Intent intent3 = new Intent();
+                        intent3.setAction("com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        intent3.addCategory("android.intent.category.DEFAULT");
+                        // The playlist is published before the broadcast, so receivers calling
+                        // getCurrentPlaylist see the new one.
+                        currentPlaylist = loadPlaylist;
+                        intent3.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILENAME", stringExtra);
+                        sendBroadcast(intent3);
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(stringExtra, null);
+                }
+            } else if ("com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager.action.EXPAND".equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+                Playlist playlist = currentPlaylist;
+                if (playlist != null) {
+                    // Captured before expanding, so error broadcasts name the source playlist.
+                    String playlistId = playlist.id;
+                    // All four resource ids must be supplied. The default 0 is not a valid
+                    // resource id for getStringArray.
+                    int intExtra = intent.getIntExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int intExtra2 = intent.getIntExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int intExtra3 = intent.getIntExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int intExtra4 = intent.getIntExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String stringExtra2 = intent.getStringExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILENAME");
+                    // Saving requires the flag and a non-empty filename. A null filename passes
+                    // this check, but savePlaylist then reports ERROR_SAVING.
+                    if ("".equals(stringExtra2) || !intent.getBooleanExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                        booleanExtra = false;
+                    } else {
+                        booleanExtra = true;
+                    }
+                    Playlist playlist2 = null;
+                    if (this.cancelled) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlist.id);
+                    } else {
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            // Kept in a field so CANCEL and onDestroy can reach the running
+                            // expander.
+                            this.playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            if (this.playlistBuilder != null) {
+                                String[] stringArray = resources.getStringArray(intExtra);
+                                String[] stringArray2 = resources.getStringArray(intExtra2);
+                                String[] stringArray3 = resources.getStringArray(intExtra3);
+                                String[] stringArray4 = resources.getStringArray(intExtra4);
+                                Playlist.PlaylistExpander expander = this.playlistBuilder;
+                                expander.description = playlist.description;
+                                expander.imageUri = playlist.imageUri;
+                                expander.creator = playlist.creator;
+                                expander.category = playlist.category;
+                                playlist2 = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            }
+                        }
+                    }
+                    if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlistId);
+                    } else if (playlist2 != null) {
+                        setStatus(PlaylistStatus.EXPANDED);
+                        if (playlist2 != null) {
+                            Intent intent4 = new Intent();
+                            intent4.setAction("com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            intent4.addCategory("android.intent.category.DEFAULT");
+                            // Same ordering as LOAD: the expanded playlist replaces the current
+                            // one before receivers are told.
+                            currentPlaylist = playlist2;
+                            intent4.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+                            sendBroadcast(intent4);
+                        }
+                        if (booleanExtra) {
+                            savePlaylist(playlist2, stringExtra2);
+                        }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, playlistId);
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                }
+            } else if ("com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager.action.SAVE".equals(action)) {
+                setStatus(PlaylistStatus.SAVING);
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILENAME"));
+            } else if ("com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager.action.CANCEL".equals(action)) {
+                // cancelling is handled in onStartCommand
+            }
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int i, int i2) {
+        if (intent != null && "com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.playlistStore != null) {
+                this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            }
+            if (this.playlistBuilder != null) {
+                this.playlistBuilder.cancel();
+            }
+            stopSelf();
+        }
+        return super.onStartCommand(intent, i, i2);
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    /**
+     * Reads the status persisted by setStatus, so callers outside the service can query it. An
+     * absent key gives UNKNOWN. A stored name that is no longer an enum constant makes valueOf
+     * throw IllegalArgumentException.
+     */
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager", 0);
+        if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
+            playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        return playlistStatus;
+    }
+
+    /**
+     * commit() writes synchronously, so the status is stored before the broadcast that follows
+     * reports it.
+     */
+    private void setStatus(PlaylistStatus playlistStatus) {
+        this.status = playlistStatus;
+        SharedPreferences sharedPreferences = getSharedPreferences("com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", playlistStatus.name());
+                editor.commit();
+            }
+        }
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status2 = getStatus(contextWrapper);
+        return status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status2 = getStatus(contextWrapper);
+        return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
+    }
+
+    /**
+     * A null playlist or a null or empty filename writes nothing and reports ERROR_SAVING.
+     */
+    private void savePlaylist(Playlist playlist, String str) {
+        if (playlist == null || str == null || "".equals(str)) {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(str, null);
+            return;
+        }
+        setStatus(PlaylistStatus.SAVING);
+        // Replaces the loader field, so a later CANCEL or onDestroy acts on this writer.
+        this.playlistStore = new Playlist.PlaylistLoader(playlist);
+        if (this.playlistStore == null) {
+            return;
+        }
+        try {
+            this.playlistStore.write(this, str);
+            setStatus(PlaylistStatus.SAVED);
+            Intent intent = new Intent();
+            intent.setAction("com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intent.addCategory("android.intent.category.DEFAULT");
+            intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILENAME", str);
+            sendBroadcast(intent);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(str, null);
+        }
+    }
+
+    /**
+     * The status is always included. The filename and playlist id are added only when non-null.
+     */
+    private void broadcastError(String str, String str2) {
+        Intent intent = new Intent();
+        intent.setAction("com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.STATUS", this.status.name());
+        if (str != null) {
+            intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILENAME", str);
+        }
+        if (str2 != null) {
+            intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.PLAYLIST_ID", str2);
+        }
+        sendBroadcast(intent);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A read or write in progress is cancelled, except during SAVING, so an ongoing save is
+        // not cut off.
+        if (!(this.status == PlaylistStatus.SAVING || this.playlistStore == null || (!this.playlistStore.isReading() && !this.playlistStore.isWriting()))) {
+            this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        }
+        if (this.playlistBuilder != null && (this.playlistBuilder.isPending() || this.playlistBuilder.isRunning())) {
+            this.playlistBuilder.cancel();
+        }
+        super.onDestroy();
+    }
+}

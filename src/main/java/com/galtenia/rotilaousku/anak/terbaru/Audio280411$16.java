@@ -1,0 +1,39 @@
+package com.galtenia.rotilaousku.anak.terbaru;
+
+/**
+ * Metadata callback for item. onLoaded shows its track info; onError keeps msg as lastErrorHtml
+ * only for statuses -3 and -1.
+ */
+final class Audio280411$16 implements MetadataTask.LoadCallback {
+    final Audio280411 outer;
+    final AudioItem item;
+
+    Audio280411$16(com.galtenia.rotilaousku.anak.terbaru.Audio280411 $outer, com.galtenia.rotilaousku.anak.terbaru.AudioItem audioitem)
+    {
+        super();
+        
+        outer = $outer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult result)
+    {
+        outer.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String msg, int status)
+    {
+        switch (status)
+        {
+        default:
+            break;
+
+        case -3: 
+        case -1: 
+            outer.lastErrorHtml = msg;
+            break;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.galtenia.rotilaousku.anak.terbaru;
+
+/**
+ * Bound to one AudioItem. A loaded result is handed back to the owner together with that item.
+ */
+final class Audio280457$16 implements MediaLoader.LoadCallback {
+    final Audio280457 owner;
+    final AudioItem item;
+
+    Audio280457$16(Audio280457 audio280457, AudioItem audioItem) {
+        this.owner = audio280457;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult metadata) {
+        this.owner.handleLoadResult(this.item, metadata);
+    }
+
+    @Override
+    public final void onStatus(String mediaUrl, int what) {
+        // Only codes -3 and -1 record the reported mediaUrl on the owner. Every other code is
+        // ignored.
+        switch (what) {
+            case -3:
+            case -1:
+                this.owner.mediaUrl = mediaUrl;
+                break;
+            default:
+                break;
+        }
+    }
+}

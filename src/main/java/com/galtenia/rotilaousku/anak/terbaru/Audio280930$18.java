@@ -1,0 +1,32 @@
+package com.galtenia.rotilaousku.anak.terbaru;
+
+/**
+ * Shows dialog 2 with only the item's title and description, clearing the other track-info fields.
+ */
+final class Audio280930$18
+	implements Runnable
+{
+	final Audio280930 owner;
+	final AudioItem item;
+	
+	Audio280930$18(final Audio280930 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		this.owner.stopUpdate();
+		this.owner.resumePlaybackIfWasPlayingBeforeNavigation();
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.setupTrackInfoShortDescription();
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,7 @@
+package com.galtenia.rotilaousku.anak.terbaru;
+
+/**
+ * Final and memberless: instances can be created but carry no state.
+ */
+public final class EmptyPlaceholder {
+}

@@ -1,0 +1,32 @@
+package com.galtenia.rotilaousku.anak.terbaru;
+
+/**
+ * Forwards a metadata result for one item to the activity.
+ */
+final class MetadataFetchCallback implements MetadataTask.LoadCallback {
+    MetadataFetchCallback(Audio280406 activity_, AudioItem item_) {
+		activity = activity_;
+		item = item_;
+    }
+    
+	@Override
+	public final void onResult(final LoadResult status) {
+    	Audio280406.access$3100(activity, item, status);
+	}
+    
+	/**
+	 * Other error codes are ignored and the previous lastErrorHtml is kept.
+	 */
+	@Override
+	public final void onError(final String html, final int errorCode) {
+		// keep the returned text for these error codes
+		switch (errorCode) {
+		case -3:
+		case -1:
+			activity.lastErrorHtml = html;
+			break;
+		}
+    }
+	private final Audio280406 activity;
+	private final AudioItem item;
+}

@@ -1,0 +1,30 @@
+package com.galtenia.rotilaousku.anak.terbaru;
+
+/**
+ * Shows the same dialog 2 as TrackInfoReadyCallback, with only the title and description and every
+ * other field blank.
+ */
+final class TrackInfoFallbackRunnable implements Runnable {
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio280406.access$5100(activity);
+		Audio280406.access$5300(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio280406.access$4900(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+	
+	TrackInfoFallbackRunnable(Audio280406 activity_, AudioItem item_) {
+		activity = activity_;
+		item = item_;
+	}
+	private final Audio280406 activity;
+	private final AudioItem item;
+}
