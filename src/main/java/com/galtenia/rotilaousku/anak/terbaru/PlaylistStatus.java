@@ -1,0 +1,9 @@
+package com.galtenia.rotilaousku.anak.terbaru;
+
+/**
+ * The state of a playlist manager's last job, stored by name in its shared preferences.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, CANCELLED_EXPANDING, ERROR_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
