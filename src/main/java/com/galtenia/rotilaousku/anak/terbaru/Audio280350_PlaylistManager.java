@@ -52,7 +52,7 @@ public class Audio280350_PlaylistManager extends IntentService {
                     // timestamp in the future, counts as stale. Example: maxAge 86400000 and a
                     // file two hours old give age 7200000, which is fresh.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        ret = fileHandler.readPlaylist(this);
+                        ret = fileHandler.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -147,13 +147,13 @@ public class Audio280350_PlaylistManager extends IntentService {
         return getStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper ctx) {
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
         PlaylistStatus current = getStatus(ctx);
         // EXPANDING counts as loading here.
         return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper ctx) {
+    static boolean isSavingOrExpanding(ContextWrapper ctx) {
         PlaylistStatus current = getStatus(ctx);
         // EXPANDING counts as saving here too.
         return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
@@ -271,7 +271,7 @@ public class Audio280350_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (expander != null) {
                                     String[] fileNames = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);

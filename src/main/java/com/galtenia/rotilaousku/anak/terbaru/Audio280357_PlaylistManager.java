@@ -228,11 +228,11 @@ public class Audio280357_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the time spent reading does not count
 				// toward the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.open(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isFailed() ) {
+				if (!loader.isCancelled() && !loader.hasFailed() ) {
 					
-					long last_load_time = loader.lastLoadTime;
+					long last_load_time = loader.timestamp;
 					long time_elapsed = now - last_load_time;
 					
 					// A max age of zero or less turns the age check off. A negative elapsed time,
@@ -242,7 +242,7 @@ public class Audio280357_PlaylistManager extends IntentService {
 					if (time_max_from_now > 0 && (time_elapsed < 0 || time_elapsed > time_max_from_now)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = loader.getPlaylist(this);
+						p = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -270,7 +270,7 @@ public class Audio280357_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(p);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					
@@ -450,7 +450,7 @@ public class Audio280357_PlaylistManager extends IntentService {
 									
 									// The expanded result replaces p. The fields copied above
 									// carry over from the loaded playlist.
-									p = expander.expand(files, names, descriptions, types).getPlaylist();
+									p = expander.addTracks(files, names, descriptions, types).build();
 								} else {
 									p = null;
 								}

@@ -49,7 +49,7 @@ public class Audio280361_PlaylistManager extends IntentService {
                     // With the default limit of 86400000 ms (24 h), a file last modified 25 h ago
                     // is STALE. A modification time in the future gives a negative age, which is
                     // also STALE.
-                    long age = currentTimeMillis - this.playlistStore.lastModified;
+                    long age = currentTimeMillis - this.playlistStore.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = this.playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -138,7 +138,7 @@ public class Audio280361_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in a field so CANCEL and onDestroy can reach the running
                             // expander.
-                            this.playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            this.playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.playlistBuilder != null) {
                                 String[] stringArray = resources.getStringArray(intExtra);
                                 String[] stringArray2 = resources.getStringArray(intExtra2);
@@ -146,10 +146,10 @@ public class Audio280361_PlaylistManager extends IntentService {
                                 String[] stringArray4 = resources.getStringArray(intExtra4);
                                 Playlist.PlaylistExpander expander = this.playlistBuilder;
                                 expander.description = playlist.description;
-                                expander.imageUri = playlist.imageUri;
-                                expander.creator = playlist.creator;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.author = playlist.author;
                                 expander.category = playlist.category;
-                                playlist2 = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                playlist2 = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
                     }
@@ -271,7 +271,7 @@ public class Audio280361_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.playlistStore.write(this, str);
+            this.playlistStore.save(this, str);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -311,7 +311,7 @@ public class Audio280361_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A read or write in progress is cancelled, except during SAVING, so an ongoing save is
         // not cut off.
-        if (!(this.status == PlaylistStatus.SAVING || this.playlistStore == null || (!this.playlistStore.isReading() && !this.playlistStore.isWriting()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.playlistStore == null || (!this.playlistStore.isRunning() && !this.playlistStore.isPending()))) {
             this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (this.playlistBuilder != null && (this.playlistBuilder.isPending() || this.playlistBuilder.isRunning())) {

@@ -29,10 +29,10 @@ public class Audio280371_PlaylistManager extends IntentService {
 	 * read it.
 	 */
 	private static Playlist loadedPlaylist;
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
-	static void setLoadedPlaylist(Playlist ldpl) {
+	static void setCurrentPlaylist(Playlist ldpl) {
 		loadedPlaylist = ldpl;
 	}
 	/**
@@ -40,22 +40,22 @@ public class Audio280371_PlaylistManager extends IntentService {
 	 * the service.
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus stsus = readStatus(ctx);
+		PlaylistStatus stsus = getStatus(ctx);
 		return stsus == PlaylistStatus.SAVING || stsus == PlaylistStatus.EXPANDING;
 	}
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus stsus = readStatus(ctx);
+		PlaylistStatus stsus = getStatus(ctx);
 		return stsus == PlaylistStatus.LOADING || stsus == PlaylistStatus.EXPANDING;
 	}
 	static boolean isExpanding(ContextWrapper ctx) {
-		PlaylistStatus stsus = readStatus(ctx);
+		PlaylistStatus stsus = getStatus(ctx);
 		return stsus == PlaylistStatus.EXPANDING;
 	}
 	/**
 	 * UNKNOWN when no status was ever written; a stored value must be a PlaylistStatus name, as
 	 * writeStatus writes it.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper ctx) {
+	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus stsus = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = ctx.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (null != prefs && prefs.contains(PREF_KEY_STATUS))
@@ -95,12 +95,12 @@ public class Audio280371_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				store.open(this, filename);
-				if (!store.isCancelled() && !store.isFailed()) {
+				if (!store.isCancelled() && !store.hasFailed()) {
 					// Example: now 10,000, timestamp 4,000, max age 5,000 gives a lifetime of
 					// 6,000, so STALE. A timestamp later than now also counts as STALE.
 					long lifetime = now - store.timestamp;
 					if (maxLifeTimeInMillis <= 0l || (lifetime >= 0l && lifetime <= maxLifeTimeInMillis)) {
-						playlist = store.readPlaylist(this);
+						playlist = store.read(this);
 						writeStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -128,7 +128,7 @@ public class Audio280371_PlaylistManager extends IntentService {
 			store = new Playlist.PlaylistLoader(playlist);
 			if (null != store) {
 				try {
-					store.write(this, filename);
+					store.save(this, filename);
 					writeStatus(PlaylistStatus.SAVED);
 					Intent msg = new Intent();
 					msg.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -146,7 +146,7 @@ public class Audio280371_PlaylistManager extends IntentService {
 		broadcastError(filename, null);
 	}
 	/**
-	 * commit() rather than apply() so that readStatus sees the new value as soon as this returns.
+	 * commit() rather than apply() so that getStatus sees the new value as soon as this returns.
 	 * The field copy serves onDestroy and the broadcasts.
 	 */
 	private void writeStatus(PlaylistStatus status) {
@@ -284,7 +284,7 @@ public class Audio280371_PlaylistManager extends IntentService {
 								expander.category = pl1.category;
 								expander.language = pl1.language;
 
-								pl = expander.expand(files, titles, description, tracktypes).build();
+								pl = expander.addTracks(files, titles, description, tracktypes).build();
 							}
 						}
 					}

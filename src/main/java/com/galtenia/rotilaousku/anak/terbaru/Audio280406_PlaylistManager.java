@@ -23,7 +23,7 @@ import java.io.IOException;
 public class Audio280406_PlaylistManager extends IntentService {
 	
 	/**
-	 * Static so the playlist outlives this service instance; getPlaylist and setPlaylist share it
+	 * Static so the playlist outlives this service instance; getCurrentPlaylist and setCurrentPlaylist share it
 	 * with other components.
 	 */
 	private static Playlist currentPlaylist;
@@ -40,7 +40,7 @@ public class Audio280406_PlaylistManager extends IntentService {
 		super("Audio280406_PlaylistManager");
 	}
 
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 
@@ -61,7 +61,7 @@ public class Audio280406_PlaylistManager extends IntentService {
 			 long now = System.currentTimeMillis();
 			 loader.open(this, filename);
 			 
-			 if ((!loader.isCancelled() && !loader.isFailed())) {
+			 if ((!loader.isCancelled() && !loader.hasFailed())) {
 				 
 				 // A max age of zero or less accepts a playlist of any age.
 				 long age = now - loader.timestamp;
@@ -104,7 +104,7 @@ public class Audio280406_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static void setPlaylist(Playlist p) {
+	static void setCurrentPlaylist(Playlist p) {
 		currentPlaylist = p;
 	}
 
@@ -320,7 +320,7 @@ public class Audio280406_PlaylistManager extends IntentService {
 								expander.category = todo.category;
 								expander.version = todo.version;
 								expanded = expander
-									.expand(filenames, titles, descriptions, trackTypes)
+									.addTracks(filenames, titles, descriptions, trackTypes)
 						 			.build();
 							}
 						}

@@ -61,7 +61,7 @@ public class Audio280411_PlaylistManager extends IntentService {
 	private static final String PREF_STATUS = "STATUS";
 	/**
 	 * Static, so the playlist outlives each service instance. Load and expand results are
-	 * published here through setPlaylist.
+	 * published here through setCurrentPlaylist.
 	 */
 	private static Playlist currentPlaylist;
 	/**
@@ -82,7 +82,7 @@ public class Audio280411_PlaylistManager extends IntentService {
 	}
 	
 	/* Returns the current Playlist, or null if none has been created yet. */
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 	
@@ -97,7 +97,7 @@ public class Audio280411_PlaylistManager extends IntentService {
 				// now is read before load, so the time the load itself takes is not counted in the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				store.load(this, filePath);
+				store.open(this, filePath);
 				// No playlist is returned and the status stays as the caller set it (LOADING). The
 				// caller's broadcast carries that status.
 				if (store.isCancelled() || store.hasFailed()) {
@@ -111,7 +111,7 @@ public class Audio280411_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = store.toPlaylist(this);
+						playlist = store.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -148,7 +148,7 @@ public class Audio280411_PlaylistManager extends IntentService {
 	 * If you wish to set the current playlist to something other than the result
 	 * of a Service started for load or expand, use this method.
 	 */
-	static void setPlaylist(Playlist p) {
+	static void setCurrentPlaylist(Playlist p) {
 		currentPlaylist = p;
 	}
 	
@@ -295,8 +295,8 @@ public class Audio280411_PlaylistManager extends IntentService {
 							newIntent.setAction(Audio280411_PlaylistManager.ACTION_LOADED_BROADCAST);
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The playlist is published before the broadcast, so receivers that
-							// call getPlaylist see the new one.
-							Audio280411_PlaylistManager.setPlaylist(p);
+							// call getCurrentPlaylist see the new one.
+							Audio280411_PlaylistManager.setCurrentPlaylist(p);
 							newIntent.putExtra(Audio280411_PlaylistManager.EXTRA_FILENAME, filePath);
 							sendBroadcast(newIntent);
 						}
@@ -370,7 +370,7 @@ public class Audio280411_PlaylistManager extends IntentService {
 								expander.description = p.description;
 								expander.author = p.author;
 								expander.category = p.category;
-								expander.artworkPath = p.artworkPath;
+								expander.imageUrl = p.imageUrl;
 								q = expander.addTracks(fileNames, names, descriptions, types).build();
 							}
 							else {
@@ -398,8 +398,8 @@ public class Audio280411_PlaylistManager extends IntentService {
 							newIntent.setAction(Audio280411_PlaylistManager.ACTION_EXPANDED_BROADCAST);
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The playlist is published before the broadcast, so receivers that
-							// call getPlaylist see the expanded one.
-							Audio280411_PlaylistManager.setPlaylist(q);
+							// call getCurrentPlaylist see the expanded one.
+							Audio280411_PlaylistManager.setCurrentPlaylist(q);
 							newIntent.putExtra(Audio280411_PlaylistManager.EXTRA_PLAYLIST_ID, q.id);
 							sendBroadcast(newIntent);
 						}

@@ -49,7 +49,7 @@ public class Audio280457_PlaylistManager extends IntentService {
 		// This check is done before shutting down the expander.
 		if (status != PlaylistStatus.SAVING) {
         	if (loader != null && (loader.isPending() || loader.isRunning()))
-        		loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 		
 		// Stop the expander
@@ -151,7 +151,7 @@ public class Audio280457_PlaylistManager extends IntentService {
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
 								basePlaylist.id,
-								basePlaylist.title);
+								basePlaylist.name);
 						
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId),
@@ -162,11 +162,11 @@ public class Audio280457_PlaylistManager extends IntentService {
 							// Id and title went to the constructor; the rest of the metadata is
 							// copied from the base playlist.
 							expander.description = basePlaylist.description;
-					        expander.artwork = basePlaylist.artwork;
+					        expander.imageUrl = basePlaylist.imageUrl;
 					        expander.author = basePlaylist.author;
 					        expander.homepage = basePlaylist.homepage;
 					        
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -227,7 +227,7 @@ public class Audio280457_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null)
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// onDestroy then cancels any loader or expander still running, unless the status
@@ -251,9 +251,9 @@ public class Audio280457_PlaylistManager extends IntentService {
 	        		// Taken before loading, so the age is measured from the start of the request.
 	        		long now = System.currentTimeMillis();
 	        		
-	        		loader.load(this, filename);
+	        		loader.open(this, filename);
 	        		
-	    			if (loader.isCancelled() || loader.hasError()) {
+	    			if (loader.isCancelled() || loader.hasFailed()) {
 	    				// Return without alerting anyone
 	                	return null;
 	                }
@@ -268,7 +268,7 @@ public class Audio280457_PlaylistManager extends IntentService {
 	        			return null;
 	        		}
 	        		
-	        		playlist = loader.getPlaylist(this);
+	        		playlist = loader.read(this);
 	        		setStatus(PlaylistStatus.FRESH);
 	    		} catch (FileNotFoundException fnfe) {
 	    			setStatus(PlaylistStatus.NOT_FOUND);

@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * Runs LOAD, EXPAND and SAVE intents one at a time on the IntentService worker thread. Each step
- * writes its status to shared preferences so other components can poll it through readStatus, and
+ * writes its status to shared preferences so other components can poll it through getStatus, and
  * each result goes out as a broadcast.
  */
 public class Audio280930_PlaylistManager extends IntentService
@@ -113,7 +113,7 @@ public class Audio280930_PlaylistManager extends IntentService
 	 * Gives UNKNOWN when no status is stored. A stored value must be a PlaylistStatus constant
 	 * name, since valueOf rejects anything else.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper ctx)
+	static PlaylistStatus getStatus(ContextWrapper ctx)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// This preferences name must match the one setStatus writes to.
@@ -145,7 +145,7 @@ public class Audio280930_PlaylistManager extends IntentService
 				return ;
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -201,21 +201,21 @@ public class Audio280930_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper ctx)
 	{
-		return readStatus(ctx) == PlaylistStatus.EXPANDING;
+		return getStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * EXPANDING counts as both loading and saving, because an expand may end with a save.
 	 */
-	static boolean isLoading(ContextWrapper ctx)
+	static boolean isLoadingOrExpanding(ContextWrapper ctx)
 	{
-		PlaylistStatus status = readStatus(ctx);
+		PlaylistStatus status = getStatus(ctx);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper ctx)
+	static boolean isSavingOrExpanding(ContextWrapper ctx)
 	{
-		PlaylistStatus status = readStatus(ctx);
+		PlaylistStatus status = getStatus(ctx);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -230,7 +230,7 @@ public class Audio280930_PlaylistManager extends IntentService
 	{
 		// A write that is running while the status is SAVING is left to finish. Any other read or
 		// write is marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -330,7 +330,7 @@ public class Audio280930_PlaylistManager extends IntentService
 								String[]  descriptions = resources.getStringArray(descriptionsResId);
 								String[]  trackTypes   = resources.getStringArray(trackTypesResId);
 								expander.author = src.author;
-								expander.artwork = src.artwork;
+								expander.imageUrl = src.imageUrl;
 								expander.description = src.description;
 								expander.genre = src.genre;
 								plist = expander.addTracks(files, titles, descriptions, trackTypes).build();

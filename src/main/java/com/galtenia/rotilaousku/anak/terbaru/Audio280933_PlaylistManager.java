@@ -59,7 +59,7 @@ public class Audio280933_PlaylistManager extends IntentService {
         super("Audio280933_PlaylistManager");
     }
 
-    static Playlist getLoadedPlaylist() { // use this to get the loaded playlist after receiving broadcast PLAYLIST_LOADED
+    static Playlist getCurrentPlaylist() { // use this to get the loaded playlist after receiving broadcast PLAYLIST_LOADED
         return loadedPlaylist;
     }
 
@@ -71,17 +71,17 @@ public class Audio280933_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the age is measured from when the request
                 // started, not from when the file was read.
                 long now = System.currentTimeMillis();
-                playlistStore.load(Audio280933_PlaylistManager.this, filename);
+                playlistStore.open(Audio280933_PlaylistManager.this, filename);
                 // If the load was cancelled or failed without an exception, no status is set here
                 // and the status stays LOADING.
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                    long playlistFileAge = now - playlistStore.lastModified;
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    long playlistFileAge = now - playlistStore.timestamp;
                     // A maxAgeMillis of zero or less turns off the age check. A negative age,
                     // which means a modification time in the future, counts as stale. For example,
                     // with the 24-hour default of 86,400,000 ms, a file changed 25 hours ago has
                     // an age of 90,000,000 ms. It is STALE and null is returned.
                     if (maxAgeMillis <= 0 || (playlistFileAge >= 0 && playlistFileAge <= maxAgeMillis)) {
-                        playlist = playlistStore.toPlaylist(Audio280933_PlaylistManager.this);
+                        playlist = playlistStore.read(Audio280933_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -100,7 +100,7 @@ public class Audio280933_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -140,7 +140,7 @@ public class Audio280933_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = playlistManagerPrefs.edit();
             if (editor != null) {
                 editor.putString(PLAYLIST_MANAGER_SHARED_PREFS_STATUS, status.name());
-                // commit writes synchronously, so readStatus called from another component sees
+                // commit writes synchronously, so getStatus called from another component sees
                 // the new value at once. The status also stays stored after the service is
                 // destroyed.
                 editor.commit();
@@ -166,20 +166,20 @@ public class Audio280933_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences playlistManagerPrefs = context.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS, Context.MODE_PRIVATE);
         if (playlistManagerPrefs != null && playlistManagerPrefs.contains(Audio280933_PlaylistManager.PLAYLIST_MANAGER_SHARED_PREFS_STATUS)) {
@@ -256,9 +256,9 @@ public class Audio280933_PlaylistManager extends IntentService {
                                 finishedIntent.setAction(Audio280933_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
                                 finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The playlist is stored before the broadcast is sent, so a
-                                // receiver that calls getLoadedPlaylist on PLAYLIST_LOADED already
+                                // receiver that calls getCurrentPlaylist on PLAYLIST_LOADED already
                                 // sees it.
-                                Audio280933_PlaylistManager.setLoadedPlaylist(playlist);
+                                Audio280933_PlaylistManager.setCurrentPlaylist(playlist);
                                 finishedIntent.putExtra(Audio280933_PlaylistManager.EXTRA_FILENAME, filename);
                                 sendBroadcast(finishedIntent);
                             }
@@ -287,7 +287,7 @@ public class Audio280933_PlaylistManager extends IntentService {
             }
             else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist = Audio280933_PlaylistManager.getLoadedPlaylist(); // which may be null
+                Playlist playlist = Audio280933_PlaylistManager.getCurrentPlaylist(); // which may be null
                 Playlist expandedPlaylist = null;
                 String playlistId = null;
                 int filesResId = 0;
@@ -323,7 +323,7 @@ public class Audio280933_PlaylistManager extends IntentService {
                             // Build a new playlist from the loaded one plus the tracks in the given resource arrays
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (expander != null) {
                                     files = resources.getStringArray(filesResId);
                                     titles = resources.getStringArray(titlesResId);
@@ -352,7 +352,7 @@ public class Audio280933_PlaylistManager extends IntentService {
                             finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // As with LOAD, the expanded playlist replaces the shared one before
                             // the broadcast, so receivers read the new playlist.
-                            Audio280933_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
+                            Audio280933_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                             finishedIntent.putExtra(Audio280933_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             sendBroadcast(finishedIntent);
                         }
@@ -379,7 +379,7 @@ public class Audio280933_PlaylistManager extends IntentService {
                 // reports ERROR_SAVING for this filename.
                 setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(Audio280933_PlaylistManager.getLoadedPlaylist(), filename);
+                savePlaylist(Audio280933_PlaylistManager.getCurrentPlaylist(), filename);
             }
             else if (ACTION_CANCEL.equals(action)) {
                 // handled in onStartCommand
