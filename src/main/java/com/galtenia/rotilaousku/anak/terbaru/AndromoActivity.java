@@ -77,14 +77,6 @@ public abstract class AndromoActivity extends AppCompatActivity
         onToolbarSwatchReady(color, textColor);
     }
 
-    @Override
-    protected void onStart()
-    {
-        super.onStart();
-
-        FlurryAnalytics.logPageView(getActivityTypeForAnalytics());
-    }
-
     protected void setToolbarTitle(int titleRes)
     {
         setTitle(titleRes);
@@ -111,10 +103,6 @@ public abstract class AndromoActivity extends AppCompatActivity
                 parent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(parent);
                 finish();
-                return true;
-
-            case R.id.preferences:
-                startActivity(new Intent(this, PodcastPreferences.class));
                 return true;
 
             default:
