@@ -9,11 +9,11 @@ import android.webkit.WebView;
 /*
  * WebView that takes part in nested scrolling as a scrolling child.
  */
-public class NestedScrollWebView extends WebView implements android.support.v4.view.h
+public class NestedScrollWebView extends WebView implements android.support.v4.view.NestedScrollingChild
 {
     public static final String TAG = NestedScrollWebView.class.getSimpleName();
 
-    private android.support.v4.view.j childHelper;
+    private android.support.v4.view.NestedScrollingChildHelper childHelper;
 
     public NestedScrollWebView(Context context, AttributeSet attrs)
     {
@@ -34,44 +34,44 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
      */
     private void initScrollHelper()
     {
-        childHelper = new android.support.v4.view.j(this);
+        childHelper = new android.support.v4.view.NestedScrollingChildHelper(this);
         setNestedScrollingEnabled(true);
     }
 
     @Override
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed)
     {
-        return this.childHelper.a(velocityX, velocityY, consumed);
+        return this.childHelper.dispatchNestedFling(velocityX, velocityY, consumed);
     }
 
     @Override
     public boolean dispatchNestedPreFling(float velocityX, float velocityY)
     {
-        return this.childHelper.a(velocityX, velocityY);
+        return this.childHelper.dispatchNestedPreFling(velocityX, velocityY);
     }
 
     @Override
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow)
     {
-        return childHelper.a(dx, dy, consumed, offsetInWindow);
+        return childHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
     }
 
     @Override
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow)
     {
-        return childHelper.a(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
+        return childHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
     }
 
     @Override
     public boolean hasNestedScrollingParent()
     {
-        return childHelper.a(0);
+        return childHelper.hasNestedScrollingParent(0);
     }
 
     @Override
     public boolean isNestedScrollingEnabled()
     {
-        return childHelper.a;
+        return childHelper.isNestedScrollingEnabled();
     }
 
     private final int[] scrollOffset = new int[2];
@@ -127,13 +127,13 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
                 // touched y coordinate
                 lastMotionY = eventY - scrollOffset[1];
                 // The page cannot scroll above its top. For example, oldY 10 and deltaY -30 give
-                // newScrollY 0, dyConsumed -10 and dyUnconsumed -20, which is then offered to the
-                // parent.
+                // newScrollY 0, dyConsumed -10 and dyUnconsumed -20: the parent is told both, and
+                // may take the -20.
                 final int newScrollY = Math.max(0, oldY + deltaY);
                 final int dyConsumed = newScrollY - oldY;
                 final int dyUnconsumed = deltaY - dyConsumed;
 
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
                     lastMotionY -= scrollOffset[1];
                     motionEvent.offsetLocation(0, scrollOffset[1]);
                     nestedOffsetY += scrollOffset[1];
@@ -156,18 +156,18 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
     @Override
     public void setNestedScrollingEnabled(boolean enabled)
     {
-        childHelper.a(enabled);
+        childHelper.setNestedScrollingEnabled(enabled);
     }
 
     @Override
     public boolean startNestedScroll(int axes)
     {
-        return childHelper.a(axes, 0);
+        return childHelper.startNestedScroll(axes, 0);
     }
 
     @Override
     public void stopNestedScroll()
     {
-        childHelper.b(0);
+        childHelper.stopNestedScroll(0);
     }
 }
