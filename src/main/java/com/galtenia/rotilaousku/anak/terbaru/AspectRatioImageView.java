@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray attributes = context.obtainStyledAttributes(attrs, ViewResources.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 0 of the flags attribute turns on height adjustment and bit 1 turns on width
         // adjustment, so a value of 3 turns on both.
         adjustHeight = (attributes.getInt(0, 0) & 1) == 1;
