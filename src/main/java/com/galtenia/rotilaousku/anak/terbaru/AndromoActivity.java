@@ -77,6 +77,14 @@ public abstract class AndromoActivity extends AppCompatActivity
         onToolbarSwatchReady(color, textColor);
     }
 
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+
+        FlurryAnalytics.logPageView(getActivityTypeForAnalytics());
+    }
+
     protected void setToolbarTitle(int titleRes)
     {
         setTitle(titleRes);
