@@ -15,15 +15,15 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Service side of CacheLoader. Every query or update is passed to the current cache map, and every
+ * Service side of AudioCacheStore. Every query or update is passed to the current cache map, and every
  * status change is sent out both as a STATUS_CHANGE broadcast and to the bound listener.
  */
 public class AudioCacheService
 extends Service
-implements CacheLoader
+implements AudioCacheStore
 {
-	private CacheLoader.Listener listener;
-	private CacheLoader cache = new AudioCacheMap();
+	private AudioCacheStore.Listener listener;
+	private AudioCacheStore cache = new AudioCacheMap();
 	private final Handler handler = new Handler();
 
 	private String cacheFileName = "";
@@ -72,7 +72,7 @@ implements CacheLoader
 			}
 		// Status changes are broadcast even when no listener is bound, so clients that only listen
 		// for broadcasts still get them.
-		cache.setListener(new CacheLoader.Listener()
+		cache.setListener(new AudioCacheStore.Listener()
 		{
 			@Override
 			public void onStatusChanged( String uri, CacheState status )
@@ -283,7 +283,7 @@ implements CacheLoader
 		}
 
 	@Override
-	public final void setListener( CacheLoader.Listener listener )
+	public final void setListener( AudioCacheStore.Listener listener )
 		{
 		this.listener = listener;
 
@@ -553,7 +553,7 @@ implements CacheLoader
 
 	   		// replace only decides whether an existing copy is reused. The downloader itself
 	   		// always gets OVERWRITE false.
-	   		if ( CacheSettings.isCachingSupported())
+	   		if ( CacheSettings.isCacheEnabled())
 	   			{// caching supported
 	   			cache.setStatus( url, CacheState.QUEUED );
 	   	     	File dir = new File( cache.getCachePath() );
@@ -624,9 +624,8 @@ implements CacheLoader
     	if ( cache != null && uri != null && uri.length() > 0 )
     		{
     		CacheState status = cache.getStatus( uri );
-    		// Only a download in the DOWNLOADING state is cancelled. QUEUED entries are left
-    		// alone.
-    		if ( status != CacheState.QUEUED && status == CacheState.DOWNLOADING )
+    		// A download is cancelled while it is QUEUED or DOWNLOADING.
+    		if ( status == CacheState.QUEUED || status == CacheState.DOWNLOADING )
     			{
     			Intent intent = new Intent( "com.galtenia.rotilaousku.anak.terbaru.FileDownloader.action.CANCEL",
     					null, getApplicationContext(), FileDownloader.class );
@@ -647,7 +646,7 @@ implements CacheLoader
     public final boolean deleteAudio( final String uri )
     	{
     	if ( cache == null || uri == null || uri.length() == 0 ||
-    			!CacheSettings.isCachingSupported() || !cache.isCached( uri ))
+    			!CacheSettings.isCacheEnabled() || !cache.isCached( uri ))
     		{
     		return false;
 
@@ -808,7 +807,7 @@ implements CacheLoader
 						}
 					// The listener set in onCreate belongs to the old instance, so it is attached
 					// to the new map here, before LOADED is broadcast.
-					cache.setListener( new CacheLoader.Listener() {
+					cache.setListener( new AudioCacheStore.Listener() {
 
 						@Override
 						public void onStatusChanged( String uri, CacheState status )
@@ -946,14 +945,14 @@ implements CacheLoader
         				{
         				cache.setStatus( from, CacheState.ERROR );
 	        			String errorMessage = intent.getStringExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.ERROR_MESSAGE" );
-	        			// The downloader's message is passed on in the FILE extra. Without a
+	        			// The downloader's message is passed on in ERROR_MESSAGE. Without a
 	        			// message, sendError sends an empty FILE.
 	        			if ( errorMessage != null && errorMessage.length() > 0 )
 							{
 							Intent ai = new Intent();
 							ai.setAction( "com.galtenia.rotilaousku.anak.terbaru.AudioCache.broadcast.ERROR" );
 							ai.addCategory( Intent.CATEGORY_DEFAULT );
-							ai.putExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.FILE", errorMessage );
+							ai.putExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.ERROR_MESSAGE", errorMessage );
 							sendBroadcast( ai );
 
 							}
