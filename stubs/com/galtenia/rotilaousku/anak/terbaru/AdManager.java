@@ -20,4 +20,12 @@ public final class AdManager
     public static void refresh()
     {
     }
+
+    public static void detach(Activity activity)
+    {
+    }
+
+    public static void release()
+    {
+    }
 }

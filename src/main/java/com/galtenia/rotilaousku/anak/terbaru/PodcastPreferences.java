@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -28,7 +29,7 @@ public class PodcastPreferences extends AppCompatActivity
     {
         PlayerMode defaultMode = PlayerMode.STREAM;
         // The default shared preferences of the context.
-        SharedPreferences defPreferences = android.support.v7.preference.d.a(activityContext);
+        SharedPreferences defPreferences = PreferenceManager.getDefaultSharedPreferences(activityContext);
         if (defPreferences != null) {
             String prefsValue = defPreferences.getString(
                     "DEFAULT_PLAY_MODE",
@@ -60,12 +61,8 @@ public class PodcastPreferences extends AppCompatActivity
         }
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a();
-            supportActionBar.c(false);
-            supportActionBar.b();
-            supportActionBar.a(true);
-            supportActionBar.b(true);
-            supportActionBar.a(R.string.options_menu_preferences);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 

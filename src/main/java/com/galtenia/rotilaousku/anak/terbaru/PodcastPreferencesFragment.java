@@ -1,10 +1,11 @@
 package com.galtenia.rotilaousku.anak.terbaru;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.preference.PreferenceScreen;
+import android.support.v7.preference.PreferenceManager;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements
         SharedPreferences.OnSharedPreferenceChangeListener {
@@ -12,38 +13,17 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Must run after super.onCreate, which sets up the preference manager.
-        if (this.a_4 == null) {
+        if (getPreferenceManager() == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         } else {
-            // Install the inflated screen as the root and request a bind if it changed.
-            PreferenceScreen newPreferencesRoot = this.a_4.a(d_3, b());
-            android.support.v7.preference.d preferenceManager = this.a_4;
-            boolean rootChanged;
-            if (newPreferencesRoot != preferenceManager.c) {
-                if (preferenceManager.c != null) {
-                    preferenceManager.c.l();
-                }
-
-                preferenceManager.c = newPreferencesRoot;
-                rootChanged = true;
-            } else {
-                rootChanged = false;
-            }
-
-            if (rootChanged && newPreferencesRoot != null) {
-                this.b = true;
-                // The hasMessages check keeps at most one message 1 queued, however often the root
-                // changes.
-                if (this.c_3 && !this.e.hasMessages(1)) {
-                    this.e.obtainMessage(1).sendToTarget();
-                }
-            }
+            // Install the inflated screen as the root; the fragment binds it.
+            addPreferencesFromResource(R.xml.podcast_preferences);
 
             // onResume dereferences this without a null check, so the screen must hold a
             // ListPreference under this key. Another type throws ClassCastException here.
-            this.playModePreference = (ListPreference) this.b().b("DEFAULT_PLAY_MODE");
+            this.playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
         }
     }
 
@@ -54,7 +34,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onPause() {
         super.onPause();
         // Unregister for notice of state changes to the default play mode choice.
-        SharedPreferences defPreferences = android.support.v7.preference.d.a(getActivity());
+        SharedPreferences defPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (defPreferences != null) {
             // Pairs with the registration in onResume, so callbacks arrive only while the fragment
             // is resumed.
@@ -70,11 +50,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
 
         // Set the summary to the current choice.
-        this.playModePreference.a((CharSequence)
-                this.playModePreference.f().toString());
+        this.playModePreference.setSummary((CharSequence)
+                this.playModePreference.getEntry().toString());
 
         // Listen for changes to the default play mode choice.
-        SharedPreferences defPreferences = android.support.v7.preference.d.a(getActivity());
+        SharedPreferences defPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (defPreferences != null) {
             defPreferences.registerOnSharedPreferenceChangeListener(this);
         }
@@ -83,12 +63,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // If a list choice changes while in Preferences, update its summary.
-        Preference pref = this.a(key);
+        Preference pref = findPreference(key);
         // Only list preferences get a new summary. Other keys, and keys with no preference on this
         // screen, are ignored.
         if (pref instanceof ListPreference) {
             ListPreference listP = (ListPreference) pref;
-            pref.a(listP.f()); // Set summary to current value
+            pref.setSummary(listP.getEntry()); // Set summary to current value
         }
     }
 }
