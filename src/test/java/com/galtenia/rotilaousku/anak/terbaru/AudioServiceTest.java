@@ -66,12 +66,17 @@ public class AudioServiceTest {
 
     @Test
     public void playsPausesAndResumesWithBroadcasts() {
-        service.setPlaylist(playlist("http://127.0.0.1/a.mp3", "http://127.0.0.1/b.mp3"));
+        // The first screen's bundled tracks, from its asset folder.
+        Playlist playlist = new Playlist.PlaylistExpander("Audio280350/playlist_765826_688754_350", "")
+                .fromResources(RuntimeEnvironment.getApplication(), R.array.Audio280350_track_files,
+                        R.array.Audio280350_track_titles, R.array.Audio280350_track_descriptions,
+                        R.array.Audio280350_track_types).build();
+        service.setPlaylist(playlist);
         command(service.getPlayAction(), 1);
         assertEquals(Arrays.asList("broadcast.TRACK_CHANGED", "Preparing", "broadcast.NOW_PLAYING_TEXT_CHANGED", "Playing"),
                 broadcasts());
         assertTrue(service.isPlaying());
-        assertEquals("http://127.0.0.1/b.mp3", service.getCurrentItem().uri);
+        assertEquals(playlist.getItem(1), service.getCurrentItem());
         assertEquals(5000, service.getDuration());
 
         command(service.getPauseAction(), -1);
