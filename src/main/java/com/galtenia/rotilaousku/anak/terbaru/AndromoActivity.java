@@ -113,6 +113,10 @@ public abstract class AndromoActivity extends AppCompatActivity
                 finish();
                 return true;
 
+            case R.id.preferences:
+                startActivity(new Intent(this, PodcastPreferences.class));
+                return true;
+
             default:
                 return super.onOptionsItemSelected(item);
         }

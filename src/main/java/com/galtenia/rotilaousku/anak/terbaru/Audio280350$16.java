@@ -1,6 +1,6 @@
 package com.galtenia.rotilaousku.anak.terbaru;
 
-final class Audio280350$16 implements ResultLoader.LoadCallback
+final class Audio280350$16 implements MetadataTask.LoadCallback
 {
     final Audio280350 owner;
     final AudioItem item;
@@ -14,21 +14,22 @@ final class Audio280350$16 implements ResultLoader.LoadCallback
     @Override
     public final void onLoaded(LoadResult result)
     {
-        Audio280350.access$3100(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onMessage(String message, int code)
+    public final void onError(String message, int code)
     {
-        // Only codes -3 and -1 keep the message, as the owner's lastHtml. Every other code is
-        // ignored.
+        // Only codes -3 and -1 keep the message, as the owner's lastBadHtml, so that page is not
+        // asked for again. Either way the dialog then shows the item without stream figures.
         switch (code) {
             case -3:
             case -1:
-                owner.lastHtml = message;
+                owner.lastBadHtml = message;
                 break;
             default:
                 break;
         }
+        owner.showTrackInfo(item, LoadResult.empty());
     }
 }

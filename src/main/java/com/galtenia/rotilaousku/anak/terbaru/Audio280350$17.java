@@ -15,7 +15,7 @@ final class Audio280350$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audio280350.access$5100(owner);
+        Audio280350.clearTrackInfo(owner);
         owner.trackInfoTitle = item.title;
         // With no track info, artist, album and year are reset to empty, so values from an earlier
         // track are not shown.
@@ -33,10 +33,10 @@ final class Audio280350$17 implements TrackInfoCallback
         // The shoutcast field is always cleared for an item.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio280350.access$4900(owner);
+        Audio280350.updateTrackInfoViews(owner);
         // The flag and all fields are set before dialog 2 is shown.
         owner.showingTrackInfo = true;
-        Audio280350.access$5300(owner);
+        Audio280350.prepareTrackInfo(owner);
         owner.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio280350$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio280350.access$5100(owner);
-        Audio280350.access$5300(owner);
+        Audio280350.clearTrackInfo(owner);
+        Audio280350.prepareTrackInfo(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio280350.access$4900(owner);
+        Audio280350.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

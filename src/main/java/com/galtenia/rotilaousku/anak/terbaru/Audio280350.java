@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -88,7 +90,7 @@ public class Audio280350 extends AndromoActivity
     private final Handler handler = new Handler();
 
     // Toggles the current time while playback is paused
-    private BlinkTimer blinker = new BlinkTimer(new Runnable()
+    private BlinkRunnable blinker = new BlinkRunnable(new Runnable()
     {
         @Override
         public void run()
@@ -154,7 +156,7 @@ public class Audio280350 extends AndromoActivity
 
                 // Send message to refresh progress bar
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -229,7 +231,7 @@ public class Audio280350 extends AndromoActivity
             updateSeekBar();
 
             // If the service is paused, the current time should be blinking
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -244,14 +246,14 @@ public class Audio280350 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 // Get the playlist we're currently playing
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
-                    boolean markerSame = playlist.hasSameMarker(servicePlaylist);
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    boolean markerSame = playlist.isSamePlaylist(servicePlaylist);
                     if (markerSame) {
                         // Should make our playlist the same as the service
                         playlist = servicePlaylist;
 
-                        audioService.startPosition = 0;
-                        audioService.setNeedsPrepare(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -262,8 +264,8 @@ public class Audio280350 extends AndromoActivity
                     // No other playlist, so use ours
                     audioService.setPlaylist(playlist);
 
-                    audioService.startPosition = 0;
-                    audioService.setNeedsPrepare(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoplay(false);
                 }
 
                 // Auto-play of the first track waits until here so that the service already holds
@@ -351,7 +353,7 @@ public class Audio280350 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             // Generate order permutation
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -417,7 +419,7 @@ public class Audio280350 extends AndromoActivity
                     Drawable normal = res.getDrawable(R.drawable.ic_repeat_black_24dp);
 
                     repeat.setImageDrawable(normal);
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     // An ImageView holds one colour filter, so this call decides the ALL_TRACKS
                     // tint.
                     repeat.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -473,10 +475,10 @@ public class Audio280350 extends AndromoActivity
      * Compared with a live stream's uri by hasNewHtml, and saved and restored with the instance
      * state.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     // Shows the track info dialog with the given result
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    void showTrackInfo(final AudioItem item, final LoadResult result)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -500,6 +502,22 @@ public class Audio280350 extends AndromoActivity
         }
     }
 
+    // The steps of showing track info that the $17 and $18 callbacks take one by one
+    static void clearTrackInfo(Audio280350 activity)
+    {
+        activity.trackInfoTask = null;
+    }
+
+    static void updateTrackInfoViews(Audio280350 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void prepareTrackInfo(Audio280350 activity)
+    {
+        activity.pendingTrackItem = null;
+    }
+
     // Fills the track info texts from the item and the stream metadata
     private void setTrackInfo(AudioItem item, LoadResult result)
     {
@@ -517,12 +535,12 @@ public class Audio280350 extends AndromoActivity
             }
 
             trackInfoShoutcast = new StringBuilder()
-                    .append(result.serverStatus != 0
+                    .append(result.streamStatus != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerCapacity)))
+                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)))
                     .append(lineSeparator)
@@ -550,14 +568,15 @@ public class Audio280350 extends AndromoActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
 
-        builder.b(msg)
-                .a(clickListener).b(clickListener).a(cancelListener);
+        builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
 
         // Show a dialog
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -608,7 +627,7 @@ public class Audio280350 extends AndromoActivity
      */
     private boolean hasNewHtml(String newHtml)
     {
-        return (newHtml != null && !newHtml.equals(lastHtml));
+        return (newHtml != null && !newHtml.equals(lastBadHtml));
     }
 
     // Scroll location restored when showing track info.
@@ -700,7 +719,7 @@ public class Audio280350 extends AndromoActivity
 
         // -1 marks the colour as not yet read, so it is fetched only once per instance.
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAppLabelRes(this);
         }
 
         boolean needToExpand = false;
@@ -708,7 +727,7 @@ public class Audio280350 extends AndromoActivity
         // Restore saved state
         if (args != null) {
             showingTrackInfo = args.getBoolean("ShowingTrackInfo");
-            lastHtml = args.getString("LastBad7Html");
+            lastBadHtml = args.getString("LastBad7Html");
 
             // A saved pending item means track info was still loading. The recreated progress
             // dialog's onPrepareDialog starts the load again, and the one-day age limit is
@@ -759,7 +778,7 @@ public class Audio280350 extends AndromoActivity
                 // A list that cannot be expanded is built synchronously from the resource arrays
                 // and shown at once, without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio280350/playlist_765826_688754_280350";
+                expander.key = "Audio280350/playlist_765826_688754_280350";
                 Playlist.PlaylistExpander updatedExpander = expander.fromResources(this, R.array.Audio280350_track_files, R.array.Audio280350_track_titles,
                         R.array.Audio280350_track_descriptions, R.array.Audio280350_track_types);
                 updatedExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -788,7 +807,7 @@ public class Audio280350 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ads if appropriate
-        AdManager.showContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get display rotation
@@ -887,7 +906,7 @@ public class Audio280350 extends AndromoActivity
                 // no current track. Otherwise it is the service's now-playing text plus the item's
                 // uri when it is shareable. If all of these are empty, it falls back to the app
                 // label.
-                if (audioService == null || !audioService.hasCurrentTrack()) {
+                if (audioService == null || !audioService.hasTrack()) {
                     if (playlist != null) {
                         if (playlist.getCurrentIndex() != -1) {
                             fancyText = describeTrack(playlist.getCurrentItem());
@@ -904,7 +923,7 @@ public class Audio280350 extends AndromoActivity
                     AudioItem file = audioService.getCurrentItem();
 
                     if (file != null) {
-                        if (file.isUrlShareable()) {
+                        if (file.hasShareableUri()) {
                             if (fancyText.length() > 0) {
                                 fancyText += " ";
                             }
@@ -915,7 +934,7 @@ public class Audio280350 extends AndromoActivity
                 }
 
                 if (fancyText.length() == 0) {
-                    fancyText = getString(R.string.listening_to, AppUtils.getAppLabel(this,
+                    fancyText = getString(R.string.listening_to, AppUtils.getAppName(this,
                             defaultColor));
                 }
 
@@ -1022,8 +1041,8 @@ public class Audio280350 extends AndromoActivity
                 }
             };
 
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(clickListener).a(cancelListener).b();
+            dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener).create();
             break;
 
         case DIALOG_GETTING_INFO:
@@ -1277,10 +1296,10 @@ public class Audio280350 extends AndromoActivity
             }
             break;
 
-        // Picks the loader for the pending item. A live stream whose uri differs from lastHtml is
-        // fetched with MetadataTask, and one equal to lastHtml gets the empty result. An asset is
-        // opened with AssetInfoTask. Anything else is read with FileTrackInfoTask. Each path ends
-        // in showTrackInfo.
+        // Picks the loader for the pending item. A live stream whose uri differs from lastBadHtml
+        // is fetched with MetadataTask, and one equal to lastBadHtml gets the empty result. An
+        // asset is opened with AssetInfoTask. Anything else is read with FileTrackInfoTask. Each
+        // path ends in the track info dialog.
         case DIALOG_GETTING_INFO:
         {
             final AudioItem pending = pendingTrackItem;
@@ -1290,17 +1309,9 @@ public class Audio280350 extends AndromoActivity
                     if (hasNewHtml(pending.uri)) {
                         pendingTrackItem = pending;
 
-                        // Shows the stream metadata once it is fetched
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                        {
-                            @Override
-                            public void onTrackInfoLoaded(LoadResult result)
-                            {
-                                showTrackInfo(pending, result);
-                            }
-                        };
-
-                        MetadataTask metadataTask = new MetadataTask(callback);
+                        // Shows the stream metadata once it is fetched, and records a status page
+                        // that failed
+                        MetadataTask metadataTask = new MetadataTask(new Audio280350$16(this, pending));
                         trackInfoTask = metadataTask;
 
                         metadataTask.execute(new String[]{pending.uri});
@@ -1311,14 +1322,7 @@ public class Audio280350 extends AndromoActivity
                     pendingTrackItem = pending;
 
                     // Shows the track tags once they are read
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                    {
-                        @Override
-                        public void onTrackInfoLoaded(LoadResult result)
-                        {
-                            showTrackInfo(pending, result);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio280350$17(this, pending);
 
                     if (pending.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1418,7 +1422,7 @@ public class Audio280350 extends AndromoActivity
                     if (playlist != null) {
                         // The current track may be saved as -1 when the playlist has no current
                         // index.
-                        spEditor.putString("playerState", playlist.playerState.name());
+                        spEditor.putString("playerState", playlist.playbackState.name());
                         spEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1462,11 +1466,11 @@ public class Audio280350 extends AndromoActivity
     private void applyToolbarTheme(int color)
     {
         if (color == -1) {
-            int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
             if (themeResourceId != 0) {
                 // Check current theme for best alternative
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResourceId));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResourceId));
             }
         } else {
             // Use an icon color to match the swatch
@@ -1475,12 +1479,12 @@ public class Audio280350 extends AndromoActivity
 
         inactiveIconColor = iconColor;
 
-        int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
         if (themeResourceId != 0) {
             // Check current theme for best alternative
             inactiveIconColor =
-                    ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, themeResourceId), iconColor);
+                    ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResourceId), iconColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1813,7 +1817,7 @@ public class Audio280350 extends AndromoActivity
         // place when the EXPAND request is handled. The name must match the one used in onCreate
         // for the same list.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio280350/playlist_765826_688754_280350";
+        expander.key = "Audio280350/playlist_765826_688754_280350";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1875,7 +1879,7 @@ public class Audio280350 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             // See if an expanded playlist is available
             PlaylistStatus status = Audio280350_PlaylistManager.getStatus(this);
@@ -1892,7 +1896,7 @@ public class Audio280350 extends AndromoActivity
     private boolean isCachedFilePresent(String uri)
     {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFileName(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /* Task to update cache icons */
@@ -1916,20 +1920,20 @@ public class Audio280350 extends AndromoActivity
             // Nothing is checked until both a playlist and the cache service exist. The task then
             // returns false and the list is not redrawn.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean useStorageCache = CacheSettings.isStorageCacheEnabled();
-                boolean useCacheQueue = CacheSettings.isDownloadQueueEnabled();
+                boolean useStorageCache = CacheSettings.isCacheEnabled();
+                boolean useCacheQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // current is AudioItem.empty() when the service plays a different playlist.
                     // Marking the current item below is also guarded by playingPlaylist, so no
                     // track of this list is marked as playing in that case.
                     boolean playingPlaylist =
-                            activity.playlist.hasSameMarker(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // Find out current track if playing
                     AudioItem current = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
 
                     // Visit all the tracks in the playlist
                     for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -1938,10 +1942,10 @@ public class Audio280350 extends AndromoActivity
                         if (next != null) {
                             // Find out if it is the current track
                             String nextId = next.uri;
-                            boolean currentTrack = next.matches(current);
+                            boolean currentTrack = next.isSameItem(current);
 
                             // Check if cache file still exists, but only if we have it
-                            if (activity.cacheService.hasItem(nextId)) {
+                            if (activity.cacheService.contains(nextId)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(nextId);
 
@@ -1949,9 +1953,9 @@ public class Audio280350 extends AndromoActivity
                                 // or its file is gone. If CacheSettings reports the storage cache
                                 // as disabled, every cached entry in the list is cleared on the
                                 // first pass.
-                                if (cacheItem.cached
+                                if (cacheItem.exists
                                         && !(useStorageCache && activity.isCachedFilePresent(nextId))) {
-                                    activity.cacheService.setCached(nextId, false);
+                                    activity.cacheService.setExists(nextId, false);
                                     changed = true;
                                 }
 
@@ -1961,12 +1965,12 @@ public class Audio280350 extends AndromoActivity
                                 // queue is enabled, and never for live streams or items that are
                                 // not downloadable.
                                 if (useCacheQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (next.isDownloadable() && !next.type.isLiveStream()) {
+                                    if (next.isCacheable() && !next.type.isLiveStream()) {
                                         activity.cacheService.download(next.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !currentTrack)) {
-                                    activity.cacheService.setState(nextId, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(nextId, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1977,14 +1981,14 @@ public class Audio280350 extends AndromoActivity
                             if (playingPlaylist && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(nextId, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(nextId, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(nextId, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(nextId, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(nextId, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(nextId, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1994,7 +1998,7 @@ public class Audio280350 extends AndromoActivity
                     // Without a bound audio service there is no current track, so only the
                     // stored-file check is applied. PLAYING and STREAMING marks are left alone in
                     // this branch.
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
 
                     // Without the service there is no current track, so only check stored files
                     for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -2004,10 +2008,10 @@ public class Audio280350 extends AndromoActivity
                         if (next != null) {
                             String nextId = next.uri;
 
-                            if (activity.cacheService.hasItem(nextId)
-                                    && activity.cacheService.getItem(nextId).cached
+                            if (activity.cacheService.contains(nextId)
+                                    && activity.cacheService.getItem(nextId).exists
                                     && !(useStorageCache && activity.isCachedFilePresent(nextId))) {
-                                activity.cacheService.setCached(nextId, false);
+                                activity.cacheService.setExists(nextId, false);
                                 changed = true;
                             }
                         }
@@ -2163,7 +2167,7 @@ public class Audio280350 extends AndromoActivity
                     if (newText == null || newText.length() == 0) {
                         newText = getString(R.string.no_track);
                     } else if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             // Immediately change to empty string
@@ -2251,7 +2255,7 @@ public class Audio280350 extends AndromoActivity
                     fancyDescription += ")";
                 }
 
-                if (item.isUrlShareable()) {
+                if (item.hasShareableUri()) {
                     if (fancyDescription.length() > 0) {
                         fancyDescription += " ";
                     }
@@ -2281,7 +2285,7 @@ public class Audio280350 extends AndromoActivity
         boolean isPlaying;
 
         if (audioService != null && playlist != null) {
-            isPlaying = playlist.hasSameMarker(audioService.getPlaylist());
+            isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         } else {
             isPlaying = false;
         }
@@ -2296,7 +2300,7 @@ public class Audio280350 extends AndromoActivity
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             startProgressPending = false;
         } else {
@@ -2307,7 +2311,7 @@ public class Audio280350 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressPending = false;
@@ -2350,8 +2354,8 @@ public class Audio280350 extends AndromoActivity
                 // Replaces the service playlist (does not truncate)
                 audioService.setPlaylist(playlist);
 
-                audioService.startPosition = 0;
-                audioService.setNeedsPrepare(false);
+                audioService.startIndex = 0;
+                audioService.setAutoplay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -2387,7 +2391,7 @@ public class Audio280350 extends AndromoActivity
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is refreshed from the service only when the view reference was
@@ -2397,7 +2401,7 @@ public class Audio280350 extends AndromoActivity
                         setTrackTitleText(trackTitle);
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2477,7 +2481,7 @@ public class Audio280350 extends AndromoActivity
             state.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        state.putString("LastBad7Html", lastHtml);
+        state.putString("LastBad7Html", lastBadHtml);
 
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2619,7 +2623,7 @@ public class Audio280350 extends AndromoActivity
 
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppUtils.getAppLabel(this, defaultColor));
+                                            AppUtils.getAppName(this, defaultColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2663,7 +2667,7 @@ public class Audio280350 extends AndromoActivity
 
                         if (dlItem != null) {
                             // Download it
-                            if (dlItem.isDownloadable() && !dlItem.type.isLiveStream()) {
+                            if (dlItem.isCacheable() && !dlItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(dlItem.uri, false, true);
                                 } else {
@@ -2690,7 +2694,7 @@ public class Audio280350 extends AndromoActivity
 
                         if (dlItem != null) {
                             // Download it
-                            if (dlItem.isDownloadable() && !dlItem.type.isLiveStream()) {
+                            if (dlItem.isCacheable() && !dlItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(dlItem.uri, false, false);
                                 } else {
@@ -2714,7 +2718,7 @@ public class Audio280350 extends AndromoActivity
                             AudioItem streamItem = playlist.getItem(position);
 
                             if (streamItem != null) {
-                                cacheService.continueDownload(streamItem.uri);
+                                cacheService.cancelDownload(streamItem.uri);
                             }
                         }
                     }
@@ -2741,13 +2745,13 @@ public class Audio280350 extends AndromoActivity
                 case 16:
                 {
                     if (audioService != null && playlist != null) {
-                        boolean markerSame = playlist.hasSameMarker(audioService.getPlaylist())
+                        boolean markerSame = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
 
                         // If we are playing the current track from this playlist...
                         if (markerSame) {
-                            audioService.startPosition = 0;
-                            audioService.setNeedsPrepare(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoplay(false);
 
                             Intent pauseIntent =
                                     new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2759,13 +2763,13 @@ public class Audio280350 extends AndromoActivity
                 case 17:
                 {
                     if (audioService != null && playlist != null) {
-                        boolean markerSame = playlist.hasSameMarker(audioService.getPlaylist())
+                        boolean markerSame = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
 
                         // If we are playing the current track from this playlist...
                         if (markerSame) {
-                            audioService.startPosition = 0;
-                            audioService.setNeedsPrepare(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoplay(false);
 
                             Intent stopIntent =
                                     new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2777,15 +2781,15 @@ public class Audio280350 extends AndromoActivity
                 case 18:
                 {
                     if (audioService != null && playlist != null) {
-                        boolean markerSame = playlist.hasSameMarker(audioService.getPlaylist())
+                        boolean markerSame = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
 
                         boolean updating = false;
 
                         // If we are playing the current track from this playlist...
                         if (markerSame) {
-                            audioService.startPosition = 0;
-                            audioService.setNeedsPrepare(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoplay(false);
 
                             // Rewind also resets the stored playback position through the cache
                             // service. That reset is done for any row, playing or not, whenever
@@ -2793,13 +2797,13 @@ public class Audio280350 extends AndromoActivity
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                                cacheService.setProgress(playlist.getItemKey(position), 0);
                             }
 
                             updating = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                                cacheService.setProgress(playlist.getItemKey(position), 0);
                                 updating = true;
                             }
                         }
@@ -2826,7 +2830,7 @@ public class Audio280350 extends AndromoActivity
                         if (dlItem != null) {
                             // Remove its entry permanently
                             if (cacheService != null) {
-                                cacheService.delete(dlItem.uri);
+                                cacheService.deleteAudio(dlItem.uri);
                             } else {
                                 // Start up the service
                                 Intent intent = new Intent("com.galtenia.rotilaousku.anak.terbaru.AudioCache.action.DELETE",
@@ -2849,7 +2853,7 @@ public class Audio280350 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return helper.usesTheme(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -2870,7 +2874,7 @@ public class Audio280350 extends AndromoActivity
                         // Replaces the service playlist (does not truncate)
                         audioService.setPlaylist(playlist);
 
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 
                         Intent playIntent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
@@ -2938,7 +2942,7 @@ public class Audio280350 extends AndromoActivity
                         startService(nextIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -3072,7 +3076,7 @@ public class Audio280350 extends AndromoActivity
                 // and setPlaylist is not called.
                 if (!markedList.isEqualTo(playlist)) {
                     // Don't touch the service if it is not playing our list
-                    if (!markedList.hasSameMarker(freshPlaylist)) {
+                    if (!markedList.isSamePlaylist(freshPlaylist)) {
                         return;
                     }
 
@@ -3090,7 +3094,7 @@ public class Audio280350 extends AndromoActivity
                             // Find now playing in updated list
                             playedIndex = freshPlaylist.indexOf(newItem);
                             if (playedIndex == -1) {
-                                playedIndex = freshPlaylist.indexOf(newItem.uri);
+                                playedIndex = freshPlaylist.indexOfUri(newItem.uri);
                             }
                         } else {
                             playedIndex = -1;
@@ -3108,7 +3112,7 @@ public class Audio280350 extends AndromoActivity
                 // This copy runs whenever the service has a list that was not rejected above. The
                 // fresh list then reports the same Playing, Paused or Stopped state as the
                 // service.
-                freshPlaylist.playerState = audioService.getPlaybackState();
+                freshPlaylist.playbackState = audioService.getState();
             }
 
             // Copy state to service
@@ -3116,7 +3120,7 @@ public class Audio280350 extends AndromoActivity
 
             // The start position is reset every time this activity replaces the service's
             // playlist, as playTrackAt, onClick and the playlist receiver also do.
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3143,7 +3147,7 @@ public class Audio280350 extends AndromoActivity
                     Playlist markedList = audioService.getPlaylist();
 
                     if (markedList != null) {
-                        boolean markerSame = markedList.hasSameMarker(playlist);
+                        boolean markerSame = markedList.isSamePlaylist(playlist);
                         if (markerSame) {
                             isPlaying = true;
                         }
@@ -3180,7 +3184,7 @@ public class Audio280350 extends AndromoActivity
                         // Replaces the service playlist (does not truncate)
                         audioService.setPlaylist(playlist);
 
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3189,7 +3193,7 @@ public class Audio280350 extends AndromoActivity
                         if (isPlayingPlaylist()) {
                             // After a reload the paused service needs the blinking time display
                             // restarted, because the seek bar and labels were just refreshed.
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -3208,7 +3212,7 @@ public class Audio280350 extends AndromoActivity
                     Playlist markedList = audioService.getPlaylist();
 
                     if (markedList != null) {
-                        boolean markerSame = markedList.hasSameMarker(playlist);
+                        boolean markerSame = markedList.isSamePlaylist(playlist);
                         if (markerSame) {
                             isPlaying = true;
                         }
@@ -3241,7 +3245,7 @@ public class Audio280350 extends AndromoActivity
                         // Replaces the service playlist (does not truncate)
                         audioService.setPlaylist(playlist);
 
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3301,7 +3305,7 @@ public class Audio280350 extends AndromoActivity
             if (refreshPending && playlist != null && audioService != null) {
                 // Check if currently playing our playlist
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean markerSame = playlist.hasSameMarker(servicePlaylist);
+                boolean markerSame = playlist.isSamePlaylist(servicePlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !markerSame)) {
                     // Loaded and not already played, so play now
@@ -3378,6 +3382,11 @@ public class Audio280350 extends AndromoActivity
             bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound with it
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register broadcast receiver
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.galtenia.rotilaousku.anak.terbaru.broadcast.STATE_CHANGED");
@@ -3426,11 +3435,12 @@ public class Audio280350 extends AndromoActivity
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private AudioCacheStore serviceCallback;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerMode playerType = PlayerMode.STREAM;
     private CacheRefreshTask cacheTask;
 
     /**
-     * The cache file is opened as soon as the cache service connects.
+     * The cache file is opened as soon as the cache service connects, and the cache marks of the
+     * list are then refreshed.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -3440,7 +3450,12 @@ public class Audio280350 extends AndromoActivity
             cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
-            cacheService.openCache("Audio280350_cache.dat");
+            cacheService.requestCache("Audio280350_cache.dat");
+
+            // Bring the cache marks of the list in line with the stored files and the player
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio280350.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -3496,6 +3511,11 @@ public class Audio280350 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister player state change reporting

@@ -21,7 +21,7 @@ final class Audio280411$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
-        Audio280411.clearTrackInfo(outer);
+        outer.cleanupProgress();
         outer.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -36,10 +36,10 @@ final class Audio280411$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio280411.updateTrackInfoViews(outer);
+        outer.activateButtons();
         outer.showingTrackInfo = true;
         
-        Audio280411.prepareTrackInfo(outer);
+        outer.prepareToShowTextBox();
         outer.showDialog(2);
     }
 }

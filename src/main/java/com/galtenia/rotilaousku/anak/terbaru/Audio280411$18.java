@@ -20,15 +20,15 @@ final class Audio280411$18 implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        Audio280411.clearTrackInfo(outer);
-        Audio280411.prepareTrackInfo(outer);
+        outer.cleanupProgress();
+        outer.prepareToShowTextBox();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio280411.updateTrackInfoViews(outer);
+        outer.activateButtons();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
