@@ -1,7 +1,7 @@
 package com.galtenia.rotilaousku.anak.terbaru;
 
 /**
- * Metadata callback for item. onLoaded shows its track info; onError keeps msg as lastErrorHtml
+ * Metadata callback for item. onLoaded shows its track info; onError keeps msg as lastBadHtml
  * only for statuses -3 and -1.
  */
 final class Audio280411$16 implements MetadataTask.LoadCallback {
@@ -32,7 +32,7 @@ final class Audio280411$16 implements MetadataTask.LoadCallback {
 
         case -3: 
         case -1: 
-            outer.lastErrorHtml = msg;
+            outer.lastBadHtml = msg;
             break;
         }
     }

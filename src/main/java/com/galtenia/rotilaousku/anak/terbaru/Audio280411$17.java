@@ -21,7 +21,7 @@ final class Audio280411$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
-        outer.cleanupProgress();
+        Audio280411.clearTrackInfo(outer);
         outer.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -36,10 +36,10 @@ final class Audio280411$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.activateButtons();
+        Audio280411.updateTrackInfoViews(outer);
         outer.showingTrackInfo = true;
         
-        outer.prepareToShowTextBox();
+        Audio280411.prepareTrackInfo(outer);
         outer.showDialog(2);
     }
 }

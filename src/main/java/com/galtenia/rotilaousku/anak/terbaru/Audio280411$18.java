@@ -20,15 +20,15 @@ final class Audio280411$18 implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        outer.cleanupProgress();
-        outer.prepareToShowTextBox();
+        Audio280411.clearTrackInfo(outer);
+        Audio280411.prepareTrackInfo(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.activateButtons();
+        Audio280411.updateTrackInfoViews(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.galtenia.rotilaousku.anak.terbaru;
 /**
  * Bound to one AudioItem. A loaded result is handed back to the owner together with that item.
  */
-final class Audio280457$16 implements MediaLoader.LoadCallback {
+final class Audio280457$16 implements MetadataTask.LoadCallback {
     final Audio280457 owner;
     final AudioItem item;
 
@@ -14,17 +14,17 @@ final class Audio280457$16 implements MediaLoader.LoadCallback {
 
     @Override
     public final void onLoaded(LoadResult metadata) {
-        this.owner.handleLoadResult(this.item, metadata);
+        this.owner.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onStatus(String mediaUrl, int what) {
+    public final void onError(String mediaUrl, int what) {
         // Only codes -3 and -1 record the reported mediaUrl on the owner. Every other code is
         // ignored.
         switch (what) {
             case -3:
             case -1:
-                this.owner.mediaUrl = mediaUrl;
+                this.owner.lastBadHtml = mediaUrl;
                 break;
             default:
                 break;

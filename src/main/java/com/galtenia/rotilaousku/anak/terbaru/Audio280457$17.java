@@ -12,22 +12,22 @@ final class Audio280457$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.owner.removeDialog(3);
-        this.owner.playInRandomOrder();
-        this.owner.trackTitle = this.item.title;
+        Audio280457.clearTrackInfo(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
         if (info != null) {
-            this.owner.trackArtist = info.artist;
-            this.owner.trackAlbum = info.album;
-            this.owner.trackGenre = info.genre;
+            this.owner.trackInfoArtist = info.artist;
+            this.owner.trackInfoAlbum = info.album;
+            this.owner.trackInfoYear = info.year;
         } else {
-            this.owner.trackArtist = "";
-            this.owner.trackAlbum = "";
-            this.owner.trackGenre = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.owner.trackComment = "";
-        this.owner.trackPath = this.item.path;
-        this.owner.populatePlayer();
-        this.owner.trackInfoReady = true;
-        this.owner.setIsAudio();
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio280457.updateTrackInfoViews(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audio280457.prepareTrackInfo(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -12,16 +12,16 @@ final class Audio280457$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.playInRandomOrder();
-        this.owner.setIsAudio();
-        this.owner.trackTitle = this.item.title;
-        this.owner.trackArtist = "";
-        this.owner.trackAlbum = "";
-        this.owner.trackGenre = "";
-        this.owner.trackComment = "";
-        this.owner.trackPath = this.item.path;
-        this.owner.populatePlayer();
-        this.owner.trackInfoReady = true;
+        Audio280457.clearTrackInfo(this.owner);
+        Audio280457.prepareTrackInfo(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio280457.updateTrackInfoViews(this.owner);
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

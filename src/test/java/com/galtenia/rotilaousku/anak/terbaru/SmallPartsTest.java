@@ -38,6 +38,7 @@ public class SmallPartsTest {
 
     @Test
     public void eventsAreLoggedOnlyWhileASessionIsActive() {
+        com.flurry.android.a.b(); // a session another test started
         com.flurry.android.a.events.clear();
         FlurryAnalytics.logPageView("audio");
         assertTrue(com.flurry.android.a.events.isEmpty());
