@@ -16,11 +16,11 @@ final class Audio280930$16
 	
 	@Override
 	public final void onLoaded(final LoadResult loadResult) {
-		this.owner.onTrackInfoReady(this.item, loadResult);
+		this.owner.showTrackInfo(this.item, loadResult);
 	}
 	
 	@Override
-	public final void onLoadFailed(final String trackLoadFailuresHtml, final int trackLoadReason) {
+	public final void onError(final String trackLoadFailuresHtml, final int trackLoadReason) {
 		// Only reasons -1 and -3 keep the failure HTML; other failures are dropped.
 		switch (trackLoadReason) {
 		case -1:

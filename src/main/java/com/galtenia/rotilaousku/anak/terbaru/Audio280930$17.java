@@ -16,9 +16,9 @@ final class Audio280930$17
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		this.owner.stopUpdate();
+		Audio280930.clearTrackInfo(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.owner.trackInfoArtist = trackInfo.artist;
@@ -33,9 +33,9 @@ final class Audio280930$17
 		// Always cleared on this path.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.setupTrackInfoShortDescription();
+		Audio280930.updateTrackInfoViews(this.owner);
 		this.owner.showingTrackInfo = true;
-		this.owner.resumePlaybackIfWasPlayingBeforeNavigation();
+		Audio280930.prepareTrackInfo(this.owner);
 		this.owner.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audio280930$18
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		this.owner.stopUpdate();
-		this.owner.resumePlaybackIfWasPlayingBeforeNavigation();
+		Audio280930.clearTrackInfo(this.owner);
+		Audio280930.prepareTrackInfo(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.setupTrackInfoShortDescription();
+		Audio280930.updateTrackInfoViews(this.owner);
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

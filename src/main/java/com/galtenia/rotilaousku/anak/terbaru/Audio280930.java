@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -85,7 +87,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private AudioCacheStore cacheObserver;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -93,8 +95,8 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	/**
-	 * -1 means no colour index has been chosen yet. onCreate fills it from
-	 * AppUtils.getDefaultColorIndex, and the share fallbacks pass it to AppUtils.getColorName.
+	 * -1 means the app label has not been read yet. onCreate fills it from
+	 * AppUtils.getAppLabelRes, and the share fallbacks pass it to AppUtils.getAppName.
 	 */
 	int themeColorIndex = -1;
 	/**
@@ -131,7 +133,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder is cast to ServiceBinder, so this connection must only be used with
 			// services whose onBind returns one.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			audioServiceBound = true;
 			setupSeekBar();
 			// Starts the blinking time label when binding to an already paused player.
@@ -147,9 +149,9 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 					// When both describe the same playlist, the service's instance wins, so the
 					// list shows the service's current index and state. The adapter is switched to
 					// it too.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoplay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -160,7 +162,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 					// A missing or empty service playlist is replaced by this one with autoplay
 					// off, so binding never starts playback by itself.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoplay(false);
 				}
 
@@ -186,10 +188,14 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			// Reads the cache index stored under this activity's own file name.
-			cacheService.loadCache("Audio280930_cache.dat");
+			cacheService.requestCache("Audio280930_cache.dat");
+			// The rows' cache states are then brought in line with the files and the player.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio280930.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -343,17 +349,17 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// The URL is appended after a space only for items whose source is visible.
-				if (item.isSourceVisible()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
 
-					text = text + item.url;
+					text = text + item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				} else {
 					text = "";
 				}
@@ -442,7 +448,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 	 * Shows the stream info dialog. The task fields are cleared at once, while the dialog work is
 	 * posted to the handler so it runs on the main thread whichever thread delivered the result.
 	 */
-	private void onTrackInfoReady(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
 		if (this.handler != null) {
@@ -454,17 +460,17 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 					// leaving only the title and no stream section.
 					if (result != null && result != LoadResult.empty()) {
 						String separator = System.getProperty("line.separator");
-						if (result.getDescription().length() > 0) {
+						if (result.getStreamTitle().length() > 0) {
 							// With a description, the title reads as the title, a blank line and
 							// the description, e.g. "Radio", "" and "Talk show" on three lines.
-							Audio280930.this.trackInfoTitle = item.title + separator + separator + result.getDescription();
+							Audio280930.this.trackInfoTitle = item.title + separator + separator + result.getStreamTitle();
 						} else {
 							Audio280930.this.trackInfoTitle = item.title;
 						}
 
 						// Five lines: online or offline depending on a non-zero status, then
 						// current and unique listeners, peak, maximum and bitrate.
-						Audio280930.this.trackInfoShoutcast = (result.status != 0 ? Audio280930.this.getString(R.string.metadata_status_online) : Audio280930.this.getString(R.string.metadata_status_offline)) + separator + Audio280930.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + separator + Audio280930.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + separator + Audio280930.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + separator + Audio280930.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+						Audio280930.this.trackInfoShoutcast = (result.streamStatus != 0 ? Audio280930.this.getString(R.string.metadata_status_online) : Audio280930.this.getString(R.string.metadata_status_offline)) + separator + Audio280930.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + separator + Audio280930.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + separator + Audio280930.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + separator + Audio280930.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
 					} else {
 						Audio280930.this.trackInfoTitle = item.title;
 						Audio280930.this.trackInfoShoutcast = "";
@@ -479,11 +485,24 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 					Audio280930.this.trackInfoScrollY = 0;
 					Audio280930.this.showingTrackInfo = true;
 					Audio280930.this.showDialog(2);
-					Audio280930.this.differsFromLastBadHtml(item.url);
+					Audio280930.this.differsFromLastBadHtml(item.uri);
 				}
 			});
 		}
 
+	}
+
+	// The steps of showing track info that the $17 and $18 callbacks take one by one.
+	static void clearTrackInfo(Audio280930 activity) {
+		activity.trackInfoTask = null;
+	}
+
+	static void updateTrackInfoViews(Audio280930 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void prepareTrackInfo(Audio280930 activity) {
+		activity.pendingTrackInfoItem = null;
 	}
 
 	/**
@@ -531,7 +550,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameOrigin(this.playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -619,7 +638,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 	 * cancel, clears the pending request.
 	 */
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		(new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -708,12 +727,12 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.clearHistory();
+				Playlist.checkState();
 				// If the service already holds the playlist this activity showed before, the new
 				// playlist only takes over the playback state and skips the index lookup.
-				if (!servicePlaylist.matches((Object) this.playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
 					// A service playing an unrelated playlist is left untouched.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -722,12 +741,12 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 					// as an item and then by URL. An index that is not valid in the new playlist
 					// leaves that playlist's own current index alone.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -744,7 +763,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 
 			// Also reached when the service had no playlist, which then receives this one.
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.trackIndex = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -775,7 +794,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				this.iconColor = ThemeUtils.getStyleColor(ThemeUtils.obtainStyle(this, themeId));
+				this.iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			this.iconColor = color;
@@ -784,7 +803,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 		this.accentIconColor = this.iconColor;
 		int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			this.accentIconColor = ThemeUtils.getStyleColorOrDefault(ThemeUtils.obtainStyle(this, toolbarThemeId), this.iconColor);
+			this.accentIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.iconColor);
 		}
 
 		ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -849,7 +868,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
 					} else if (this.isCellular() || ringtoneType != 1) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -900,7 +919,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.trackIndex = 0;
+			this.audioService.startIndex = 0;
 			this.audioService.setAutoplay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
 			// The service is started and, when not yet bound, also bound with the same intent; the
@@ -982,7 +1001,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.origin = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Audio280930_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio280930_track_files);
 		intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio280930_track_titles);
@@ -1020,8 +1039,8 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 			// A pending refresh starts track 0 only if the service is idle, or paused on another
 			// playlist. An active player is left alone, and the flag is cleared either way.
 			if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-				if (this.audioService.isIdle() || this.audioService.isPaused() && !samePlaylist) {
+				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
 					this.playTrackAt(0);
 				}
 
@@ -1110,10 +1129,10 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The gate used by the receivers and controls: true only when the service holds a playlist
-	 * that isSameAs this one.
+	 * that isSamePlaylist with this one.
 	 */
 	private boolean isPlayingPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1147,7 +1166,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshing() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -1157,7 +1176,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshing() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 		}
 
 		this.startProgressWhenReady = false;
@@ -1172,7 +1191,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasMedia()) {
+				if (this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					if (this.trackTitleView == null) {
 						this.setTrackTitle(this.audioService.getNowPlayingText());
@@ -1321,7 +1340,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.supportsStyle(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1367,7 +1386,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.trackIndex = 0;
+					this.audioService.startIndex = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
 					intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.PLAYER_TYPE", 0);
@@ -1478,7 +1497,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = this.playlist.getItem(itemIndex);
 						if (item != null) {
 							String listeningText = this.getListeningText(item);
-							String shareText = listeningText.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getColorName(this, this.themeColorIndex)) : listeningText;
+							String shareText = listeningText.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColorIndex)) : listeningText;
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1498,7 +1517,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					AudioItem item = this.playlist.getItem(itemIndex);
 					if (item != null) {
-						item.type.isStream();
+						item.type.isLiveStream();
 						this.pendingTrackInfoItem = item;
 						this.showDialog(3);
 					}
@@ -1510,12 +1529,12 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 					// Downloads apply only to cacheable, non-stream items. Without a bound cache
 					// service the request goes to AudioCacheService as an intent. Group 11 asks
 					// for playback when done; group 12 does not.
-					if (item != null && item.isCacheable() && !item.type.isStream()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (this.cacheService != null) {
-							this.cacheService.download(item.url, false, true);
+							this.cacheService.download(item.uri, false, true);
 						} else {
 							Intent intent = new Intent("com.galtenia.rotilaousku.anak.terbaru.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.FROM_URI", item.url);
+							intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.FROM_URI", item.uri);
 							intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.AUTOPLAY", true);
 							this.startService(intent);
 						}
@@ -1528,12 +1547,12 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (this.playlist != null) {
 					AudioItem item = this.playlist.getItem(itemIndex);
-					if (item != null && item.isCacheable() && !item.type.isStream()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (this.cacheService != null) {
-							this.cacheService.download(item.url, false, false);
+							this.cacheService.download(item.uri, false, false);
 						} else {
 							Intent intent = new Intent("com.galtenia.rotilaousku.anak.terbaru.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.FROM_URI", item.url);
+							intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.FROM_URI", item.uri);
 							intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.AUTOPLAY", false);
 							this.startService(intent);
 						}
@@ -1544,7 +1563,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null && this.cacheService != null) {
 					AudioItem item = this.playlist.getItem(itemIndex);
 					if (item != null) {
-						this.cacheService.cancelDownload(item.url);
+						this.cacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -1560,16 +1579,16 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 16:
 				// Pause, stop and restart act only when the service plays this playlist and the
-				// row is playable. trackIndex and autoplay are reset before the command is sent.
-				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemIndex)) {
-					this.audioService.trackIndex = 0;
+				// row is playable. startIndex and autoplay are reset before the command is sent.
+				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
+					this.audioService.startIndex = 0;
 					this.audioService.setAutoplay(false);
 					this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
 				}
 				break;
 			case 17:
-				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemIndex)) {
-					this.audioService.trackIndex = 0;
+				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
+					this.audioService.startIndex = 0;
 					this.audioService.setAutoplay(false);
 					this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
 				}
@@ -1580,17 +1599,17 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 				// these happened.
 				if (this.audioService != null && this.playlist != null) {
 					boolean changed;
-					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemIndex)) {
-						this.audioService.trackIndex = 0;
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
+						this.audioService.startIndex = 0;
 						this.audioService.setAutoplay(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setDownloadProgress(this.playlist.urlAt(itemIndex), 0);
+							this.cacheService.setProgress(this.playlist.getItemKey(itemIndex), 0);
 						}
 
 						changed = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setDownloadProgress(this.playlist.urlAt(itemIndex), 0);
+						this.cacheService.setProgress(this.playlist.getItemKey(itemIndex), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1609,10 +1628,10 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = this.playlist.getItem(itemIndex);
 					if (item != null) {
 						if (this.cacheService != null) {
-							this.cacheService.deleteAudio(item.url);
+							this.cacheService.deleteAudio(item.uri);
 						} else {
 							Intent intent = new Intent("com.galtenia.rotilaousku.anak.terbaru.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.FROM_URI", item.url);
+							intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.FROM_URI", item.uri);
 							this.startService(intent);
 						}
 					}
@@ -1686,7 +1705,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeColorIndex == -1) {
-			this.themeColorIndex = AppUtils.getDefaultColorIndex(this);
+			this.themeColorIndex = AppUtils.getAppLabelRes(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -1720,7 +1739,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 		this.pendingRefresh = false;
 		// While a load is already running, its broadcast delivers the playlist. Expandability is
 		// recomputed only on a fresh start, since the saved state carries it otherwise.
-		if (!Audio280930_PlaylistManager.isLoading(this)) {
+		if (!Audio280930_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio280930_track_types, R.array.Audio280930_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -1741,7 +1760,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.origin = this.getClass().getName();
+				resourceExpander.ownerClassName = this.getClass().getName();
 				this.playlist = resourceExpander.build();
 				this.setupList();
 			}
@@ -1758,7 +1777,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
 		this.setVolumeControlStream(3);
-		AdManager.attachBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
@@ -1777,17 +1796,17 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = (new AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialogInterface, int which) {
 					Audio280930.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialogInterface) {
 					Audio280930.this.showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1908,25 +1927,25 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 		// current item is used.
 		case R.id.share:
 			String listeningText = "";
-			if (this.audioService != null && this.audioService.hasMedia()) {
+			if (this.audioService != null && this.audioService.hasTrack()) {
 				String nowPlaying = this.audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
 					listeningText = this.getString(R.string.listening_to, nowPlaying);
 				}
 
 				AudioItem currentItem = this.audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isSourceVisible()) {
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (listeningText.length() > 0) {
 						listeningText = listeningText + " ";
 					}
 
-					listeningText = listeningText + currentItem.url;
+					listeningText = listeningText + currentItem.uri;
 				}
 			} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 				listeningText = this.getListeningText(this.playlist.getCurrentItem());
 			}
 
-			String shareText = listeningText.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getColorName(this, this.themeColorIndex)) : listeningText;
+			String shareText = listeningText.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColorIndex)) : listeningText;
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2147,8 +2166,8 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 			// assets are opened through AssetManager, and other items use FileTrackInfoTask.
 			final AudioItem item = this.pendingTrackInfoItem;
 			if (item != null) {
-				if (item.type.isStream()) {
-					if (this.differsFromLastBadHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (this.differsFromLastBadHtml(item.uri)) {
 						this.pendingTrackInfoItem = item;
 						MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
 							@Override
@@ -2156,19 +2175,19 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 								if (result == null || result == LoadResult.empty()) {
 									// Remembering the failing URL makes the next request for that
 									// stream skip the network and show the item's own details.
-									Audio280930.this.lastBadHtml = item.url;
+									Audio280930.this.lastBadHtml = item.uri;
 								}
 
-								Audio280930.this.onTrackInfoReady(item, result);
+								Audio280930.this.showTrackInfo(item, result);
 							}
 						};
 						MetadataTask metadataTask = new MetadataTask(metadataListener);
 						this.trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{item.url});
+						metadataTask.execute(new String[]{item.uri});
 					} else {
 						// A stream whose metadata last came back empty goes straight to the empty
 						// result.
-						this.onTrackInfoReady(item, LoadResult.empty());
+						this.showTrackInfo(item, LoadResult.empty());
 					}
 				} else {
 					this.pendingTrackInfoItem = item;
@@ -2203,14 +2222,14 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = assetTask;
 
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = this.playlist.folder;
 							// Example: folder "audio" and URL "a.mp3" give "audio/a.mp3"; a null
 							// or empty folder uses the URL alone.
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 							assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
 						} catch (IOException e) {
-							// On a failed open the fetch is dropped, and onTrackInfoReady with
+							// On a failed open the fetch is dropped, and showTrackInfo with
 							// null shows the title-only dialog.
 							e.printStackTrace();
 							this.trackInfoTask = null;
@@ -2220,7 +2239,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public final void run() {
 										Audio280930.this.removeDialog(3);
-										Audio280930.this.onTrackInfoReady(item, null);
+										Audio280930.this.showTrackInfo(item, null);
 									}
 								});
 							}
@@ -2228,7 +2247,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 					} else {
 						FileTrackInfoTask fileTask = new FileTrackInfoTask(infoListener);
 						this.trackInfoTask = fileTask;
-						fileTask.execute(new String[]{item.url});
+						fileTask.execute(new String[]{item.uri});
 					}
 				}
 			} else if (this.handler != null) {
@@ -2330,7 +2349,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (this.playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio280930_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio280930_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2400,6 +2419,11 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 			this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound with it.
+		if (!this.cacheServiceBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		IntentFilter filter;
 		// Each receiver is registered once here and unregistered and nulled in onStop, so the next
 		// start registers it again.
@@ -2449,7 +2473,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// Saves the playlist unless a save is already running, then releases everything onStart
 		// acquired.
-		if (this.playlistExpandable && !Audio280930_PlaylistManager.isSaving(this)) {
+		if (this.playlistExpandable && !Audio280930_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 
@@ -2462,6 +2486,11 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(this.audioServiceConnection);
 			this.audioServiceBound = false;
 			this.audioServiceBinding = false;
+		}
+
+		if (this.cacheServiceBound) {
+			this.unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
 		}
 
 		if (this.audioServiceReceiver != null) {
@@ -2530,7 +2559,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 				// before this broadcast. It takes it only when it has no playlist or the same one
 				// as before, and a missing service never takes it.
 				boolean adoptPlaylist = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					adoptPlaylist = false;
 				}
 
@@ -2549,7 +2578,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (adoptPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					setupSeekBar();
@@ -2564,7 +2593,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 				// Same adoption rule as for a loaded playlist, decided before the field is
 				// replaced.
 				boolean adoptPlaylist = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					adoptPlaylist = false;
 				}
 
@@ -2581,7 +2610,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (adoptPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2712,36 +2741,36 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheAvailable = CacheSettings.isCacheAvailable();
+				boolean cacheAvailable = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrent = item.isSameItem(currentItem);
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// A cached flag is cleared when caching is unavailable or the file
 								// is gone.
-								if (cacheItem.cached && !(cacheAvailable && activity.isCachedFileAvailable(url))) {
-									activity.cacheService.setCached(url, false);
+								if (cacheItem.exists && !(cacheAvailable && activity.isCachedFileAvailable(url))) {
+									activity.cacheService.setExists(url, false);
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are downloaded only with auto-download on, and only
 								// if cacheable and not streams.
-								if (autoDownload && state == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.type.isStream()) {
-										activity.cacheService.download(item.url, false, false);
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent)) {
-									activity.cacheService.setState(url, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2752,14 +2781,14 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 							if (playingThis && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(url, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2772,9 +2801,9 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
-							if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).cached && !(cacheAvailable && activity.isCachedFileAvailable(url))) {
-								activity.cacheService.setCached(url, false);
+							String url = item.uri;
+							if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).exists && !(cacheAvailable && activity.isCachedFileAvailable(url))) {
+								activity.cacheService.setExists(url, false);
 								changed = true;
 							}
 						}

@@ -17,7 +17,7 @@ final class Audio280933$16 implements MetadataTask.LoadCallback
   @Override
   public final void onLoaded(LoadResult result)
   {
-    owner.handleLoadResult(item, result);
+    owner.showTrackInfo(item, result);
   }
   
   @Override
@@ -33,5 +33,7 @@ final class Audio280933$16 implements MetadataTask.LoadCallback
     default: 
       break;
     }
+    // Either way the dialog then shows the item without stream figures.
+    owner.showTrackInfo(item, LoadResult.empty());
   }
 }

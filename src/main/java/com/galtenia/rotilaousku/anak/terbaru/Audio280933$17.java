@@ -19,7 +19,7 @@ final class Audio280933$17 implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     owner.removeDialog(3);
-    owner.cleanupTrackInfoFields();
+    Audio280933.clearTrackInfo(owner);
     owner.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
@@ -35,9 +35,9 @@ final class Audio280933$17 implements TrackInfoCallback
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.blinkTrackInfo();
+    Audio280933.updateTrackInfoViews(owner);
     owner.showingTrackInfo = true;
-    owner.createTrackInfoSave();
+    Audio280933.prepareTrackInfo(owner);
     owner.showDialog(2);
   }
 }

@@ -19,15 +19,15 @@ final class Audio280933$18 implements Runnable
   public final void run()
   {
     owner.removeDialog(3);
-    owner.cleanupTrackInfoFields();
-    owner.createTrackInfoSave();
+    Audio280933.clearTrackInfo(owner);
+    Audio280933.prepareTrackInfo(owner);
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.blinkTrackInfo();
+    Audio280933.updateTrackInfoViews(owner);
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

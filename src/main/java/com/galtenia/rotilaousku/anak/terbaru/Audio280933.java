@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -106,7 +108,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean restorePending;
     private CacheSyncTask cacheSyncTask;
@@ -166,15 +168,15 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                     newText += ")";
                 }
                 // Streams also show their url after a space so it can be shared.
-                if (audioItem.isStream()) {
+                if (audioItem.hasShareableUri()) {
                     if (newText.length() > 0) newText += " ";
-                    newText += audioItem.url;
+                    newText += audioItem.uri;
                 }
             } else {
                 // An item with no title falls back to its url, or to empty text if there is none.
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    newText = audioItem.url;
+                    newText = audioItem.uri;
                 } else {
                     newText = "";
                 }
@@ -254,7 +256,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
     }
 
     // Displays the track info dialog on the UI thread
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
         // The task and pending item are cleared before posting, so a new lookup can start as soon
         // as this one finishes.
         trackInfoTask = null;
@@ -281,7 +283,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        trackInfoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 newline + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                                 newline + getString(R.string.metadata_peak_listeners, result.peakListeners) +
                                 newline + getString(R.string.metadata_max_listeners, result.maxListeners) +
@@ -300,10 +302,23 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    // The steps of showing track info that the $17 and $18 callbacks take one by one
+    static void clearTrackInfo(Audio280933 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void updateTrackInfoViews(Audio280933 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void prepareTrackInfo(Audio280933 activity) {
+        activity.gettingTrackInfo = null;
     }
 
     // Updates the shuffle indicator to match the requested shuffle mode
@@ -340,7 +355,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is reshuffled only when it does not match the activity's
             // playlist, or when the activity has none.
-            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matchesPlaylist(playlist) : true)) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -410,7 +425,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
 
     // Displays the requested permission dialog
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Shows the pause button while the current playlist is playing, otherwise the play button
@@ -443,8 +458,8 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
     // Returns true if the given url differs from the one that was used previously
     private boolean isNewHtml(String html)
     {
-        // True only for a non-null url that differs from lastHtml. A null url counts as not new.
-        return (html != null && !html.equals(lastHtml));
+        // True only for a non-null url that differs from lastBadHtml. A null url counts as not new.
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     // Prompts for write_settings permission
@@ -505,9 +520,9 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
         // A swatch of -1 means no palette color; the active color then comes from the toolbar
         // theme's primary color.
         if (swatch == -1) {
-            themeResource = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            themeResource = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeResource));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResource));
             }
         } else {
             activeColor = swatch;
@@ -515,9 +530,9 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
         // The inactive color equals the active one unless the toolbar theme supplies a secondary
         // color.
         inactiveColor = activeColor;
-        themeResource = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        themeResource = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeResource), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResource), activeColor);
         }
         ImageView i = (ImageView)findViewById(R.id.play);
         if (i != null) {
@@ -572,7 +587,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                } else if (audioItem.source.isLive()) {
+                } else if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -618,7 +633,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
             // Playback starts at the given TRACK_INDEX from the beginning, not at a resume
             // position.
             audioService.startIndex = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoplay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.TRACK_INDEX", index);
             startService(intent);
@@ -688,12 +703,12 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
         // track arrays are passed as resource ids, and the result is saved after expanding.
         Intent intent = new Intent("com.galtenia.rotilaousku.anak.terbaru.Audio280933.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio280933_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.playlistId = "Audio280933/playlist_765826_688754_280933";
+        playlistBuilder.key = "Audio280933/playlist_765826_688754_280933";
         playlistBuilder.loadMode = LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.className = getClass().getName();
-        Audio280933_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
+        playlistBuilder.ownerClassName = getClass().getName();
+        Audio280933_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio280933_track_files);
         intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio280933_track_titles);
         intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio280933_track_descriptions);
@@ -758,7 +773,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = ShuffleMode.SEQUENTIAL;
             }
@@ -783,7 +798,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = RepeatMode.OFF;
             }
@@ -841,7 +856,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null) {
             // When the refresh menu item does not exist yet, progressPending remembers the
             // request. onCreateOptionsMenu starts the animation once the item is available.
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -850,7 +865,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -867,7 +882,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                     // positions in the same units the service reports.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // A position or duration of -1 is shown as "0:00".
@@ -933,7 +948,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
    
         // The playlist is handed over through setLoadedPlaylist before the save service is
         // started.
-        Audio280933_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio280933_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -999,13 +1014,13 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoplay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // When both hold the same playlist, the activity adopts the service's instance
                     // so that index and state changes made by either side show in the list.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoplay(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         ((AudioListAdapter)adapter).setPlaylist(servicePlaylist);
@@ -1036,6 +1051,10 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // Asks the cache service to load the cache file that belongs to this playlist.
             cacheService.requestCache("Audio280933_cache.dat");
+            // Bring the cache states of the rows in line with the stored files and the player
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio280933.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1056,7 +1075,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
 
@@ -1269,7 +1288,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String sMessage = nowPlayingText(audioItem);
                             if (sMessage.length() == 0) {
-                                sMessage = getString(R.string.listening_to, AppUtils.getLabel(this, defaultColor));
+                                sMessage = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1289,7 +1308,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         // The track info is requested when the progress dialog is prepared
                         gettingTrackInfo = audioItem;
                         // The progress dialog's onPrepareDialog reads gettingTrackInfo to decide
@@ -1302,15 +1321,15 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
             case 11: // Start download
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // With the cache service bound, the download goes through it directly.
                         // Otherwise an intent starts the service with the url and the autoplay
                         // flag.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                         } else {
                             Intent downloadIntent = new Intent("com.galtenia.rotilaousku.anak.terbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -1322,12 +1341,12 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
             case 12: // Start background download
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                         } else {
                             Intent downloadIntent = new Intent("com.galtenia.rotilaousku.anak.terbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1338,7 +1357,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1347,10 +1366,10 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteAudio(audioItem.url);
+                            cacheService.deleteAudio(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.galtenia.rotilaousku.anak.terbaru.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1367,10 +1386,10 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act on the service only when the chosen row is the
                     // track it is playing from this playlist.
-                    boolean playingCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(index));
+                    boolean playingCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (playingCurrentTrack) {
                         audioService.startIndex = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoplay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1379,10 +1398,10 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
             case 17: // Stop
                 // If this track is playing from the current playlist, stop the audio service
                 if (audioService != null && playlist != null) {
-                    boolean playingCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(index));
+                    boolean playingCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (playingCurrentTrack) {
                         audioService.startIndex = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoplay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1390,20 +1409,20 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                 break;
             case 18: // Reset progress
                 if (audioService != null && playlist != null) {
-                    boolean playingCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(index));
+                    boolean playingCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     boolean updated = false;
                     // If this track is playing from the current playlist, move the audio service
                     // back to the beginning of the track and reset its saved progress
                     if (playingCurrentTrack) {
                         audioService.startIndex = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoplay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getItemKey(index), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUrl(index), 0);
+                        cacheService.setProgress(playlist.getItemKey(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1474,13 +1493,13 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAppLabelRes(this);
         }
         
         boolean isLoadingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 isLoadingTrackInfo = true;
@@ -1506,7 +1525,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
         // See if a load or expand is in progress
         if (!Audio280933_PlaylistManager.isLoadingOrExpanding(this)) {
             // Load the saved playlist if the tracks can be expanded, otherwise build it from resources
-            playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio280933_track_types, R.array.Audio280933_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio280933_track_types, R.array.Audio280933_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Maximum age of the saved playlist
@@ -1515,12 +1534,12 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(millis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio280933/playlist_765826_688754_280933";
+                expander.key = "Audio280933/playlist_765826_688754_280933";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio280933_track_files, R.array.Audio280933_track_titles, R.array.Audio280933_track_descriptions, R.array.Audio280933_track_types);
                 resourceExpander.loadMode = LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1528,7 +1547,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
             // Without a saved bundle the expandable and refresh flags are not restored, so they
             // are recomputed from the track resources here.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio280933_track_types, R.array.Audio280933_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio280933_track_types, R.array.Audio280933_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio280933_PlaylistManager.isExpanding(this)) {
@@ -1556,7 +1575,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
             // Both the button and cancel clear showingTrackInfo, so a dismissed dialog is not
             // reopened after a restart.
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+            dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -1564,13 +1583,13 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 }
-            ).a(new DialogInterface.OnCancelListener() {
+            ).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1677,16 +1696,16 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
             break;
         case R.id.share:
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 // The service title is shared unless it is the "no track" text. A stream adds its
                 // url after it.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     sMessage = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isStream()) {
+                if (audioItem != null && audioItem.hasShareableUri()) {
                     if (sMessage.length() > 0) sMessage += " ";
-                    sMessage += audioItem.url;
+                    sMessage += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem audioItem = playlist.getCurrentItem();
@@ -1694,7 +1713,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
             }
             // With no track to describe, the message names the app label instead.
             if (sMessage.length() == 0) {
-                sMessage = getString(R.string.listening_to, AppUtils.getLabel(this, defaultColor));
+                sMessage = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1852,23 +1871,24 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
             // posted instead.
             AudioItem audioItem = gettingTrackInfo;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
-                    // A live source is read with MediaLoader only when its url differs from
-                    // lastHtml. Otherwise the dialog is shown at once with an empty result, so the
+                if (audioItem.type.isLiveStream()) {
+                    // A live source is read with MetadataTask only when its url differs from
+                    // lastBadHtml. Otherwise the dialog is shown at once with an empty result, so the
                     // listener section stays hidden.
-                    if (isNewHtml(audioItem.url)) {
+                    if (isNewHtml(audioItem.uri)) {
                         gettingTrackInfo = audioItem;
-                        // Start the task that gets the track info from the given url
-                        MetadataListener metadataListener = new MetadataListener(this, audioItem);
-                        MediaLoader mediaLoader = new MediaLoader(metadataListener);
+                        // Start the task that gets the track info from the given url; a status
+                        // page that failed is recorded in lastBadHtml
+                        MetadataTask mediaLoader = new MetadataTask(new Audio280933$16(this, audioItem));
                         trackInfoTask = mediaLoader;
-                        mediaLoader.execute(new String[]{audioItem.url});
+                        mediaLoader.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, LoadResult.empty());
                     }
                 } else {
                     gettingTrackInfo = audioItem;
-                    TrackInfoListener listener = new TrackInfoListener(this, audioItem);
+                    // Shows the track's tags once they are read
+                    TrackInfoCallback listener = new Audio280933$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
@@ -1876,7 +1896,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "tracks" and url "a.mp3" open "tracks/a.mp3", and an empty or
                             // null folder opens "a.mp3" as is.
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             String playlistFolder = playlist.folder;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 url = playlistFolder + "/" + url;
@@ -1897,7 +1917,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileTrackInfoTask fileTrackInfoTask = new FileTrackInfoTask(listener);
                         trackInfoTask = fileTrackInfoTask;
-                        fileTrackInfoTask.execute(new String[]{audioItem.url});
+                        fileTrackInfoTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -1994,7 +2014,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
             // Expand or reload the playlist depending on its saved status
-            PlaylistStatus playlistStatus = Audio280933_PlaylistManager.readStatus(this);
+            PlaylistStatus playlistStatus = Audio280933_PlaylistManager.getStatus(this);
             // Restarting re-expands an expanded playlist or reloads a saved one with a 24-hour max
             // age. Any other status changes nothing.
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2032,7 +2052,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
         if (gettingTrackInfo != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the track info dialog is open, because the view is
         // read from that dialog.
@@ -2066,6 +2086,10 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.galtenia.rotilaousku.anak.terbaru.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, BIND_AUTO_CREATE);
+        }
+        // The cache service is bound with it
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // The receivers are registered here and unregistered in onStop. The null checks stop a
@@ -2123,6 +2147,10 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2199,8 +2227,8 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
             } else {
                 // The activity field must be set before the task is executed, because every step
                 // reads the playlist and services through it.
-                keepCache = CacheSettings.keepCache();
-                autoDownload = CacheSettings.autoDownload();
+                keepCache = CacheSettings.isCacheEnabled();
+                autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is the empty item,
@@ -2213,7 +2241,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                         }
                         plItem = activity.playlist.getItem(i);
                         if (plItem != null) {
-                            url = plItem.url;
+                            url = plItem.uri;
                             isCurrentTrack = plItem.isSameItem(currentItem);
                             // If the item is cached, check that its file still exists and that its
                             // state matches the audio service playback state
@@ -2238,14 +2266,14 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                                 // If the item is queued and automatic downloads are enabled, add the
                                 // item to the download queue
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (plItem.isDownloadable() && !plItem.source.isLive()) {
-                                        activity.cacheService.download(plItem.url, false, false);
+                                    if (plItem.isCacheable() && !plItem.type.isLiveStream()) {
+                                        activity.cacheService.download(plItem.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A row still marked as playing or streaming is reset to
                                     // STOPPED unless it is the track the service is playing now.
                                     if (!samePlaylist || !isCurrentTrack) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2255,13 +2283,13 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                                 if (isCurrentTrack) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                            activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                            activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         }
                                         changed = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2277,7 +2305,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                         }
                         plItem = activity.playlist.getItem(i);
                         if (plItem != null) {
-                            url = plItem.url;
+                            url = plItem.uri;
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 item1Exists = cacheItem.exists;
@@ -2339,7 +2367,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio280933_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio280933_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2348,7 +2376,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean otherPlaylist = false;
                         if (servicePlaylist != null) {
-                            Playlist.ensureReady();
+                            Playlist.checkState();
                             // When the service holds the same playlist but not an equal copy, its
                             // current track is found again in the loaded list, first by item and
                             // then by url. The loaded list then starts at that track.
@@ -2358,12 +2386,12 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                                     // The service's own index is trusted only when it points at
                                     // the item the service reports as current. Otherwise the index
                                     // is searched for.
-                                    if (currentTrack == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (currentItem != null) {
                                             currentTrack = loadedPlaylist.indexOf(currentItem);
                                             if (currentTrack == -1) {
-                                                currentTrack = loadedPlaylist.indexOf(currentItem.url);
+                                                currentTrack = loadedPlaylist.indexOfUri(currentItem.uri);
                                             }
                                         } else {
                                             currentTrack = -1;
@@ -2421,7 +2449,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio280933_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio280933_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2430,16 +2458,16 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean otherPlaylist = false;
                         if (servicePlaylist != null) {
-                            Playlist.ensureReady();
+                            Playlist.checkState();
                             if (!servicePlaylist.isEqualTo(playlist)) {
                                 if (servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                                     int currentTrack = servicePlaylist.getCurrentIndex();
-                                    if (currentTrack == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (currentItem != null) {
                                             currentTrack = loadedPlaylist.indexOf(currentItem);
                                             if (currentTrack == -1) {
-                                                currentTrack = loadedPlaylist.indexOf(currentItem.url);
+                                                currentTrack = loadedPlaylist.indexOfUri(currentItem.uri);
                                             }
                                         } else {
                                             currentTrack = -1;
@@ -2548,7 +2576,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkRunnable != null && currentTimeView != null) {
@@ -2627,15 +2655,16 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
             // Reads the outer activity's playlist, which must be non-null when an asset lookup
             // fails.
             String playlistFolder = playlist.folder;
-            String filePath = audioItem.url;
+            String filePath = audioItem.uri;
             if (playlistFolder != null && !"".equals(playlistFolder)) {
-                filePath = playlistFolder + "/" + audioItem.url;
+                filePath = playlistFolder + "/" + audioItem.uri;
             }
             message = activity.getString(R.string.asset_info_error, filePath);
         }
     
         @Override
         public void run() {
+            activity.removeDialog(3);
             Toast toast = Toast.makeText(activity, message, Toast.LENGTH_LONG);
             if (toast != null) {
                 toast.show();
@@ -2653,6 +2682,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
     
         @Override
         public final void run() {
+            activity.removeDialog(3);
             Toast toast = Toast.makeText(activity, getString(R.string.no_track), Toast.LENGTH_LONG);
             if (toast != null) {
                 toast.show();
@@ -2661,7 +2691,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
     }
     
     // Shows the track info read from a file or asset
-    final class TrackInfoListener implements TrackInfoTask.Listener {
+    final class TrackInfoListener implements MetadataTask.Listener {
     
         AudioItem item;
         Audio280933 activity;
@@ -2672,13 +2702,13 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
         }
     
         @Override
-        public void onReadComplete(LoadResult result) {
+        public void onMetadataLoaded(LoadResult result) {
             activity.showTrackInfo(item, result);
         }
     }
     
     // Shows the track info read from a live stream
-    final class MetadataListener implements TrackInfoTask.Listener {
+    final class MetadataListener implements MetadataTask.Listener {
     
         Audio280933 activity;
         AudioItem audioItem;
@@ -2689,7 +2719,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
         }
     
         @Override
-        public void onReadComplete(LoadResult result) {
+        public void onMetadataLoaded(LoadResult result) {
             activity.showTrackInfo(audioItem, result);
         }
     }
