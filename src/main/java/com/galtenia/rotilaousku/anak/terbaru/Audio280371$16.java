@@ -3,7 +3,7 @@ package com.galtenia.rotilaousku.anak.terbaru;
 /**
  * Forwards a page load to the outer activity's track-info display.
  */
-final class Audio280371$16 implements PageLoader.LoadCallback {
+final class Audio280371$16 implements MetadataTask.LoadCallback {
     final Audio280371 this$0;
     final AudioItem val$item;
 

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -188,11 +190,10 @@ public class Audio280371 extends AndromoActivity
 			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			playerBound = true;
 			updateSeekBar();
-			// A paused service stops the time blinking that the receiver starts for Playing,
-			// Stopped and Preparing.
-			if (audioService.getPlaybackState() == PlaybackState.Paused) {
+			// A paused service blinks the time, as the receiver does for Paused.
+			if (audioService.getState() == PlaybackState.Paused) {
 				if (blinkHandler != null) {
-					blinkHandler.stop();
+					blinkHandler.start();
 				}
 			}
 			if (playlist != null) {
@@ -202,7 +203,7 @@ public class Audio280371 extends AndromoActivity
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 						audioService.setAutoplay(false);
-					} else if (playlist.matches(serviceList)) {
+					} else if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
 						audioService.startIndex = 0;
 						audioService.setAutoplay(false);
@@ -312,7 +313,7 @@ public class Audio280371 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.showsUri()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -327,7 +328,7 @@ public class Audio280371 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, final int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, final int position) {
 		if ((playlist != null && playlist.isValidIndex(position)) == true) {
 			AudioItem trackItem = playlist.getItem(position);
 			if (trackItem != null) {
@@ -395,7 +396,7 @@ public class Audio280371 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.canReachParent(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -450,7 +451,7 @@ public class Audio280371 extends AndromoActivity
 								audioService.getClass());
 						int index = 0;
 						if (playlist != null) {
-							index = playlist.currentIndex();
+							index = playlist.getCurrentIndex();
 						}
 						playIntent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.PLAYER_TYPE", 0);
@@ -480,7 +481,7 @@ public class Audio280371 extends AndromoActivity
 					// Otherwise only the local cursor moves and the list redraws, and nothing
 					// starts playing.
 					if (isPlayingPlaylist()) {
-						startService(new Intent(audioService.getPrevAction(),
+						startService(new Intent(audioService.getPreviousAction(),
 							null,
 							this,
 							audioService.getClass()));
@@ -561,7 +562,7 @@ public class Audio280371 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean result;
-		// The item id is the playlist position set in onItemContextMenu. An id of -1 goes to the
+		// The item id is the playlist position set in onCreateItemContextMenu. An id of -1 goes to the
 		// superclass.
 		int position = item.getItemId();
 		if (position != -1) {
@@ -608,7 +609,7 @@ public class Audio280371 extends AndromoActivity
 								// empty.
 								if (message.length() == 0) {
 									message = getString(R.string.listening_to,
-										AppUtils.getColorName(this, accentColor));
+										AppUtils.getAppName(this, accentColor));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -635,7 +636,7 @@ public class Audio280371 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null) {
-							trackItem.kind.isLive();
+							trackItem.type.isLiveStream();
 							pendingTrackInfoItem = trackItem;
 							showDialog(DIALOG_TRACK_INFO_PROGRESS);
 						}
@@ -647,8 +648,8 @@ public class Audio280371 extends AndromoActivity
 						AudioItem trackItem = playlist.getItem(position);
 						// Only remote, non-live tracks can be downloaded.
 						if (trackItem != null
-							&& trackItem.isRemote()
-							&& !trackItem.kind.isLive()) {
+							&& trackItem.isCacheable()
+							&& !trackItem.type.isLiveStream()) {
 							// With the cache service bound, the download is queued directly.
 							// Otherwise the same request goes out as an intent, which starts the
 							// service.
@@ -674,8 +675,8 @@ public class Audio280371 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null
-							&& trackItem.isRemote()
-							&& !trackItem.kind.isLive()) {
+							&& trackItem.isCacheable()
+							&& !trackItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(trackItem.uri, false, false);
 							} else {
@@ -714,8 +715,8 @@ public class Audio280371 extends AndromoActivity
 						&& playlist != null) {
 						// Pause, stop and rewind reach the service only when it plays this list
 						// and the position is its current item.
-						boolean isCurrent = playlist.matches(audioService.getPlaylist())
-							&& playlist.isCurrentItem(position);
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position);
 						if (isCurrent) {
 							audioService.startIndex = 0;
 							audioService.setAutoplay(false);
@@ -731,8 +732,8 @@ public class Audio280371 extends AndromoActivity
 				case 17: { // Stop
 					if (audioService != null
 						&& playlist != null) {
-						boolean isCurrent = playlist.matches(audioService.getPlaylist())
-							&& playlist.isCurrentItem(position);
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position);
 						if (isCurrent) {
 							audioService.startIndex = 0;
 							audioService.setAutoplay(false);
@@ -749,8 +750,8 @@ public class Audio280371 extends AndromoActivity
 					if (audioService != null
 						&& playlist != null) {
 						boolean doRefresh = false;
-						boolean isCurrent = playlist.matches(audioService.getPlaylist())
-							&& playlist.isCurrentItem(position);
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position);
 						// Rewinding the current track seeks the player. For any other track only
 						// its stored cache progress is reset, which needs the cache service.
 						if (isCurrent) {
@@ -758,11 +759,11 @@ public class Audio280371 extends AndromoActivity
 							audioService.setAutoplay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.uriAt(position), 0);
+								audioCacheService.setProgress(playlist.getItemKey(position), 0);
 							}
 							doRefresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.uriAt(position), 0);
+							audioCacheService.setProgress(playlist.getItemKey(position), 0);
 							doRefresh = true;
 						}
 
@@ -867,7 +868,7 @@ public class Audio280371 extends AndromoActivity
 
 		// -1 marks the accent color as not yet resolved.
 		if (accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getAppLabelRes(this);
 		}
 
 		boolean processedState = false;
@@ -923,7 +924,7 @@ public class Audio280371 extends AndromoActivity
 				// the same key expandPlaylist uses.
 				Playlist.PlaylistExpander listLoader = new Playlist.PlaylistExpander(this);
 				listLoader.key = "Audio280371/playlist_765826_688754_280371";
-				Playlist.PlaylistExpander resourceLoader = listLoader.withResources(this,
+				Playlist.PlaylistExpander resourceLoader = listLoader.fromResources(this,
 					R.array.Audio280371_track_files,
 					R.array.Audio280371_track_titles,
 					R.array.Audio280371_track_descriptions,
@@ -932,7 +933,7 @@ public class Audio280371 extends AndromoActivity
 				resourceLoader.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceLoader.shuffleMode = getShuffleMode();
 				resourceLoader.repeatMode = getRepeatMode();
-				resourceLoader.ownerName = getClass().getName();
+				resourceLoader.ownerClassName = getClass().getName();
 				playlist = resourceLoader.build();
 
 				refreshList();
@@ -950,7 +951,7 @@ public class Audio280371 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -993,10 +994,10 @@ public class Audio280371 extends AndromoActivity
 				// Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach its
 				// fields and scroll view.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// Clearing the flag stops onPrepareDialog from filling the view, and
@@ -1004,13 +1005,13 @@ public class Audio280371 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			default:
@@ -1141,7 +1142,7 @@ public class Audio280371 extends AndromoActivity
 					}
 					AudioItem nowPlayingItem = audioService.getCurrentItem();
 					if (nowPlayingItem != null) {
-						if (nowPlayingItem.showsUri()) {
+						if (nowPlayingItem.hasShareableUri()) {
 							if (message.length() > 0) {
 								message += " ";
 							}
@@ -1150,9 +1151,9 @@ public class Audio280371 extends AndromoActivity
 					}
 				} else {
 					if (playlist != null) {
-						int index = playlist.currentIndex();
+						int index = playlist.getCurrentIndex();
 						if (index != -1) {
-							AudioItem currentItem = playlist.currentItem();
+							AudioItem currentItem = playlist.getCurrentItem();
 							message = describeItem(currentItem);
 						}
 					}
@@ -1161,7 +1162,7 @@ public class Audio280371 extends AndromoActivity
 				// empty or placeholder now-playing text with no uri to add.
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-						AppUtils.getColorName(this, accentColor));
+						AppUtils.getAppName(this, accentColor));
 				}
 				intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1421,21 +1422,13 @@ public class Audio280371 extends AndromoActivity
 			// The pending item is set by the context menu or restored from saved state.
 			final AudioItem trackItem = pendingTrackInfoItem;
 			if (trackItem != null) {
-				if (trackItem.kind.isLive()) {
+				if (trackItem.type.isLiveStream()) {
 					// A live stream is queried only when its uri differs from lastBadHtml. A
 					// repeat of that uri shows the dialog at once with empty stream data.
 					if (isNewTrackInfo(trackItem.uri)) {
 						pendingTrackInfoItem = trackItem;
-						TrackInfoTask.Callback<LoadResult> callback =
-							new TrackInfoTask.Callback<LoadResult>() {
-
-								@Override
-								public void done(LoadResult metadata) {
-									showTrackInfo(trackItem, metadata);
-								}
-
-							};
-						MetadataTask task = new MetadataTask(callback);
+						// The callback also keeps the page of a failed fetch in lastBadHtml.
+						MetadataTask task = new MetadataTask(new Audio280371$16(this, trackItem));
 						pendingInfoTask = task;
 						task.execute(trackItem.uri);
 					} else {
@@ -1446,10 +1439,10 @@ public class Audio280371 extends AndromoActivity
 					}
 				} else {
 					pendingTrackInfoItem = trackItem;
-					TrackInfoTask.Callback<MetadataItem> callback =
-						new TrackInfoTask.Callback<MetadataItem>() {
+					TrackInfoCallback callback =
+						new TrackInfoCallback() {
 							@Override
-							public void done(MetadataItem metadata) {
+							public void onTrackInfo(TrackInfo metadata) {
 								showTrackInfo(trackItem, metadata);
 							}
 
@@ -1481,7 +1474,7 @@ public class Audio280371 extends AndromoActivity
 									public void run() {
 										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 										setTrackInfo(trackItem,
-											MetadataItem.empty());
+											TrackInfo.empty());
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(DIALOG_TRACK_INFO);
@@ -1607,7 +1600,7 @@ public class Audio280371 extends AndromoActivity
 		// A SAVED one reloads from the file only when it is older than 86400000 ms, one day.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio280371_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio280371_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1808,18 +1801,18 @@ public class Audio280371 extends AndromoActivity
 	 */
 	private void applyThemeColors(int flag) {
 		if (flag == -1) {
-			int uiModeToolbarThemed = ThemeUtils.resolveAttrRes(Audio280371.this, R.attr.toolbar_theme);
+			int uiModeToolbarThemed = ThemeUtils.getThemeResourceId(Audio280371.this, R.attr.toolbar_theme);
 			if (uiModeToolbarThemed != 0) {
 				normalColor =
-					ThemeUtils.themeColor(ThemeUtils.themeFor(Audio280371.this, uiModeToolbarThemed));
+					ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Audio280371.this, uiModeToolbarThemed));
 			}
 		} else {
 			normalColor = flag;
 		}
 		activeColor = normalColor;
-		int uiModeToolbarThemed = ThemeUtils.resolveAttrRes(Audio280371.this, R.attr.toolbar_theme);
+		int uiModeToolbarThemed = ThemeUtils.getThemeResourceId(Audio280371.this, R.attr.toolbar_theme);
 		if (uiModeToolbarThemed != 0) {
-			activeColor = ThemeUtils.blend(ThemeUtils.themeFor(Audio280371.this, uiModeToolbarThemed), normalColor);
+			activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Audio280371.this, uiModeToolbarThemed), normalColor);
 		}
 
 		final ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1891,10 +1884,10 @@ public class Audio280371 extends AndromoActivity
 			if (newList != null) {
 				Playlist srvList = audioService.getPlaylist();
 				if (srvList != null) {
-					Playlist.prepare();
+					Playlist.checkState();
 					if (!srvList.isEqualTo(playlist)) {
-						if (srvList.matches(newList)) {
-							int index = srvList.currentIndex();
+						if (srvList.isSamePlaylist(newList)) {
+							int index = srvList.getCurrentIndex();
 							if (index == -1
 								|| !AudioItem.areSame(srvList.getItem(index), audioService.getCurrentItem())) {
 								AudioItem newItem = audioService.getCurrentItem();
@@ -1915,7 +1908,7 @@ public class Audio280371 extends AndromoActivity
 							return;
 						}
 					}
-					newList.playbackState = audioService.getPlaybackState();
+					newList.playbackState = audioService.getState();
 				}
 				audioService.setPlaylist(newList);
 				audioService.startIndex = 0;
@@ -1935,12 +1928,12 @@ public class Audio280371 extends AndromoActivity
 		listCreator.loadMode = Playlist.LoadMode.AUTOMATIC;
 		listCreator.shuffleMode = getShuffleMode();
 		listCreator.repeatMode = getRepeatMode();
-		listCreator.ownerName = getClass().getName();
+		listCreator.ownerClassName = getClass().getName();
 		// Seeds the manager with a list that carries the key, modes and owner before the expand
 		// request starts. The resource ids tell it where the tracks come from.
 		// SAVE_AFTER_EXPANDING makes it write the result to the same JSON file that loadPlaylist
 		// and savePlaylist use.
-		Audio280371_PlaylistManager.setLoadedPlaylist(listCreator.build());
+		Audio280371_PlaylistManager.setCurrentPlaylist(listCreator.build());
 
 		intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio280371_track_files);
@@ -2027,7 +2020,7 @@ public class Audio280371 extends AndromoActivity
 	 */
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2041,7 +2034,7 @@ public class Audio280371 extends AndromoActivity
 		if (audioService != null
 			&& playlist != null) {
 			Playlist serviceList = audioService.getPlaylist();
-			return playlist.matches(serviceList);
+			return playlist.isSamePlaylist(serviceList);
 		} else {
 			return false;
 		}
@@ -2127,7 +2120,7 @@ public class Audio280371 extends AndromoActivity
 			}
 			if (pendingExpand) {
 				if (playlist != null && audioService != null) {
-					boolean playing = playlist.matches(audioService.getPlaylist());
+					boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped()
 						|| audioService.isPaused() && !playing) {
 						playTrack(0);
@@ -2266,7 +2259,7 @@ public class Audio280371 extends AndromoActivity
 		intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILENAME", "Audio280371_playlist.json");
 		// The list goes to the manager through a static field before the service starts, because
 		// the intent carries only the file name.
-		Audio280371_PlaylistManager.setLoadedPlaylist(playlist);
+		Audio280371_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2289,7 +2282,7 @@ public class Audio280371 extends AndromoActivity
 					// Save the player state
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2313,7 +2306,7 @@ public class Audio280371 extends AndromoActivity
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getTypeName(type)),
 							Toast.LENGTH_LONG).show();
@@ -2389,7 +2382,7 @@ public class Audio280371 extends AndromoActivity
 
 	/**
 	 * The activity list is reshuffled on every switch to SHUFFLE. The service list is reshuffled
-	 * too, unless isSame reports it as the activity list that was just shuffled.
+	 * too, unless hasSameOrder reports it as the activity list that was just shuffled.
 	 */
 	private void setShuffleMode(ShuffleMode mode, String msg) {
 		if (playlist != null) {
@@ -2407,7 +2400,7 @@ public class Audio280371 extends AndromoActivity
 		if (srvList != null) {
 			srvList.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE
-				&& (playlist == null || !srvList.isSame(playlist))) {
+				&& (playlist == null || !srvList.hasSameOrder(playlist))) {
 				srvList.shuffle();
 			}
 		}
@@ -2454,8 +2447,8 @@ public class Audio280371 extends AndromoActivity
 
 			String newLine = System.getProperty("line.separator");
 
-			if (result.getTitle().length() > 0) {
-				title = item.title + newLine + newLine + result.getTitle();
+			if (result.getStreamTitle().length() > 0) {
+				title = item.title + newLine + newLine + result.getStreamTitle();
 			} else {
 				title = item.title;
 			}
@@ -2466,7 +2459,7 @@ public class Audio280371 extends AndromoActivity
 				+ newLine
 				+ getString(R.string.metadata_current_listeners,
 				result.currentListeners,
-				result.totalListeners)
+				result.uniqueListeners)
 				+ newLine
 				+ getString(R.string.metadata_peak_listeners,
 				result.peakListeners)
@@ -2494,14 +2487,14 @@ public class Audio280371 extends AndromoActivity
 	 * non-empty. The details field gets the tag text, a blank line and the total time, or only the
 	 * total time when there is no text.
 	 */
-	private void setTrackInfo(AudioItem item, MetadataItem result) {
+	private void setTrackInfo(AudioItem item, TrackInfo result) {
 		String title = "";
 		String artist = "";
 		String album = "";
 		String year = "";
 		String details = "";
 
-		if (result != null && result != MetadataItem.empty()) {
+		if (result != null && result != TrackInfo.empty()) {
 
 			String newLine = System.getProperty("line.separator");
 
@@ -2544,12 +2537,12 @@ public class Audio280371 extends AndromoActivity
 		DialogInterface.OnCancelListener
 			onCancelListener
 	) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -2560,14 +2553,30 @@ public class Audio280371 extends AndromoActivity
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	/**
+	 * The helpers' steps of showTrackInfo: the task is done, the dialog opens at the top, the item
+	 * is no longer pending.
+	 */
+	static void clearTrackInfo(Audio280371 activity) {
+		activity.pendingInfoTask = null;
+	}
+
+	static void updateTrackInfoViews(Audio280371 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void prepareTrackInfo(Audio280371 activity) {
+		activity.pendingTrackInfoItem = null;
+	}
+
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		// The pending fields are cleared first, so a state save from here on no longer asks for a
 		// refetch. The dialog swap runs on mainHandler.
 		pendingInfoTask = null;
@@ -2588,7 +2597,7 @@ public class Audio280371 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final MetadataItem result) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo result) {
 		pendingInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (mainHandler != null) {
@@ -2682,7 +2691,7 @@ public class Audio280371 extends AndromoActivity
 						)
 					);
 					icon.setColorFilter(
-						ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+						ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					icon.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2821,7 +2830,7 @@ public class Audio280371 extends AndromoActivity
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current;
 					// Only the item the service is playing counts as current. For any other list,
 					// AudioItem.empty() is the item compared against.
@@ -2837,7 +2846,7 @@ public class Audio280371 extends AndromoActivity
 						item = activity.playlist.getItem(i);
 						if (item != null) {
 							uri = item.uri;
-							isItemCurrent = item.matches(current);
+							isItemCurrent = item.isSameItem(current);
 
 							if ((activity.audioCacheService.contains(uri) == true) == true) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2863,8 +2872,8 @@ public class Audio280371 extends AndromoActivity
 								if (autoDownload
 									&& cacheState == CacheItem.CacheState.QUEUED) {
 									// Track was queued for download
-									if (item.isRemote()
-										&& !item.kind.isLive()) {
+									if (item.isCacheable()
+										&& !item.type.isLiveStream()) {
 										activity.audioCacheService.download(
 											item.uri,
 											false,
@@ -2878,7 +2887,7 @@ public class Audio280371 extends AndromoActivity
 									if (!isPlaying
 										|| !isItemCurrent) {
 										// Track is no longer playing
-										activity.audioCacheService.setState(uri,
+										activity.audioCacheService.setStatus(uri,
 											CacheItem.CacheState.STOPPED);
 										result = true;
 									}
@@ -2892,18 +2901,18 @@ public class Audio280371 extends AndromoActivity
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										// Track is streaming
-										activity.audioCacheService.setState(uri,
+										activity.audioCacheService.setStatus(uri,
 											CacheItem.CacheState.STREAMING);
 										result = true;
 									} else {
 										// Track is playing locally
-										activity.audioCacheService.setState(uri,
+										activity.audioCacheService.setStatus(uri,
 											CacheItem.CacheState.PLAYING);
 										result = true;
 									}
 								} else if (activity.audioService.isPaused()) {
 									// Track is paused
-									activity.audioCacheService.setState(uri,
+									activity.audioCacheService.setStatus(uri,
 										CacheItem.CacheState.PAUSED);
 									result = true;
 								}
@@ -2987,7 +2996,7 @@ public class Audio280371 extends AndromoActivity
 							updatePlayButtons(true);
 							if (blinkHandler != null
 								&& currentTimeView != null) {
-								blinkHandler.start();
+								blinkHandler.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -2995,7 +3004,7 @@ public class Audio280371 extends AndromoActivity
 						case Paused:
 							updatePlayButtons(false);
 							if (blinkHandler != null) {
-								blinkHandler.stop();
+								blinkHandler.start();
 							}
 							break;
 
@@ -3013,7 +3022,7 @@ public class Audio280371 extends AndromoActivity
 
 							if (blinkHandler != null
 								&& currentTimeView != null) {
-								blinkHandler.start();
+								blinkHandler.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// The title is blanked on stop unless it is null or already shows the
@@ -3030,7 +3039,7 @@ public class Audio280371 extends AndromoActivity
 							updatePlayButtons(true);
 							if (blinkHandler != null
 								&& currentTimeView != null) {
-								blinkHandler.start();
+								blinkHandler.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null) {
@@ -3064,7 +3073,7 @@ public class Audio280371 extends AndromoActivity
 						|| text.length() == 0) {
 						text = getString(R.string.no_track);
 					} else if (audioService != null
-						&& audioService.getPlaybackState() == PlaybackState.Stopped) {
+						&& audioService.getState() == PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -3092,12 +3101,12 @@ public class Audio280371 extends AndromoActivity
 				boolean matches = true;
 				if (audioService != null
 					&& audioService.getPlaylist() != null) {
-					matches = audioService.getPlaylist().matches(playlist);
+					matches = audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio280371_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio280371_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// The saved modes take precedence over those stored with the loaded list.
@@ -3114,9 +3123,9 @@ public class Audio280371 extends AndromoActivity
 						audioService.startIndex = 0;
 					}
 					updateSeekBar();
-					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
 						if (blinkHandler != null) {
-							blinkHandler.stop();
+							blinkHandler.start();
 						}
 					}
 				}
@@ -3127,12 +3136,12 @@ public class Audio280371 extends AndromoActivity
 				boolean matches = true;
 				if (audioService != null
 					&& audioService.getPlaylist() != null) {
-					matches = audioService.getPlaylist().matches(playlist);
+					matches = audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio280371_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Audio280371_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio280406 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio280406 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener
 {
 	/**
 	 * This evaluates to "audio_event".
@@ -118,7 +120,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 	private static final String KEY_LATEST_JUNK_HTML = "LastBad7Html";
 
 	private static boolean sFirstRun = true;
-	private static AndromoActivity.ActivityHelper sMaterialChecker = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ThemeHelper sMaterialChecker = new AndromoActivity.ThemeHelper();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService playerService;
@@ -137,8 +139,8 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackItem;
-	MetadataTask metadataTask;
-	volatile String lastErrorHtml;
+	TrackInfoTask metadataTask;
+	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean pendingAutoPlay;
 	private boolean returningFromConfigChange;
@@ -149,7 +151,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheClient cacheServiceRef;
+	private AudioCacheStore cacheServiceRef;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -166,7 +168,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingPermissionRequest = -1;
 	private int pendingTrackIndex = -1;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayerMode playerType = PlayerMode.STREAM;
 	private Toast toast = null;
 	private int activeColor = 0xdfffffff;
 	private int inactiveColor = 0xdfffffff;
@@ -191,29 +193,29 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected( ComponentName className, IBinder service )
 		{
-			playerService = (AudioService) ( (ServiceBinder) service ).serviceRef.get();
+			playerService = (AudioService) ( (ServiceBinder) service ).serviceReference.get();
 			serviceBound = true;
 			syncPlayerUi();
 
 			// A paused player is shown by blinking the elapsed time.
-			if ( playerService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+			if ( playerService.getState() == AudioService.PlaybackState.Paused ) {
 				if ( progressBlinker != null )
-					progressBlinker.startBlinking();
+					progressBlinker.start();
 			}
 
 			if ( playlist != null ) {
 				if ( playerService != null ) {
-					Playlist serviceList = playerService.getCurrentPlaylist();
+					Playlist serviceList = playerService.getPlaylist();
 					if ( serviceList == null || serviceList.size() == 0 ) {
 						playerService.setPlaylist( playlist );
-						playerService.pendingStartIndex = 0;
-						playerService.setAutoPlay( false );
+						playerService.startIndex = 0;
+						playerService.setAutoplay( false );
 					}
-					else if ( playlist.isSameAs( serviceList ) ) {
+					else if ( playlist.isSamePlaylist( serviceList ) ) {
 						playlist = serviceList;
-						playerService.pendingStartIndex = 0;
-						playerService.setAutoPlay( false );
-						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+						playerService.startIndex = 0;
+						playerService.setAutoplay( false );
+						AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
 						if ( adapter != null )
 							adapter.setPlaylist( serviceList );
 					}
@@ -242,7 +244,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected( ComponentName className, IBinder service )
 		{
-			cacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceRef.get();
+			cacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceReference.get();
 			cacheServiceBound = true;
 			cacheService.requestCache( CACHE_FILENAME );
 		}
@@ -258,7 +260,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Each tick flips the elapsed-time view between visible and invisible.
 	 */
-	private BlinkController progressBlinker = new BlinkController( new Runnable()
+	private BlinkRunnable progressBlinker = new BlinkRunnable( new Runnable()
 	{
 		@Override
 		public void run() {
@@ -327,7 +329,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 
 	private boolean hasNewErrorHtml( String html )
 	{
-		if ( html != null && ! html.equals( lastErrorHtml ) ) {
+		if ( html != null && ! html.equals( lastBadHtml ) ) {
 			return true;
 		}
 		return false;
@@ -429,8 +431,8 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 		if ( item != null ) {
 			nowPlayingText = item.title;
 			if ( nowPlayingText == null || nowPlayingText.length() <= 0 ) {
-				if ( item.fileName != null && item.fileName.length() > 0 )
-					nowPlayingText = item.fileName;
+				if ( item.uri != null && item.uri.length() > 0 )
+					nowPlayingText = item.uri;
 				else
 					nowPlayingText = "";
 			}
@@ -461,10 +463,10 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 					}
 					nowPlayingText += ")";
 				}
-				if ( item.hasFileName() ) {
+				if ( item.hasShareableUri() ) {
 					if ( nowPlayingText.length() > 0 )
 						nowPlayingText += " ";
-					nowPlayingText += item.fileName;
+					nowPlayingText += item.uri;
 				}
 			}
 		}
@@ -498,7 +500,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshIndicator()
 	{
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b( refreshMenuItem );
+			MenuItemCompat.setActionView( refreshMenuItem, R.layout.refresh_progress );
 			startProgressWhenReady = false;
 		}
 		else {
@@ -512,7 +514,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshIndicator()
 	{
 		if ( refreshMenuItem != null )
-			android.support.v4.view.g.a( refreshMenuItem );
+			MenuItemCompat.setActionView( refreshMenuItem, (View) null );
 
 		startProgressWhenReady = false;
 	}
@@ -525,11 +527,11 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 	{
 		if ( playlistView != null ) {
 			if ( playlistView.getAdapter() == null ) {
-				playlistView.setAdapter( new PlaylistAdapter( this, this, this,
+				playlistView.setAdapter( new AudioListAdapter( this, this, this,
 					playlist, R.layout.audio_list_row_audio280406 ) );
 			}
 			else {
-				PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+				AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
 				if ( adapter != null )
 					adapter.setPlaylist( playlist );
 			}
@@ -544,7 +546,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if ( pendingAutoPlay && playlist != null && playerService != null ) {
-				boolean alreadyPlaying = playlist.isSameAs( playerService.getCurrentPlaylist() );
+				boolean alreadyPlaying = playlist.isSamePlaylist( playerService.getPlaylist() );
 				// && binds tighter than ||, so a stopped service always starts track 0, while a
 				// paused one does so only when it holds a different playlist.
 				if ( playerService.isStopped() || playerService.isPaused() && ! alreadyPlaying ) {
@@ -602,11 +604,11 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 
 		Playlist currentList = null;
 		if ( playerService != null )
-			currentList = playerService.getCurrentPlaylist();
+			currentList = playerService.getPlaylist();
 		if ( currentList != null ) {
 			currentList.shuffleMode = mode;
 			if ( mode == Playlist.ShuffleMode.SHUFFLE
-				&& ( ( playlist != null && ! currentList.matchesTracks( playlist ) )
+				&& ( ( playlist != null && ! currentList.hasSameOrder( playlist ) )
 					|| playlist == null ) ) {
 				currentList.shuffle();
 			}
@@ -703,7 +705,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 					prefsEditor.putInt( PREF_PLAYLIST_INDEX, listIndex );
 					if ( playlist != null ) {
 						prefsEditor.putString( PREF_PLAYER_STATE, playlist.playbackState.name() );
-						prefsEditor.putInt( PREF_CURRENT_TRACK, playlist.currentIndex() );
+						prefsEditor.putInt( PREF_CURRENT_TRACK, playlist.getCurrentIndex() );
 					}
 					prefsEditor.commit();
 				}
@@ -717,7 +719,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 			null, this, Audio280406_PlaylistManager.class );
 		intent.putExtra( EXTRA_FILENAME, PLAYLIST_FILENAME );
 		// Set before startService so the manager sees the current list when it handles SAVE.
-		Audio280406_PlaylistManager.setPlaylist( playlist );
+		Audio280406_PlaylistManager.setCurrentPlaylist( playlist );
 		startService( intent );
 	}
 
@@ -730,14 +732,14 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent( "com.galtenia.rotilaousku.anak.terbaru.Audio280406.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio280406_PlaylistManager.class );
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-		builder.id = PLAYLIST_ID;
-		builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
+		builder.key = PLAYLIST_ID;
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.owner = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
-		Audio280406_PlaylistManager.setPlaylist( builder.build() );
+		Audio280406_PlaylistManager.setCurrentPlaylist( builder.build() );
 		intent.putExtra( "com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio280406_track_files );
 		intent.putExtra( "com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio280406_track_titles );
 		intent.putExtra( "com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio280406_track_descriptions );
@@ -752,28 +754,28 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 	private void syncPlaylistIntoService( Playlist newList )
 	{
 		if ( playerService != null && newList != null ) {
-			Playlist currentList = playerService.getCurrentPlaylist();
+			Playlist currentList = playerService.getPlaylist();
 			// When the service has no playlist, the new list is handed over as is, without copying
 			// index or state.
 			if ( currentList != null ) {
-				Playlist.prepareSync();
+				Playlist.checkState();
 				// If the service already plays the activity's current list, only the playback
 				// state is copied. Otherwise the service list must share the new list's identity;
 				// if it doesn't, the service keeps playing its own list and nothing is replaced.
 				if ( ! currentList.isEqualTo( playlist ) ) {
-					if ( ! currentList.isSameAs( newList ) )
+					if ( ! currentList.isSamePlaylist( newList ) )
 						return;
 
 					// Keep the service's index if it still points at the item being played.
 					// Otherwise look that item up in the new list, first as an item, then by its
 					// URI. -1 means it was not found.
-					int index = currentList.currentIndex();
-					if ( index == -1 || ! AudioItem.isSame( currentList.itemAt( index ), playerService.getCurrentItem() ) ) {
+					int index = currentList.getCurrentIndex();
+					if ( index == -1 || ! AudioItem.areSame( currentList.getItem( index ), playerService.getCurrentItem() ) ) {
 						AudioItem currentItem = playerService.getCurrentItem();
 						if ( currentItem != null ) {
 							index = newList.indexOf( currentItem );
 							if ( index == -1 )
-								index = newList.indexOfUri( currentItem.fileName );
+								index = newList.indexOfUri( currentItem.uri );
 						}
 						else {
 							index = -1;
@@ -784,11 +786,11 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 					if ( newList.isValidIndex( index ) )
 						newList.setCurrentIndex( index );
 				}
-				newList.playbackState = playerService.getPlaybackState();
+				newList.playbackState = playerService.getState();
 			}
 			// pendingStartIndex is reset to 0 on every handover, as everywhere else in this class.
 			playerService.setPlaylist( newList );
-			playerService.pendingStartIndex = 0;
+			playerService.startIndex = 0;
 		}
 	}
 
@@ -811,10 +813,10 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 
 				// Duration and position are read only once the service reports a loaded track. A
 				// value of -1 from either shows 0:00.
-				if ( playerService.isLoaded() ) {
+				if ( playerService.hasTrack() ) {
 					seekBar.setMax( playerService.getDuration() );
 					if ( titleView == null )
-						setTrackTitle( playerService.getTitle() );
+						setTrackTitle( playerService.getNowPlayingText() );
 
 					int position = playerService.getPosition();
 					if ( position != -1 ) {
@@ -880,8 +882,8 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean playing = false;
 		if ( playerService != null && playlist != null ) {
-			Playlist currentPlaylist = playerService.getCurrentPlaylist();
-			if ( playlist.isSameAs( currentPlaylist ) )
+			Playlist currentPlaylist = playerService.getPlaylist();
+			if ( playlist.isSamePlaylist( currentPlaylist ) )
 				playing = true;
 		}
 
@@ -947,7 +949,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-				indicator.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
+				indicator.setColorFilter( ThemeUtils.getThemeColor( this, R.attr.colorPrimary ) );
 				indicator.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
 				break;
 			default:
@@ -961,7 +963,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 	private void startProgressBlink()
 	{
 		if ( progressBlinker != null )
-			progressBlinker.startBlinking();
+			progressBlinker.start();
 	}
 
 	private void stopProgressBlink()
@@ -969,7 +971,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 		// Stopping needs the time view, so that the view can be left VISIBLE rather than stuck
 		// hidden mid-blink.
 		if ( progressBlinker != null && currentTimeView != null ) {
-			progressBlinker.stopBlinking();
+			progressBlinker.stop();
 			currentTimeView.setVisibility( View.VISIBLE );
 		}
 	}
@@ -984,11 +986,11 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// fills the track info dialog fields from the item and its stream metadata
-	private void setTrackInfo( AudioItem item, StreamMetadata metadata )
+	private void setTrackInfo( AudioItem item, LoadResult metadata )
 	{
-		// StreamMetadata.empty() is treated like null, so only the item's own title and
+		// LoadResult.empty() is treated like null, so only the item's own title and
 		// description are shown.
-		if ( metadata != null && metadata != StreamMetadata.empty() ) {
+		if ( metadata != null && metadata != LoadResult.empty() ) {
 			String lineSeparator = System.getProperty( "line.separator" );
 			if ( metadata.getStreamTitle().length() > 0 )
 				trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
@@ -998,7 +1000,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 			// A non-zero status reads as online. The lines are joined with the platform line
 			// separator in this order: status, current and unique listeners, peak, max, bitrate.
 			trackInfoShoutcast = new StringBuilder()
-				.append( metadata.status != 0
+				.append( metadata.streamStatus != 0
 					? getString( R.string.metadata_status_online )
 					: getString( R.string.metadata_status_offline ) )
 				.append( lineSeparator )
@@ -1024,11 +1026,30 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * The helpers' steps of showTrackInfo: the task is done, the dialog opens at the top, the item
+	 * is no longer pending.
+	 */
+	static void clearTrackInfo( Audio280406 activity )
+	{
+		activity.metadataTask = null;
+	}
+
+	static void updateTrackInfoViews( Audio280406 activity )
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void prepareTrackInfo( Audio280406 activity )
+	{
+		activity.gettingTrackItem = null;
+	}
+
+	/**
 	 * Clears the in-flight task and item first, so onSaveInstanceState no longer records a fetch
 	 * in progress. The dialog switch is posted to the handler, which was created on the main
 	 * thread with the activity, so it runs there whatever thread delivers the metadata.
 	 */
-	private void showTrackInfo( final AudioItem item, final StreamMetadata metadata )
+	void showTrackInfo( final AudioItem item, final LoadResult metadata )
 	{
 		metadataTask = null;
 		gettingTrackItem = null;
@@ -1043,7 +1064,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog( DIALOG_TRACK_INFO );
-					hasNewErrorHtml( item.fileName );
+					hasNewErrorHtml( item.uri );
 				}
 			} );
 		}
@@ -1096,24 +1117,24 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 				String nowPlayingText = "";
 				// The service's loaded track is preferred; otherwise the playlist's current item
 				// is used.
-				if ( playerService != null && playerService.isLoaded() ) {
-					String title = playerService.getTitle();
+				if ( playerService != null && playerService.hasTrack() ) {
+					String title = playerService.getNowPlayingText();
 					if ( title != null && title.length() > 0 && ! title.equals( getString( R.string.no_track ) ) )
 						nowPlayingText = getString( R.string.listening_to, title );
 
 					AudioItem audioItem = playerService.getCurrentItem();
-					if ( audioItem != null && audioItem.hasFileName() ) {
+					if ( audioItem != null && audioItem.hasShareableUri() ) {
 						if ( nowPlayingText.length() > 0 )
 							nowPlayingText += " ";
-						nowPlayingText += audioItem.fileName;
+						nowPlayingText += audioItem.uri;
 					}
 				}
-				else if ( playlist != null && playlist.currentIndex() != -1 ) {
-					nowPlayingText = getNowPlayingText( playlist.currentItem() );
+				else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
+					nowPlayingText = getNowPlayingText( playlist.getCurrentItem() );
 				}
 				// When neither source gives text, the accent color's name is used.
 				if ( nowPlayingText.length() == 0 )
-					nowPlayingText = getString( R.string.listening_to, AppUtils.getColorName( this, accentColor ) );
+					nowPlayingText = getString( R.string.listening_to, AppUtils.getAppName( this, accentColor ) );
 
 				Intent shareIntent = new Intent( Intent.ACTION_SEND );
 				shareIntent.setType( "text/plain" );
@@ -1165,8 +1186,8 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 				return new Boolean( dataChanged );
 
 			// Both policies are read once per run, so every track is judged by the same rules.
-			final boolean cacheAudioFiles = CachePolicy.shouldSaveAudio();
-			final boolean queueAudioFiles = CachePolicy.shouldDownloadQueuedAudio();
+			final boolean cacheAudioFiles = CacheSettings.isCacheEnabled();
+			final boolean queueAudioFiles = CacheSettings.isAutoDownloadEnabled();
 
 			// Without a player, only expiry is reconciled and no play states are touched.
 			if ( activity.playerService == null ) {
@@ -1175,11 +1196,11 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 					if ( isCancelled() )
 						break;
 
-					AudioItem item = activity.playlist.itemAt( i );
+					AudioItem item = activity.playlist.getItem( i );
 					if ( item == null )
 						continue;
 
-					String uri = item.fileName;
+					String uri = item.uri;
 					// Tracks the cache has never seen are skipped.
 					if ( ! activity.cacheService.contains( uri ) )
 						continue;
@@ -1188,7 +1209,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 					// For an expired entry whose file is gone, the cache is told the file no
 					// longer exists. When audio is not being saved, exists stays false, so every
 					// expired entry is marked missing.
-					if ( cacheItem.expired ) {
+					if ( cacheItem.exists ) {
 						boolean exists = false;
 						if ( cacheAudioFiles && activity.cacheService != null
 							&& uri != null && uri.length() > 0 ) {
@@ -1203,7 +1224,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else { // player service exists
-				boolean isCurrent = activity.playlist.isSameAs( activity.playerService.getCurrentPlaylist() );
+				boolean isCurrent = activity.playlist.isSamePlaylist( activity.playerService.getPlaylist() );
 				// When this playlist is not the one playing, every track is compared with
 				// AudioItem.empty() instead of the service's item.
 				AudioItem currentItem = ( isCurrent )
@@ -1215,16 +1236,16 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 					if ( isCancelled() )
 						break;
 
-					AudioItem item = activity.playlist.itemAt( i );
+					AudioItem item = activity.playlist.getItem( i );
 					if ( item == null )
 						continue;
 
-					String uri = item.fileName;
-					boolean isCurrentItem = item.isSameAs( currentItem );
+					String uri = item.uri;
+					boolean isCurrentItem = item.isSameItem( currentItem );
 
 					if ( activity.cacheService.contains( uri ) ) {
 						CacheItem cacheItem = activity.cacheService.getItem( uri );
-						if ( cacheItem.expired ) {
+						if ( cacheItem.exists ) {
 							boolean exists = false;
 							if ( cacheAudioFiles && activity.cacheService != null
 								&& uri != null && uri.length() > 0 ) {
@@ -1241,9 +1262,9 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 						// QUEUED entries go to the downloader only when the policy allows queued
 						// downloads, and only for cacheable tracks that are not streams.
 						if ( queueAudioFiles && cacheState == CacheItem.CacheState.QUEUED ) {
-							if ( item.isCacheable() && ! item.source.isStream() ) {
+							if ( item.isCacheable() && ! item.type.isLiveStream() ) {
 								// queue the item
-								activity.cacheService.download( item.fileName, false, false );
+								activity.cacheService.download( item.uri, false, false );
 							}
 						}
 						else if ( cacheState == CacheItem.CacheState.PLAYING
@@ -1252,7 +1273,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 							// playing is reset to STOPPED.
 							if ( ! isCurrent || ! isCurrentItem ) {
 								// reset the audio cache state
-								activity.cacheService.setCacheState( uri, CacheItem.CacheState.STOPPED );
+								activity.cacheService.setStatus( uri, CacheItem.CacheState.STOPPED );
 								dataChanged = true;
 							}
 						}
@@ -1264,16 +1285,16 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 						if ( activity.playerService.isPlaying() ) {
 							// set the audio cache state
 							if ( activity.playerService.isStreaming() ) {
-								activity.cacheService.setCacheState( uri, CacheItem.CacheState.STREAMING );
+								activity.cacheService.setStatus( uri, CacheItem.CacheState.STREAMING );
 								dataChanged = true;
 							}
 							else {
-								activity.cacheService.setCacheState( uri, CacheItem.CacheState.PLAYING );
+								activity.cacheService.setStatus( uri, CacheItem.CacheState.PLAYING );
 								dataChanged = true;
 							}
 						}
 						else if ( activity.playerService.isPaused() ) {
-							activity.cacheService.setCacheState( uri, CacheItem.CacheState.PAUSED );
+							activity.cacheService.setStatus( uri, CacheItem.CacheState.PAUSED );
 							dataChanged = true;
 						}
 					}
@@ -1314,13 +1335,13 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 			if ( "com.galtenia.rotilaousku.anak.terbaru.Audio280406.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( intentAction ) ) {
 				boolean startPlayer = false;
 				if ( playerService != null ) {
-					Playlist servicePlaylist = playerService.getCurrentPlaylist();
-					if ( servicePlaylist == null || servicePlaylist.isSameAs( playlist ) )
+					Playlist servicePlaylist = playerService.getPlaylist();
+					if ( servicePlaylist == null || servicePlaylist.isSamePlaylist( playlist ) )
 						startPlayer = true;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio280406_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio280406_PlaylistManager.getCurrentPlaylist();
 				if ( loadedPlaylist != null ) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1336,14 +1357,14 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 					// startPlayer can only be true when playerService was non-null above.
 					if ( startPlayer ) {
 						playerService.setPlaylist( playlist );
-						playerService.pendingStartIndex = 0;
+						playerService.startIndex = 0;
 					}
 
 					syncPlayerUi();
 					if ( playerService != null && isPlayingThisPlaylist() ) {
-						if ( playerService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+						if ( playerService.getState() == AudioService.PlaybackState.Paused ) {
 							if ( progressBlinker != null )
-								progressBlinker.startBlinking();
+								progressBlinker.start();
 						}
 					}
 				}
@@ -1358,13 +1379,13 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 				// expandPlaylist already asks the manager to save after expanding.
 				boolean startPlayer = false;
 				if ( playerService != null ) {
-					Playlist servicePlaylist = playerService.getCurrentPlaylist();
-					if ( servicePlaylist == null || servicePlaylist.isSameAs( playlist ) )
+					Playlist servicePlaylist = playerService.getPlaylist();
+					if ( servicePlaylist == null || servicePlaylist.isSamePlaylist( playlist ) )
 						startPlayer = true;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio280406_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio280406_PlaylistManager.getCurrentPlaylist();
 				if ( loadedPlaylist != null ) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1375,7 +1396,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator( getRepeatMode() );
 					if ( startPlayer ) {
 						playerService.setPlaylist( playlist );
-						playerService.pendingStartIndex = 0;
+						playerService.startIndex = 0;
 					}
 				}
 				// The spinner is hidden even when no expanded playlist is available, so it does
@@ -1427,7 +1448,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 				switch ( state ) {
 				case Preparing:
 					if ( playerService != null )
-						setTrackTitle( playerService.getTitle() );
+						setTrackTitle( playerService.getNowPlayingText() );
 					updatePlayPauseButtons( true );
 					stopProgressBlink();
 					if ( seekBar != null )
@@ -1480,7 +1501,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 				else {
 					// Once stopped, a non-empty text is blanked, unless the title is null or
 					// already shows the no-track string.
-					if ( playerService != null && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped ) {
+					if ( playerService != null && playerService.getState() == AudioService.PlaybackState.Stopped ) {
 						if ( statusText != null && ! statusText.equals( getString( R.string.no_track ) ) )
 							nowPlayingText = "";
 					}
@@ -1538,10 +1559,10 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 		else if ( playlist != null ) {
 			AudioItem audioFile = null;
 			if ( playlist.isValidIndex( which ) )
-				audioFile = playlist.itemAt( which );
+				audioFile = playlist.getItem( which );
 
 			if ( audioFile != null ) {
-				if ( audioFile.source.isStream() ) { // streams can't be set as sounds
+				if ( audioFile.type.isLiveStream() ) { // streams can't be set as sounds
 					String errorMessage = getString( R.string.unable_to_set_live_stream, getSoundTypeName( soundType ) );
 					Toast.makeText( this, errorMessage, Toast.LENGTH_LONG ).show();
 				}
@@ -1586,15 +1607,15 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 		if ( playlist != null ) {
 			playlist.setCurrentIndex( trackIndex );
 		}
-		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
 		AudioItem item = null;
 		if ( adapter != null ) {
 			item = (AudioItem) adapter.getItem( trackIndex );
 		}
 		if ( item != null && playerService != null ) {
 			playerService.setPlaylist( playlist );
-			playerService.pendingStartIndex = 0;
-			playerService.setAutoPlay( false );
+			playerService.startIndex = 0;
+			playerService.setAutoplay( false );
 
 			Intent intent = new Intent( playerService.getPlayAction(), null,
 				this, playerService.getClass() );
@@ -1627,7 +1648,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 			int themeId = ThemeUtils.getThemeResourceId( this, R.attr.toolbar_theme );
 			if ( themeId != 0 ) {
 				// read the text color appearance
-				activeColor = ThemeUtils.getTextColor( ThemeUtils.getThemeAttributes( this, themeId ) );
+				activeColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, themeId ) );
 			}
 		}
 		else {
@@ -1637,7 +1658,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int themeId = ThemeUtils.getThemeResourceId( this, R.attr.toolbar_theme );
 		if ( themeId != 0 ) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemeAttributes( this, themeId ), activeColor );
+			inactiveColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, themeId ), activeColor );
 		}
 
 		// set play/pause button icon color
@@ -1720,7 +1741,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sMaterialChecker.isEnabled( this, "material" );
+		return sMaterialChecker.isReachable( this, "material" );
 	}
 
 	@Override
@@ -1804,12 +1825,12 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager( layoutManager );
 
 		if ( accentColor == -1 )
-			accentColor = AppUtils.getAccentColor( this );
+			accentColor = AppUtils.getAppLabelRes( this );
 
 		boolean restoringTrackInfo;
 		if ( savedInstanceState != null ) {
 			boolean wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean( KEY_TRACK_INFO_SHOWING );
-			lastErrorHtml = savedInstanceState.getString( KEY_LATEST_JUNK_HTML );
+			lastBadHtml = savedInstanceState.getString( KEY_LATEST_JUNK_HTML );
 			gettingTrackItem = (AudioItem) savedInstanceState.getParcelable( KEY_GETTING_TRACK_INFO );
 			// A fetch in progress counts as showing track info, so the playlist load below passes
 			// 0 instead of the one-day limit.
@@ -1835,7 +1856,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 		pendingAutoPlay = false;
 		// While the manager service is working, loading is left to it and to its broadcasts; only
 		// flags and the spinner are restored here.
-		if ( ! Audio280406_PlaylistManager.isWorking( this ) ) {
+		if ( ! Audio280406_PlaylistManager.isLoadingOrExpanding( this ) ) {
 			playlistExpandable = Playlist.isExpandable( this, R.array.Audio280406_track_types,
 				R.array.Audio280406_track_files );
 			// Expandable playlists go through the manager service, which tries the saved file
@@ -1846,17 +1867,17 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 				startPlaylistLoad( ! showingTrackInfo && ! restoringTrackInfo ? CACHE_FILE_EXPIRATION_TIME : 0L );
 			}
 			else {
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-				builder.id = PLAYLIST_ID;
-				Playlist.PlaylistBuilder tracksBuilder = builder.withTracks( this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
+				builder.key = PLAYLIST_ID;
+				Playlist.PlaylistExpander tracksBuilder = builder.fromResources( this,
 					R.array.Audio280406_track_files,
 					R.array.Audio280406_track_titles,
 					R.array.Audio280406_track_descriptions,
 					R.array.Audio280406_track_types );
-				tracksBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+				tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.owner = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1872,7 +1893,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
-		AdManager.setupBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
 		Display display = ( (WindowManager) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
 		if ( display != null )
@@ -1892,9 +1913,9 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 		if ( id == R.id.play ) {
 			if ( playerService != null ) {
 				playerService.setPlaylist( playlist );
-				playerService.pendingStartIndex = 0;
+				playerService.startIndex = 0;
 				Intent intent = new Intent( playerService.getPlayAction(), null, this, playerService.getClass() );
-				intent.putExtra( EXTRA_TRACK_INDEX, playlist != null ? playlist.currentIndex() : 0 );
+				intent.putExtra( EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0 );
 				intent.putExtra( EXTRA_PLAYER_TYPE, 0 );
 				startService( intent );
 				getEventName();
@@ -1932,7 +1953,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 				startService( new Intent( playerService.getNextAction(), null, this, playerService.getClass() ) );
 			}
 			else if ( playlist != null ) {
-				playlist.next( Playlist.AdvanceReason.MANUAL );
+				playlist.advance( Playlist.AdvanceReason.MANUAL );
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if ( adapter != null )
 					adapter.notifyDataSetChanged();
@@ -2083,7 +2104,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 		// Item ids are the track position and group ids the action, which onContextItemSelected
 		// relies on. The ringtone entry appears only on devices with telephony.
 		if ( playlist != null && playlist.isValidIndex( position ) ) {
-			AudioItem audioFile = playlist.itemAt( position );
+			AudioItem audioFile = playlist.getItem( position );
 			if ( audioFile != null ) {
 				menu.setHeaderTitle( audioFile.title );
 				int showInfoId = CTXMENU_SHOW_TRACK_INFO;
@@ -2160,11 +2181,11 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 					// share a particular item in the playlist
 					Intent intent = null;
 					if ( playlist != null ) {
-						AudioItem audioFile = playlist.itemAt( position );
+						AudioItem audioFile = playlist.getItem( position );
 						if ( audioFile != null ) {
 							String nowPlayingText = getNowPlayingText( audioFile );
 							if ( nowPlayingText.length() == 0 ) {
-								nowPlayingText = getString( R.string.listening_to, AppUtils.getColorName( this, accentColor ) );
+								nowPlayingText = getString( R.string.listening_to, AppUtils.getAppName( this, accentColor ) );
 							}
 
 							intent = new Intent( Intent.ACTION_SEND );
@@ -2184,9 +2205,9 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CTXMENU_SHOW_TRACK_INFO:
 				if ( playlist != null ) {
-					AudioItem audioFile = playlist.itemAt( position );
+					AudioItem audioFile = playlist.getItem( position );
 					if ( audioFile != null ) {
-						audioFile.source.isStream();
+						audioFile.type.isLiveStream();
 						gettingTrackItem = audioFile;
 						showDialog( DIALOG_ICY_TRACK_INFO );
 					}
@@ -2194,17 +2215,17 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CTXMENU_DOWNLOAD:
 				if ( playlist != null ) {
-					AudioItem audioFile = playlist.itemAt( position );
+					AudioItem audioFile = playlist.getItem( position );
 					if ( audioFile != null
 						&& audioFile.isCacheable()
-						&& ! audioFile.source.isStream() ) {
+						&& ! audioFile.type.isLiveStream() ) {
 						if ( cacheService != null ) {
-							cacheService.download( audioFile.fileName, false, true );
+							cacheService.download( audioFile.uri, false, true );
 						}
 						else {
 							Intent intent = new Intent( "com.galtenia.rotilaousku.anak.terbaru.AudioCache.action.DOWNLOAD", null,
 								this.getApplicationContext(), AudioCacheService.class );
-							intent.putExtra( EXTRA_FROM_URI, audioFile.fileName );
+							intent.putExtra( EXTRA_FROM_URI, audioFile.uri );
 							intent.putExtra( EXTRA_AUTOPLAY, true );
 							startService( intent );
 						}
@@ -2216,17 +2237,17 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CTXMENU_DOWNLOAD_NOPLAY:
 				if ( playlist != null ) {
-					AudioItem audioFile = playlist.itemAt( position );
+					AudioItem audioFile = playlist.getItem( position );
 					if ( audioFile != null
 						&& audioFile.isCacheable()
-						&& ! audioFile.source.isStream() ) {
+						&& ! audioFile.type.isLiveStream() ) {
 						if ( cacheService != null ) {
-							cacheService.download( audioFile.fileName, false, false );
+							cacheService.download( audioFile.uri, false, false );
 						}
 						else {
 							Intent intent = new Intent( "com.galtenia.rotilaousku.anak.terbaru.AudioCache.action.DOWNLOAD", null,
 								this.getApplicationContext(), AudioCacheService.class );
-							intent.putExtra( EXTRA_FROM_URI, audioFile.fileName );
+							intent.putExtra( EXTRA_FROM_URI, audioFile.uri );
 							intent.putExtra( EXTRA_AUTOPLAY, false );
 							startService( intent );
 						}
@@ -2235,9 +2256,9 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CTXMENU_STOP_DOWNLOADING:
 				if ( playlist != null && cacheService != null ) {
-					AudioItem audioFile = playlist.itemAt( position );
+					AudioItem audioFile = playlist.getItem( position );
 					if ( audioFile != null ) {
-						cacheService.cancelDownload( audioFile.fileName );
+						cacheService.cancelDownload( audioFile.uri );
 					}
 				}
 				break;
@@ -2254,9 +2275,9 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 			case CTXMENU_PAUSE:
 				// Pause acts only on the row that is currently playing in this playlist.
 				if ( playerService != null && playlist != null
-					&& playlist.isSameAs( playerService.getCurrentPlaylist() ) && playlist.isCurrent( position ) ) {
-					playerService.pendingStartIndex = 0;
-					playerService.setAutoPlay( false );
+					&& playlist.isSamePlaylist( playerService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
+					playerService.startIndex = 0;
+					playerService.setAutoplay( false );
 					startService( new Intent( playerService.getPauseAction(), null, this,
 						playerService.getClass() ) );
 				}
@@ -2264,9 +2285,9 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 			case CTXMENU_STOP:
 				// Stop acts only on the row that is currently playing in this playlist.
 				if ( playerService != null && playlist != null
-					&& playlist.isSameAs( playerService.getCurrentPlaylist() ) && playlist.isCurrent( position ) ) {
-					playerService.pendingStartIndex = 0;
-					playerService.setAutoPlay( false );
+					&& playlist.isSamePlaylist( playerService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
+					playerService.startIndex = 0;
+					playerService.setAutoplay( false );
 					startService( new Intent( playerService.getStopAction(), null, this,
 						playerService.getClass() ) );
 				}
@@ -2277,16 +2298,16 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 					// For the playing row the player seeks to 0. For any row, the cache's stored
 					// position is also reset when the cache service is connected. The list redraws
 					// only if something was reset.
-					if ( playlist.isSameAs( playerService.getCurrentPlaylist() ) && playlist.isCurrent( position ) ) {
-						playerService.pendingStartIndex = 0;
-						playerService.setAutoPlay( false );
+					if ( playlist.isSamePlaylist( playerService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
+						playerService.startIndex = 0;
+						playerService.setAutoplay( false );
 						playerService.seekTo( 0 );
 						if ( cacheService != null )
-							cacheService.setSeekPosition( playlist.uriAt( position ), 0 );
+							cacheService.setProgress( playlist.getItemKey( position ), 0 );
 						rewound = true;
 					}
 					else if ( cacheService != null ) {
-						cacheService.setSeekPosition( playlist.uriAt( position ), 0 );
+						cacheService.setProgress( playlist.getItemKey( position ), 0 );
 						rewound = true;
 					}
 					else {
@@ -2302,15 +2323,15 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CTXMENU_DELETE:
 				if ( playlist != null ) {
-					AudioItem audioFile = playlist.itemAt( position );
+					AudioItem audioFile = playlist.getItem( position );
 					if ( audioFile != null ) {
 						if ( cacheService != null ) {
-							cacheService.deleteAudio( audioFile.fileName );
+							cacheService.deleteAudio( audioFile.uri );
 						}
 						else {
 							Intent intent = new Intent( "com.galtenia.rotilaousku.anak.terbaru.AudioCache.action.DELETE", null,
 								this.getApplicationContext(), AudioCacheService.class );
-							intent.putExtra( EXTRA_FROM_URI, audioFile.fileName );
+							intent.putExtra( EXTRA_FROM_URI, audioFile.uri );
 							startService( intent );
 						}
 					}
@@ -2379,12 +2400,12 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog( String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener )
 	{
-		new android.support.v7.app.c.a( this )
-			.b( message )
-			.a( listener )
-			.b( listener )
-			.a( cancelListener )
-			.b()
+		new AlertDialog.Builder( this )
+			.setMessage( message )
+			.setPositiveButton( android.R.string.ok, listener )
+			.setNegativeButton( android.R.string.cancel, listener )
+			.setOnCancelListener( cancelListener )
+			.create()
 			.show();
 	}
 
@@ -2589,46 +2610,30 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 			// showTrackInfo, which swaps this dialog for DIALOG_TRACK_INFO.
 			final AudioItem item = gettingTrackItem;
 			if ( item != null ) {
-				if ( item.source.isStream() ) {
-					// Streams are queried with MediaLoader only when hasNewErrorHtml passes;
+				if ( item.type.isLiveStream() ) {
+					// Streams are queried with MetadataTask only when hasNewErrorHtml passes;
 					// otherwise the dialog opens with empty metadata.
-					if ( hasNewErrorHtml( item.fileName ) ) {
+					if ( hasNewErrorHtml( item.uri ) ) {
 						gettingTrackItem = item;
-						MediaLoader.OnContentDownloadedListener listener
-							= new MediaLoader.OnContentDownloadedListener()
-						{
-							@Override
-							public void onContentDownloaded( StreamMetadata metadata )
-							{
-								showTrackInfo( item, metadata );
-							}
-						};
-
-						MediaLoader loader = new MediaLoader( listener );
+						// The callback also keeps the page of a failed fetch in lastBadHtml.
+						MetadataTask loader = new MetadataTask( new MetadataFetchCallback( this, item ) );
 						metadataTask = loader;
-						loader.execute( new String [] { item.fileName } );
+						loader.execute( new String [] { item.uri } );
 					}
 					else {
-						showTrackInfo( item, StreamMetadata.empty() );
+						showTrackInfo( item, LoadResult.empty() );
 					}
 				}
 				else {
 					gettingTrackItem = item;
-					FileInfoTask.OnGetFileInfoListener listener
-						= new FileInfoTask.OnGetFileInfoListener()
-					{
-						@Override
-						public void onGotFileInfo( StreamMetadata metadata )
-						{
-							showTrackInfo( item, metadata );
-						}
-					};
+					// The callback shows the file's artist, album and year.
+					TrackInfoCallback listener = new TrackInfoReadyCallback( this, item );
 
 					if ( item.isAsset() ) {
 						AssetInfoTask fileInfoTask = new AssetInfoTask( listener );
 						metadataTask = fileInfoTask;
 						try {
-							String fileName = item.fileName;
+							String fileName = item.uri;
 
 							// prefix the asset folder when there is one
 							String folder = playlist.folder;
@@ -2647,16 +2652,16 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public void run()
 									{
-										showTrackInfo( item, StreamMetadata.empty() );
+										showTrackInfo( item, LoadResult.empty() );
 									}
 								} );
 							}
 						}
 					}
 					else {
-						FileInfoTask fileInfoTask = new FileInfoTask( listener );
+						FileTrackInfoTask fileInfoTask = new FileTrackInfoTask( listener );
 						metadataTask = fileInfoTask;
-						fileInfoTask.execute( new String [] { item.fileName } );
+						fileInfoTask.execute( new String [] { item.uri } );
 					}
 				}
 			}
@@ -2777,7 +2782,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 		if ( gettingTrackItem != null ) {
 			outState.putParcelable( KEY_GETTING_TRACK_INFO, gettingTrackItem );
 		}
-		outState.putString( KEY_LATEST_JUNK_HTML, lastErrorHtml );
+		outState.putString( KEY_LATEST_JUNK_HTML, lastBadHtml );
 		outState.putBoolean( KEY_TRACK_INFO_SHOWING, showingTrackInfo );
 		// The scroll position is read only while the dialog is showing; otherwise no value is
 		// saved and onCreate restores 0.
@@ -2823,7 +2828,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed. After EXPANDED the list is expanded again, and
 		// after SAVED it is reloaded with the one-day limit. Other statuses are left alone.
 		if ( playlistExpandable ) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio280406_PlaylistManager.getStatus( this );
 			if ( status == PlaylistStatus.EXPANDED ) {
@@ -2854,10 +2859,10 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 		switch ( id ) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-			dialog = new android.support.v7.app.c.a( this )
-				.a()
-				.a( trackInfoView )
-				.a( new DialogInterface.OnClickListener()
+			dialog = new AlertDialog.Builder( this )
+				.setCancelable( true )
+				.setView( trackInfoView )
+				.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick( DialogInterface dialog, int which )
@@ -2865,7 +2870,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				} )
-				.a( new DialogInterface.OnCancelListener()
+				.setOnCancelListener( new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel( DialogInterface dialog )
@@ -2873,7 +2878,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				} )
-				.b();
+				.create();
 			break;
 		case DIALOG_ICY_TRACK_INFO:
 			ProgressDialog progress = new ProgressDialog( this );

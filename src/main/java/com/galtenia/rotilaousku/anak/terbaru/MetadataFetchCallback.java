@@ -10,12 +10,12 @@ final class MetadataFetchCallback implements MetadataTask.LoadCallback {
     }
     
 	@Override
-	public final void onResult(final LoadResult status) {
-    	Audio280406.access$3100(activity, item, status);
+	public final void onLoaded(final LoadResult status) {
+    	activity.showTrackInfo(item, status);
 	}
     
 	/**
-	 * Other error codes are ignored and the previous lastErrorHtml is kept.
+	 * Other error codes are ignored and the previous lastBadHtml is kept.
 	 */
 	@Override
 	public final void onError(final String html, final int errorCode) {
@@ -23,7 +23,7 @@ final class MetadataFetchCallback implements MetadataTask.LoadCallback {
 		switch (errorCode) {
 		case -3:
 		case -1:
-			activity.lastErrorHtml = html;
+			activity.lastBadHtml = html;
 			break;
 		}
     }

@@ -8,15 +8,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio280406.access$5100(activity);
-		Audio280406.access$5300(activity);
+		Audio280406.clearTrackInfo(activity);
+		Audio280406.prepareTrackInfo(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio280406.access$4900(activity);
+		Audio280406.updateTrackInfoViews(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

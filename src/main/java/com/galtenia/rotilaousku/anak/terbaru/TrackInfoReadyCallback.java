@@ -13,7 +13,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		activity.removeDialog(3);
-		Audio280406.access$5100(activity);
+		Audio280406.clearTrackInfo(activity);
 		activity.trackInfoTitle = item.title;
 		if (info != null) {
 			activity.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast    = "";
 		activity.trackInfoDescription  = item.description;
-		Audio280406.access$4900(activity);
+		Audio280406.updateTrackInfoViews(activity);
 		activity.showingTrackInfo = true;
-		Audio280406.access$5300(activity);
+		Audio280406.prepareTrackInfo(activity);
 		activity.showDialog(2);
 	}
 	private final Audio280406 activity;
