@@ -234,6 +234,9 @@ public class Audio280371 extends AndromoActivity
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.requestCache("Audio280371_cache.dat");
+			cacheTask = new CacheStatusTask();
+			cacheTask.activity = Audio280371.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1680,6 +1683,8 @@ public class Audio280371 extends AndromoActivity
 				AudioService.class);
 			playerIntent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.PLAYER_TYPE", 0);
 			bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+				Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered here and unregistered in onStop. The null checks keep each one
@@ -1747,6 +1752,10 @@ public class Audio280371 extends AndromoActivity
 			unbindService(playerConnection);
 			playerBound = false;
 			bindingRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

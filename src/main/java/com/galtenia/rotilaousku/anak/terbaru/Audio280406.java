@@ -247,6 +247,9 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceReference.get();
 			cacheServiceBound = true;
 			cacheService.requestCache( CACHE_FILENAME );
+			cacheSyncTask = new PlaylistCacheSyncTask();
+			cacheSyncTask.activity = Audio280406.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2002,6 +2005,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 				this, AudioService.class );
 			playIntent.putExtra( EXTRA_PLAYER_TYPE, 0 );
 			bindService( playIntent, playerConnection, Context.BIND_AUTO_CREATE );
+			bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
 		}
 
 		// Each receiver is created and registered once per start. onStop unregisters and clears
@@ -2062,6 +2066,11 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 			unbindService( playerConnection );
 			serviceBound = false;
 			serviceStartRequested = false;
+		}
+
+		if ( cacheServiceBound ) {
+			unbindService( cacheConnection );
+			cacheServiceBound = false;
 		}
 
 		if ( audioServiceReceiver != null ) {
