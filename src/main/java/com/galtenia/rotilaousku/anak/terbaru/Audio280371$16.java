@@ -18,7 +18,8 @@ final class Audio280371$16 implements MetadataTask.LoadCallback {
     }
 
     /**
-     * Only codes -3 and -1 keep the returned html in lastBadHtml. Every other code is ignored.
+     * Only codes -3 and -1 keep the returned html in lastBadHtml, so that page is not asked for
+     * again. Either way the dialog then shows the item without stream figures.
      */
     @Override
     public final void onError(String html, int i) {
@@ -26,9 +27,10 @@ final class Audio280371$16 implements MetadataTask.LoadCallback {
             case -3:
             case -1:
                 this.this$0.lastBadHtml = html;
-                return;
+                break;
             default:
-                return;
+                break;
         }
+        this.this$0.showTrackInfo(this.val$item, LoadResult.empty());
     }
 }

@@ -15,7 +15,8 @@ final class MetadataFetchCallback implements MetadataTask.LoadCallback {
 	}
     
 	/**
-	 * Other error codes are ignored and the previous lastBadHtml is kept.
+	 * Other error codes keep the previous lastBadHtml. Either way the dialog then shows the item
+	 * without stream figures.
 	 */
 	@Override
 	public final void onError(final String html, final int errorCode) {
@@ -26,6 +27,7 @@ final class MetadataFetchCallback implements MetadataTask.LoadCallback {
 			activity.lastBadHtml = html;
 			break;
 		}
+		activity.showTrackInfo(item, LoadResult.empty());
     }
 	private final Audio280406 activity;
 	private final AudioItem item;
