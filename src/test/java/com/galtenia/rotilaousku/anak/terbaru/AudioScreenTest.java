@@ -50,8 +50,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs that the audio screens 280371 and 280406 share, each screen started with its player and
- * cache services bound as the app binds them. The player's commands, which the system would
+ * The jobs that the audio screens share, each screen started with its player and cache services
+ * bound as the app binds them. The player's commands, which the system would
  * deliver, are handed to the live AudioService. Each subclass names its screen and what differs.
  */
 public abstract class AudioScreenTest<T extends AndromoActivity> {
@@ -223,10 +223,19 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
         return shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
 
+    /** The screen's own resource of that kind, named after its number. */
+    int resource(String kind, String name) {
+        return app.getResources().getIdentifier("Audio" + number() + "_" + name, kind, app.getPackageName());
+    }
+
+    int trackCount() {
+        return app.getResources().getStringArray(resource("array", "track_files")).length;
+    }
+
     @Test
     public void listsTheTracksUnderItsTitle() {
-        assertEquals("Audio " + number(), screen.getTitle().toString());
-        assertEquals(2, list().getAdapter().getItemCount());
+        assertEquals(app.getString(resource("string", "activity_title")), screen.getTitle().toString());
+        assertEquals(trackCount(), list().getAdapter().getItemCount());
         assertEquals("Track One", text(list().getChildAt(0), R.id.audio_title));
         assertEquals("A voice says track two", text(list().getChildAt(1), R.id.audio_description));
         assertNotNull(screen.findViewById(R.id.contentAdLayout));
@@ -420,7 +429,7 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
         runManager(expand);
         idle();
         assertNull(refresh.getActionView());
-        assertEquals(2, list().getAdapter().getItemCount());
+        assertEquals(trackCount(), list().getAdapter().getItemCount());
     }
 
     @Test
