@@ -17,10 +17,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -205,6 +207,8 @@ public class Audio280350Test {
         assertEquals("Track One", text(list().getChildAt(0), R.id.audio_title));
         assertEquals("A voice says track two", text(list().getChildAt(1), R.id.audio_description));
         assertNotNull(screen.findViewById(R.id.contentAdLayout));
+        // The controls take the toolbar's colour.
+        assertEquals(0xFF1565C0, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
     }
 
     @Test
@@ -410,6 +414,20 @@ public class Audio280350Test {
     }
 
     @Test
+    public void eachStartIsAPageViewAndThePreferencesOpenFromTheMenu() {
+        com.flurry.android.a.a(app, new AppLaunchListener());
+        com.flurry.android.a.events.clear();
+        controller.stop().start();
+        com.flurry.android.a.b();
+        assertEquals("page_view", com.flurry.android.a.events.get(0).getKey());
+        assertEquals("Audio", com.flurry.android.a.events.get(0).getValue().get("activity_type"));
+
+        shadowOf(screen).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void goToCurrentTrackSaysThereIsNone() {
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
@@ -417,6 +435,7 @@ public class Audio280350Test {
 
     @Test
     public void upReturnsToTheLauncher() {
+        assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         assertEquals(LauncherActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
