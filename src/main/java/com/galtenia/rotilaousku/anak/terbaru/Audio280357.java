@@ -54,8 +54,8 @@ import java.io.IOException;
  */
 public class Audio280357 extends AndromoActivity
                          implements View.OnClickListener,
-                                    PlaylistAdapter.ItemClickListener,
-                                    PlaylistAdapter.ContextMenuListener
+                                    AudioListAdapter.ItemClickListener,
+                                    AudioListAdapter.ItemContextMenuListener
 {
    // Maximum age that a retained copy of the playlist may be to be considered valid in milliseconds
    private static final long RETAINED_PLAYLIST_MAX_AGE = 24 * 60 * 60 * 1000;
@@ -168,7 +168,7 @@ public class Audio280357 extends AndromoActivity
    /**
     * Static, so one checker is shared by every instance of this activity.
     */
-   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+   private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
    private int toolbarColor;
    /**
@@ -216,7 +216,7 @@ public class Audio280357 extends AndromoActivity
    // The item for the track currently used to load metadata
    AudioItem pendingTrackItem;
    // Reads metadata and displays it
-   MetadataTask trackInfoTask;
+   TrackInfoTask trackInfoTask;
    // The most-recent Shoutcast status page that could not be parsed
    volatile String lastBadHtml;
 
@@ -253,7 +253,7 @@ public class Audio280357 extends AndromoActivity
    /**
     * Cleared when the cache service disconnects.
     */
-   private CacheLoader cacheConnectionHandle;
+   private AudioCacheStore cacheConnectionHandle;
 
    private SeekBar seekBar;
    private TextView timeCurrentView;
@@ -271,7 +271,7 @@ public class Audio280357 extends AndromoActivity
    private int pendingRequestCode = -1;
    private int pendingIndex = -1;
 
-   private PlayerType playerType = PlayerType.STREAM;
+   private PlayerMode playerType = PlayerMode.STREAM;
    private Toast toast = null;
 
    // Colors
@@ -333,10 +333,10 @@ public class Audio280357 extends AndromoActivity
                {
                   // Use the service's copy of the playlist because it has the playback state
                   playlist = servicePlaylist;
-                  audioService.resumePosition = 0;
-                  audioService.setAutoResume(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoplay(false);
 
-                  PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                  AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                   if (adapter != null)
                      adapter.setPlaylist(servicePlaylist);
                }
@@ -344,8 +344,8 @@ public class Audio280357 extends AndromoActivity
             else
             {
                audioService.setPlaylist(playlist);
-               audioService.resumePosition = 0;
-               audioService.setAutoResume(false);
+               audioService.startIndex = 0;
+               audioService.setAutoplay(false);
             }
 
             // A play request made before the service was connected is carried out now, starting
@@ -388,12 +388,12 @@ public class Audio280357 extends AndromoActivity
    };
 
    // Blinks the current time while playback is paused
-   private BlinkController blinker = new BlinkController(new Runnable()
+   private BlinkRunnable blinker = new BlinkRunnable(new Runnable()
    {
       @Override
       public final void run()
       {
-         // Each tick flips the time's visibility. The tick interval is set by BlinkController.
+         // Each tick flips the time's visibility. The tick interval is set by BlinkRunnable.
          if (timeCurrentView != null)
          {
             if (blinkVisible)
@@ -419,7 +419,7 @@ public class Audio280357 extends AndromoActivity
             {
                // A position of -1 means the service has no position, and the time label shows
                // 0:00.
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                if (position != -1)
                {
                   seekBar.setProgress(position);
@@ -485,7 +485,7 @@ public class Audio280357 extends AndromoActivity
             }
 
             // Web URLs get the URI appended after a space, for example "Rain (Best) <uri>".
-            if (item.isWebUrl())
+            if (item.hasShareableUri())
             {
                if (title.length() > 0)
                   title = title + " ";
@@ -516,7 +516,7 @@ public class Audio280357 extends AndromoActivity
       pendingRequestCode = requestCode;
       pendingIndex = index;
 
-      if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
       {
          // When the platform asks for a rationale, the request is made only after the user accepts
          // the explanation dialog. Any other outcome drops the pending item.
@@ -597,15 +597,15 @@ public class Audio280357 extends AndromoActivity
       startService(intent);
    }
 
-   private void setTrackInfo(AudioItem item, StreamMetadata metadata)
+   private void setTrackInfo(AudioItem item, LoadResult metadata)
    {
       // The empty check compares references, so only the very instance returned by
-      // StreamMetadata.empty() counts as no metadata.
-      if ((metadata != null) && (metadata != StreamMetadata.empty()))
+      // LoadResult.empty() counts as no metadata.
+      if ((metadata != null) && (metadata != LoadResult.empty()))
       {
          String lineSeparator = System.getProperty("line.separator");
-         if (metadata.getSongTitle().length() > 0)
-            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
+         if (metadata.getStreamTitle().length() > 0)
+            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
          else
             trackInfoTitle = item.title;
 
@@ -641,11 +641,28 @@ public class Audio280357 extends AndromoActivity
       trackInfoDescription = item.description;
    }
 
+   // The $17 and $18 helpers clear the task, reset the scroll and clear the pending item through
+   // these, as the posted code in showTrackInfo does inline.
+   static void clearTrackInfo(Audio280357 activity)
+   {
+      activity.trackInfoTask = null;
+   }
+
+   static void updateTrackInfoViews(Audio280357 activity)
+   {
+      activity.trackInfoScrollY = 0;
+   }
+
+   static void prepareTrackInfo(Audio280357 activity)
+   {
+      activity.pendingTrackItem = null;
+   }
+
    /**
     * Metadata listeners may call this from a background thread. The dialog work is posted to
     * handler, which runs on the thread that created the activity.
     */
-   private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+   void showTrackInfo(final AudioItem item, final LoadResult metadata)
    {
       // The task and pending item are cleared first, so a later save of instance state does not
       // restart the fetch.
@@ -763,7 +780,7 @@ public class Audio280357 extends AndromoActivity
 
             case ALL_TRACKS:
                view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+               view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                break;
 
@@ -804,11 +821,11 @@ public class Audio280357 extends AndromoActivity
                                      DialogInterface.OnClickListener clickListener,
                                      DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this).b(message)
-                                           .a(clickListener)
-                                           .b(clickListener)
-                                           .a(cancelListener)
-                                           .b()
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                                           .setPositiveButton(android.R.string.ok, clickListener)
+                                           .setNegativeButton(android.R.string.cancel, clickListener)
+                                           .setOnCancelListener(cancelListener)
+                                           .create()
                                            .show();
    }
 
@@ -907,10 +924,10 @@ public class Audio280357 extends AndromoActivity
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.validate();
+            Playlist.checkState();
             // If the service holds the very object shown here, its index already matches and no
             // item lookup is needed.
-            if (!servicePlaylist.isSameInstance((Object)playlist))
+            if (!servicePlaylist.isEqualTo((Object)playlist))
             {
                // If the service is playing some other playlist, return without touching the
                // service at all, so its playback is left alone.
@@ -948,7 +965,7 @@ public class Audio280357 extends AndromoActivity
          // Reached whenever the method did not return early, including when the service had no
          // playlist at all.
          audioService.setPlaylist(newPlaylist);
-         audioService.resumePosition = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -975,9 +992,9 @@ public class Audio280357 extends AndromoActivity
       // Without such a theme it keeps its previous value.
       if (color == -1)
       {
-         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0)
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.createThemeContext(this, toolbarTheme));
+            activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
       else
          activeColor = color;
@@ -985,9 +1002,9 @@ public class Audio280357 extends AndromoActivity
       // The inactive colour defaults to the active one and is dimmed only when a toolbar theme
       // exists.
       inactiveColor = activeColor;
-      int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
-         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemeContext(this, toolbarTheme), activeColor);
+         inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 
       ImageView playView = (ImageView)findViewById(R.id.play);
       if (playView != null)
@@ -1093,12 +1110,12 @@ public class Audio280357 extends AndromoActivity
          playlist.setCurrentIndex(index);
 
       // The index must exist in the adapter. Otherwise nothing is sent to the service.
-      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+      AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
       if ((((adapter != null) ? (AudioItem)adapter.getItem(index) : null) != null) && (audioService != null))
       {
          audioService.setPlaylist(playlist);
-         audioService.resumePosition = 0;
-         audioService.setAutoResume(false);
+         audioService.startIndex = 0;
+         audioService.setAutoplay(false);
 
          // Starting the service, not only binding to it, keeps playback alive after this activity
          // unbinds in onStop.
@@ -1179,9 +1196,9 @@ public class Audio280357 extends AndromoActivity
 
       // The builder holds only name, modes and owner. The manager fills in tracks from the
       // resource IDs put on the intent below.
-      Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.name = PLAYLIST_NAME;
-      builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+      Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+      builder.key = PLAYLIST_NAME;
+      builder.loadMode = Playlist.LoadMode.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
       builder.ownerClassName = getClass().getName();
@@ -1209,10 +1226,10 @@ public class Audio280357 extends AndromoActivity
          // The adapter is created once. Later playlists replace its data so the RecyclerView keeps
          // its layout state.
          if (recyclerView.getAdapter() == null)
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio280357));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio280357));
          else
          {
-            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null)
                adapter.setPlaylist(playlist);
          }
@@ -1388,7 +1405,7 @@ public class Audio280357 extends AndromoActivity
          {
             seekBar.setEnabled(true);
 
-            if (audioService.isTrackLoaded())
+            if (audioService.hasTrack())
             {
                // The maximum is set before the progress so a position past the old maximum is not
                // clamped.
@@ -1399,7 +1416,7 @@ public class Audio280357 extends AndromoActivity
                if (trackTitleView == null)
                   setTrackTitle(audioService.getNowPlayingText());
 
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                if (position != -1)
                {
                   seekBar.setProgress(position);
@@ -1480,7 +1497,7 @@ public class Audio280357 extends AndromoActivity
       updateRepeatIndicator(getRepeatMode());
    }
 
-   // Implement PlaylistAdapter.ItemClickListener
+   // Implement AudioListAdapter.ItemClickListener
    @Override
    public final void onItemClick(int position)
    {
@@ -1494,7 +1511,7 @@ public class Audio280357 extends AndromoActivity
       }
    }
 
-   // Implement PlaylistAdapter.ContextMenuListener
+   // Implement AudioListAdapter.ItemContextMenuListener
    @Override
    public final void onCreateItemContextMenu(ContextMenu menu, int position)
    {
@@ -1612,7 +1629,7 @@ public class Audio280357 extends AndromoActivity
             if (audioService != null)
             {
                audioService.setPlaylist(playlist);
-               audioService.resumePosition = 0;
+               audioService.startIndex = 0;
 
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1639,7 +1656,7 @@ public class Audio280357 extends AndromoActivity
                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             else if (playlist != null)
             {
-               playlist.moveToPrevious();
+               playlist.previous();
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
                   adapter.notifyDataSetChanged();
@@ -1653,7 +1670,7 @@ public class Audio280357 extends AndromoActivity
                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else if (playlist != null)
             {
-               playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+               playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
                   adapter.notifyDataSetChanged();
@@ -1798,7 +1815,7 @@ public class Audio280357 extends AndromoActivity
                {
                   AudioItem audioItem = playlist.getItem(position);
                   // Only remote items that are not live streams can be downloaded
-                  if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                  if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                   {
                      // A bound cache service is called directly. Otherwise a start intent with the
                      // same URI and autoplay flag does the download.
@@ -1822,7 +1839,7 @@ public class Audio280357 extends AndromoActivity
                if (playlist != null)
                {
                   AudioItem audioItem = playlist.getItem(position);
-                  if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                  if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                   {
                      if (audioCacheService != null)
                         audioCacheService.download(audioItem.uri, false, false);
@@ -1866,8 +1883,8 @@ public class Audio280357 extends AndromoActivity
                    && playlist.isSamePlaylist(audioService.getPlaylist())
                    && playlist.isCurrentIndex(position))
                {
-                  audioService.resumePosition = 0;
-                  audioService.setAutoResume(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoplay(false);
                   startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                }
                break;
@@ -1878,8 +1895,8 @@ public class Audio280357 extends AndromoActivity
                    && playlist.isSamePlaylist(audioService.getPlaylist())
                    && playlist.isCurrentIndex(position))
                {
-                  audioService.resumePosition = 0;
-                  audioService.setAutoResume(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoplay(false);
                   startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                }
                break;
@@ -1894,8 +1911,8 @@ public class Audio280357 extends AndromoActivity
                   {
                      // The current track is also rewound in the service. Other tracks only have
                      // their stored progress reset, which needs the cache service.
-                     audioService.resumePosition = 0;
-                     audioService.setAutoResume(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoplay(false);
                      audioService.seekTo(0);
 
                      if (audioCacheService != null)
@@ -2005,7 +2022,7 @@ public class Audio280357 extends AndromoActivity
       recyclerView.setLayoutManager(layoutManager);
 
       if (accentColor == -1)
-         accentColor = AppUtils.getAccentColor(this);
+         accentColor = AppUtils.getAppLabelRes(this);
 
       // Restore the earlier state, if any
       boolean gettingTrackInfo;
@@ -2058,16 +2075,16 @@ public class Audio280357 extends AndromoActivity
          else
          {
             // Create the playlist from resources
-            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.name = PLAYLIST_NAME;
-            Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+            Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+            builder.key = PLAYLIST_NAME;
+            Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                                                                              FILES_RES_ID,
                                                                              TITLES_RES_ID,
                                                                              DESCRIPTIONS_RES_ID,
                                                                              TRACK_TYPES_RES_ID);
             // This path needs no manager. needRefresh keeps its restored value, which is false on
             // a fresh start, so the refresh item is removed.
-            resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+            resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
             resourceBuilder.shuffleMode = getShuffleMode();
             resourceBuilder.repeatMode = getRepeatMode();
             resourceBuilder.ownerClassName = getClass().getName();
@@ -2113,9 +2130,9 @@ public class Audio280357 extends AndromoActivity
       {
          case DIALOG_SHOW_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            result = new android.support.v7.app.c.a(this).a()
-                                                          .a(trackInfoView)
-                                                          .a(new DialogInterface.OnClickListener()
+            result = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                                                          .setView(trackInfoView)
+                                                          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                                           {
                                                              @Override
                                                              public final void onClick(DialogInterface dialog, int which)
@@ -2125,7 +2142,7 @@ public class Audio280357 extends AndromoActivity
                                                                 showingTrackInfo = false;
                                                              }
                                                           })
-                                                          .a(new DialogInterface.OnCancelListener()
+                                                          .setOnCancelListener(new DialogInterface.OnCancelListener()
                                                           {
                                                              @Override
                                                              public final void onCancel(DialogInterface dialog)
@@ -2133,7 +2150,7 @@ public class Audio280357 extends AndromoActivity
                                                                 showingTrackInfo = false;
                                                              }
                                                           })
-                                                          .b();
+                                                          .create();
             break;
 
          case DIALOG_GET_TRACK_INFO:
@@ -2291,14 +2308,14 @@ public class Audio280357 extends AndromoActivity
             String title = "";
             // The share text prefers what the service is playing, but ignores the no_track
             // placeholder. Web streams also get their URI appended.
-            if ((audioService != null) && audioService.isTrackLoaded())
+            if ((audioService != null) && audioService.hasTrack())
             {
                String nowPlaying = audioService.getNowPlayingText();
                if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track)))
                   title = getString(R.string.listening_to, nowPlaying);
 
                AudioItem audioItem = audioService.getCurrentItem();
-               if ((audioItem != null) && audioItem.isWebUrl())
+               if ((audioItem != null) && audioItem.hasShareableUri())
                {
                   if (title.length() > 0)
                      title = title + " ";
@@ -2559,19 +2576,19 @@ public class Audio280357 extends AndromoActivity
                      MetadataTask.Listener listener = new MetadataTask.Listener()
                      {
                         @Override
-                        public void onMetadataLoaded(StreamMetadata metadata)
+                        public void onMetadataLoaded(LoadResult metadata)
                         {
                            showTrackInfo(trackItem, metadata);
                         }
                      };
                      // The task is kept in trackInfoTask so cancelling the progress dialog, or
                      // destroying the activity, can cancel it.
-                     MediaLoader loader = new MediaLoader(listener);
+                     MetadataTask loader = new MetadataTask(listener);
                      trackInfoTask = loader;
                      loader.execute(new String[] {trackItem.uri});
                   }
                   else
-                     showTrackInfo(trackItem, StreamMetadata.empty());
+                     showTrackInfo(trackItem, LoadResult.empty());
                }
                else
                {
@@ -2579,7 +2596,7 @@ public class Audio280357 extends AndromoActivity
                   MetadataTask.Listener listener = new MetadataTask.Listener()
                   {
                      @Override
-                     public void onMetadataLoaded(StreamMetadata metadata)
+                     public void onMetadataLoaded(LoadResult metadata)
                      {
                         showTrackInfo(trackItem, metadata);
                      }
@@ -2631,7 +2648,7 @@ public class Audio280357 extends AndromoActivity
                   }
                   else
                   {
-                     FileInfoTask task = new FileInfoTask(listener);
+                     FileTrackInfoTask task = new FileTrackInfoTask(listener);
                      trackInfoTask = task;
                      task.execute(new String[] {trackItem.uri});
                   }
@@ -2750,7 +2767,7 @@ public class Audio280357 extends AndromoActivity
       // Only expandable playlists can change while the activity is stopped.
       if (playlistExpandable)
       {
-         AdManager.onActivityRestart();
+         AdManager.refresh();
 
          // Check to see if the playlist was expanded or saved
          PlaylistStatus status = Audio280357_PlaylistManager.getStatus(this);
@@ -3028,7 +3045,7 @@ public class Audio280357 extends AndromoActivity
                if (updateService)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.resumePosition = 0;
+                  audioService.startIndex = 0;
                }
 
                updateSeekBar();
@@ -3069,7 +3086,7 @@ public class Audio280357 extends AndromoActivity
                if (updateService)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.resumePosition = 0;
+                  audioService.startIndex = 0;
                }
             }
 
@@ -3231,8 +3248,8 @@ public class Audio280357 extends AndromoActivity
          // must be set before execute.
          if ((activity.playlist != null) && (activity.audioCacheService != null))
          {
-            boolean cacheEnabled = CachePolicy.isEnabled();
-            boolean downloadOnSelect = CachePolicy.isDownloadOnSelect();
+            boolean cacheEnabled = CacheSettings.isCacheEnabled();
+            boolean downloadOnSelect = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
             {
@@ -3271,13 +3288,13 @@ public class Audio280357 extends AndromoActivity
                         CacheItem.CacheState cacheState = cacheItem.state;
                         if (downloadOnSelect && (cacheState == CacheItem.CacheState.QUEUED))
                         {
-                           if (item.isRemote() && !item.type.isLiveStream())
+                           if (item.isCacheable() && !item.type.isLiveStream())
                               activity.audioCacheService.download(item.uri, false, false);
                         }
                         else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                  && (!playingThisPlaylist || !isCurrentItem))
                         {
-                           activity.audioCacheService.setState(cacheKey, CacheItem.CacheState.STOPPED);
+                           activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.STOPPED);
                            needUpdate = true;
                         }
                      }
@@ -3291,18 +3308,18 @@ public class Audio280357 extends AndromoActivity
                         {
                            if (activity.audioService.isStreaming())
                            {
-                              activity.audioCacheService.setState(cacheKey, CacheItem.CacheState.STREAMING);
+                              activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.STREAMING);
                               needUpdate = true;
                            }
                            else
                            {
-                              activity.audioCacheService.setState(cacheKey, CacheItem.CacheState.PLAYING);
+                              activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.PLAYING);
                               needUpdate = true;
                            }
                         }
                         else if (activity.audioService.isPaused())
                         {
-                           activity.audioCacheService.setState(cacheKey, CacheItem.CacheState.PAUSED);
+                           activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.PAUSED);
                            needUpdate = true;
                         }
                      }

@@ -15,11 +15,11 @@ final class Audio280361$16 implements MetadataTask.LoadCallback {
 
 	@Override
 	public final void onLoaded(LoadResult loadresult) {
-		Audio280361.access$3100(outer, item, loadresult);
+		outer.showTrackInfo(item, loadresult);
 	}
 
 	@Override
-	public final void onFailure(String html, int code) {
+	public final void onError(String html, int code) {
 
 		// Only codes -1 and -3 keep the returned HTML. Every other failure code is dropped
 		// silently.

@@ -15,7 +15,7 @@ final class Audio280361$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		outer.removeDialog(3);
-		Audio280361.access$5100(outer);
+		Audio280361.clearTrackInfo(outer);
 		outer.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year left blank.
 		if (trackinfo != null) {
@@ -29,9 +29,9 @@ final class Audio280361$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio280361.access$4900(outer);
+		Audio280361.updateTrackInfoViews(outer);
 		outer.showingTrackInfo = true;
-		Audio280361.access$5300(outer);
+		Audio280361.prepareTrackInfo(outer);
 		outer.showDialog(2);
 	}
 	

@@ -14,8 +14,8 @@ final class Audio280361$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio280361.access$5100(outer);
-		Audio280361.access$5300(outer);
+		Audio280361.clearTrackInfo(outer);
+		Audio280361.prepareTrackInfo(outer);
 		outer.trackInfoTitle = item.title;
 		// All other fields are blanked so that values from an earlier item are not shown.
 		outer.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio280361$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio280361.access$4900(outer);
+		Audio280361.updateTrackInfoViews(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 

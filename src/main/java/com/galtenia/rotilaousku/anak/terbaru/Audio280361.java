@@ -60,7 +60,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
 
     private static boolean firstLaunch = true;
 
-    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
     int                 defaultColor = -1;
     private int         toolbarColor;
@@ -130,7 +130,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service instance, so the service is called
             // directly rather than through intents.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             bindSeekBar();
@@ -146,15 +146,15 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                 // index and state are shared rather than copied.
                 if (playerPlaylist == null || playerPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    // retryCount and the resume flag are reset each time a playlist is handed over
+                    // startIndex and the resume flag are reset each time a playlist is handed over
                     // or adopted.
-                    audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoplay(false);
                 } else {
                     if (playlist.isSamePlaylist(playerPlaylist)) {
                         playlist = playerPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -182,11 +182,11 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The cache index is read from this file name once the cache service is bound.
-            cacheService.loadCache("Audio280361_cache.dat");
+            cacheService.requestCache("Audio280361_cache.dat");
         }
 
         @Override
@@ -222,7 +222,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int pos = audioService.getCurrentPosition();
+                    final int pos = audioService.getPosition();
                     // -1 means no position is known, so the label falls back to "0:00".
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -488,7 +488,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
             if (buttonId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent startIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -940,7 +940,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                 // the stored modes, and shown at once.
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
-                expander.path = "Audio280361/playlist_765826_688754_280361";
+                expander.key = "Audio280361/playlist_765826_688754_280361";
 
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio280361_track_files,
@@ -950,7 +950,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -976,7 +976,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout adLayout = (LinearLayout)
             findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager windowMgr =
             (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -995,7 +995,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this,
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this,
                 R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 color = ThemeUtils.getPrimaryColor(
@@ -1009,7 +1009,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
 
         unselectedColor = selectedColor;
 
-        int toolbarTheme = ThemeUtils.resolveResourceId(this,
+        int toolbarTheme = ThemeUtils.getThemeResourceId(this,
             R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             color = ThemeUtils.getSecondaryColor(
@@ -1157,7 +1157,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             gettingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -1173,7 +1173,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             if (audioItem.isCacheable() &&
-                                !(audioItem.trackType.isLiveStream())) {
+                                !(audioItem.type.isLiveStream())) {
 
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, true);
@@ -1202,7 +1202,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             if (audioItem.isCacheable() &&
-                                !(audioItem.trackType.isLiveStream())) {
+                                !(audioItem.type.isLiveStream())) {
 
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, false);
@@ -1253,8 +1253,8 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(i)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1267,8 +1267,8 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(i)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1286,17 +1286,17 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
 
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(i)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoplay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                final String fromUri = playlist.getUri(i);
-                                cacheService.setPosition(fromUri, 0);
+                                final String fromUri = playlist.getItemKey(i);
+                                cacheService.setProgress(fromUri, 0);
                             }
                             needNotify = true;
                         } else if (cacheService != null) {
-                            final String fromUri = playlist.getUri(i);
-                            cacheService.setPosition(fromUri, 0);
+                            final String fromUri = playlist.getItemKey(i);
+                            cacheService.setProgress(fromUri, 0);
                             needNotify = true;
                         }
 
@@ -1317,7 +1317,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteAudio(audioItem.uri);
                             } else {
                                 Intent dlIntent = new Intent(
                                 "com.galtenia.rotilaousku.anak.terbaru.AudioCache.action.DELETE",
@@ -1482,7 +1482,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1520,7 +1520,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
      * true.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
 
             AudioItem audioItem = playlist.getItem(position);
@@ -1756,11 +1756,11 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b().show();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -1791,11 +1791,11 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        expander.path = "Audio280361/playlist_765826_688754_280361";
+        expander.key = "Audio280361/playlist_765826_688754_280361";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio280361_PlaylistManager.setCurrentPlaylist(
             expander.build());
@@ -1912,7 +1912,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(
@@ -2027,7 +2027,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     // Hands the service our playlist, keeping its current track selected.
@@ -2049,7 +2049,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                     // still the track it is playing. Otherwise the track is searched for in the
                     // new list, first as an item and then by URI, so a reloaded list with new item
                     // objects still finds it.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -2069,11 +2069,25 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state travels with the list, so rows drawn from the new
                 // playlist show the same playing or paused state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
+    }
+
+    // The $17 and $18 helpers clear the task, reset the scroll and clear the pending item through
+    // these, as the posted code in showTrackInfo does inline.
+    static void clearTrackInfo(Audio280361 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void updateTrackInfoViews(Audio280361 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void prepareTrackInfo(Audio280361 activity) {
+        activity.gettingTrackItem = null;
     }
 
     /**
@@ -2081,7 +2095,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
      * finds nothing to cancel. The view work is posted to the handler, because this callback comes
      * from the loader.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
             final LoadResult info) {
         trackInfoTask = null;
         gettingTrackItem = null;
@@ -2095,9 +2109,9 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                     // only the title and no stream status.
                     if (info != null && info != LoadResult.empty()) {
                         String crlf = System.getProperty("line.separator");
-                        if (info.getSongTitle().length() > 0) {
+                        if (info.getStreamTitle().length() > 0) {
                             trackInfoTitle = item.title + crlf + crlf + info
-                                .getSongTitle();
+                                .getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2168,7 +2182,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.resolveColor(this,
+                    image.setColorFilter(ThemeUtils.getThemeColor(this,
                         R.attr.colorPrimary));
                     image.setColorFilter(selectedColor,
                         PorterDuff.Mode.SRC_IN);
@@ -2211,8 +2225,8 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumeRequested(false);
+            audioService.startIndex = 0;
+            audioService.setAutoplay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null, this,
@@ -2391,15 +2405,15 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final AudioItem item = gettingTrackItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Stream metadata is fetched only when isNewErrorHtml accepts the URI.
                         // Otherwise the dialog shows the title with no stream details.
                         if (isNewErrorHtml(item.uri)) {
                             gettingTrackItem = item;
-                            MediaLoader loader = new MediaLoader(
-                                new MediaLoader.Listener() {
+                            MetadataTask loader = new MetadataTask(
+                                new MetadataTask.Listener() {
                                     @Override
-                                    public void onLoaded(LoadResult info) {
+                                    public void onMetadataLoaded(LoadResult info) {
                                         showTrackInfo(item, info);
                                     }
                                 });
@@ -2410,10 +2424,10 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackItem = item;
-                        GettingTrackInfoCallback callback =
-                            new GettingTrackInfoCallback() {
+                        TrackInfoCallback callback =
+                            new TrackInfoCallback() {
                                 @Override
-                                public void onTrackInfo(final TrackMetadata metadata) {
+                                public void onTrackInfo(final TrackInfo metadata) {
                                     trackInfoTask = null;
                                     gettingTrackItem = null;
                                     if (handler != null) {
@@ -2522,22 +2536,22 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                     R.layout.audio_track_info,
                     null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -2583,7 +2597,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", position);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         int trackIndex = playlist.getCurrentIndex();
                         ed.putInt("currentTrack", trackIndex);
                     }
@@ -2827,17 +2841,17 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             boolean isCurrentTrack =
-                                item.isSameTrack(currentTrackItem);
+                                item.isSameItem(currentTrackItem);
 
                             if (owner.cacheService.contains(uri)) {
                                 CacheItem cacheItem =
                                     owner.cacheService.getItem(uri);
                                 // A cached flag is cleared when caching is now off or the file has
                                 // gone from disk, so the row stops offering the cached copy.
-                                if (cacheItem.cached) {
+                                if (cacheItem.exists) {
                                     if (!willBeCached ||
                                         !owner.cachedFileExists(uri)) {
-                                        owner.cacheService.setCached(uri, false);
+                                        owner.cacheService.setExists(uri, false);
                                         hasChanged = true;
                                     }
                                 }
@@ -2848,7 +2862,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                                 // and never for uncacheable items or live streams.
                                 if (willBeQueued &&
                                         (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !(item.trackType.isLiveStream())) {
+                                    if (item.isCacheable() && !(item.type.isLiveStream())) {
                                         owner.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -2856,7 +2870,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark left on any track other than the
                                     // one the service is on is reset to STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
-                                        owner.cacheService.setState(uri,
+                                        owner.cacheService.setStatus(uri,
                                             CacheItem.CacheState.STOPPED);
                                         hasChanged = true;
                                     }
@@ -2868,16 +2882,16 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(uri,
+                                        owner.cacheService.setStatus(uri,
                                             CacheItem.CacheState.STREAMING);
                                         hasChanged = true;
                                     } else {
-                                        owner.cacheService.setState(uri,
+                                        owner.cacheService.setStatus(uri,
                                             CacheItem.CacheState.PLAYING);
                                         hasChanged = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(uri,
+                                    owner.cacheService.setStatus(uri,
                                         CacheItem.CacheState.PAUSED);
                                     hasChanged = true;
                                 }
@@ -2895,10 +2909,10 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                             if (owner.cacheService.contains(uri)) {
                                 CacheItem cacheItem =
                                     owner.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.exists) {
                                     if (!willBeCached ||
                                         !owner.cachedFileExists(uri)) {
-                                        owner.cacheService.setCached(uri, false);
+                                        owner.cacheService.setExists(uri, false);
                                         hasChanged = true;
                                     }
                                 }
@@ -2978,7 +2992,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     bindSeekBar();
@@ -3020,7 +3034,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress is hidden even when the manager had no playlist to hand
