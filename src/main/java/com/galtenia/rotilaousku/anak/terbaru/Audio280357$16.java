@@ -29,6 +29,8 @@ final class Audio280357$16 implements MetadataTask.LoadCallback {
 			outer.lastBadHtml = html;
 			break;
 		}
+		// As for a page that failed before: the dialog shows the item without stream figures.
+		outer.showTrackInfo(item, LoadResult.empty());
 
 	}
 	

@@ -1368,7 +1368,7 @@ public class Audio280357 extends AndromoActivity
       // onCreateOptionsMenu applies it.
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
          progressWhenReady = false;
       }
       else
@@ -1378,7 +1378,7 @@ public class Audio280357 extends AndromoActivity
    private void hideRefreshMenu()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
 
       progressWhenReady = false;
    }
@@ -2583,7 +2583,7 @@ public class Audio280357 extends AndromoActivity
                      };
                      // The task is kept in trackInfoTask so cancelling the progress dialog, or
                      // destroying the activity, can cancel it.
-                     MetadataTask loader = new MetadataTask(listener);
+                     MetadataTask loader = new MetadataTask(new Audio280357$16(this, trackItem));
                      trackInfoTask = loader;
                      loader.execute(new String[] {trackItem.uri});
                   }
@@ -2606,7 +2606,7 @@ public class Audio280357 extends AndromoActivity
                   // on a background task.
                   if (trackItem.isAsset())
                   {
-                     AssetInfoTask task = new AssetInfoTask(listener);
+                     AssetInfoTask task = new AssetInfoTask(new Audio280357$17(this, trackItem));
                      trackInfoTask = task;
 
                      try
@@ -2648,7 +2648,7 @@ public class Audio280357 extends AndromoActivity
                   }
                   else
                   {
-                     FileTrackInfoTask task = new FileTrackInfoTask(listener);
+                     FileTrackInfoTask task = new FileTrackInfoTask(new Audio280357$17(this, trackItem));
                      trackInfoTask = task;
                      task.execute(new String[] {trackItem.uri});
                   }

@@ -1877,7 +1877,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
     // Shows the refresh progress now, or once the menu item exists.
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1890,7 +1890,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -2410,13 +2410,14 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                         // Otherwise the dialog shows the title with no stream details.
                         if (isNewErrorHtml(item.uri)) {
                             gettingTrackItem = item;
-                            MetadataTask loader = new MetadataTask(
+                            MetadataTask.Listener listener =
                                 new MetadataTask.Listener() {
                                     @Override
                                     public void onMetadataLoaded(LoadResult info) {
                                         showTrackInfo(item, info);
                                     }
-                                });
+                                };
+                            MetadataTask loader = new MetadataTask(new Audio280361$16(this, item));
                             trackInfoTask = loader;
                             loader.execute(new String[]{ item.uri });
                         } else {
