@@ -377,6 +377,12 @@ public class Audio280357 extends AndromoActivity
 
          // The cache is requested only once the service reference is available.
          audioCacheService.requestCache(PREF_AUDIOBOOK_CACHE_FILE);
+
+         // With the cache at hand, the rows' cache states are brought in line with the files and
+         // the player.
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Audio280357.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -505,8 +511,8 @@ public class Audio280357 extends AndromoActivity
       else
          title = "";
 
-      // The result is always wrapped in the listening_to format string, so it is never null.
-      return getString(R.string.listening_to, title);
+      // A text is wrapped in the listening_to format string; with none, "" lets the caller fall back.
+      return (title.length() > 0) ? getString(R.string.listening_to, title) : "";
    }
 
    private void requestStoragePermission(int requestCode, int index)
@@ -1770,7 +1776,7 @@ public class Audio280357 extends AndromoActivity
                      if (audioItem != null)
                      {
                         String title = buildItemTitle(audioItem);
-                        // buildItemTitle wraps even an empty title in the listening_to string. The
+                        // buildItemTitle gives "" for an item with no title and no URI. The
                         // app-name text is used only when the result is truly empty.
                         String text = (title.length() == 0)
                                       ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor))
@@ -2857,6 +2863,7 @@ public class Audio280357 extends AndromoActivity
          // BIND_AUTO_CREATE creates the service if it is not already running. The connection
          // callback then attaches this activity's playlist.
          bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Receivers are registered once per start and the fields are nulled in onStop, so every
@@ -2924,6 +2931,12 @@ public class Audio280357 extends AndromoActivity
          unbindService(serviceConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+
+      if (cacheBound)
+      {
+         unbindService(cacheServiceConnection);
+         cacheBound = false;
       }
 
       if (audioServiceReceiver != null)

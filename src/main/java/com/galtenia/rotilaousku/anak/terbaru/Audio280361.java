@@ -187,6 +187,12 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
 
             // The cache index is read from this file name once the cache service is bound.
             cacheService.requestCache("Audio280361_cache.dat");
+
+            // With the cache at hand, the rows' cache states are brought in line with the files
+            // and the player.
+            cacheCheckTask = new CacheCheckTask();
+            cacheCheckTask.owner = Audio280361.this;
+            cacheCheckTask.execute();
         }
 
         @Override
@@ -706,6 +712,8 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
 
                 bindService(startIntent, audioConnection,
                         Context.BIND_AUTO_CREATE);
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                        Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -778,6 +786,11 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1579,7 +1592,8 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year)", leaving out the empty parts, then appends the URI if
      * it is shareable. For example, title "Song", album "A", artist "B" and no year give "Song (A,
-     * B)". With no title the URI alone is used. The result is always wrapped in listening_to.
+     * B)". With no title the URI alone is used. A text is wrapped in listening_to, and none gives
+     * "".
      */
     private String describeTrack(AudioItem item) {
         String description = "";
@@ -1623,7 +1637,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
             description = item.uri;
         }
 
-        return getString(R.string.listening_to, description);
+        return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
     }
 
     private void setTrackTitle(String title) {
