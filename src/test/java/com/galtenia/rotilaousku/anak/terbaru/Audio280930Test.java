@@ -1,27 +1,17 @@
 package com.galtenia.rotilaousku.anak.terbaru;
 
-import android.content.Intent;
+import org.robolectric.Robolectric;
 
-/** The jobs of Audio280930, from AudioScreenTestBase. */
-public class Audio280930Test extends AudioScreenTestBase {
+/** Audio280930: the shared jobs of AudioScreenTest; its track info takes the title from the tags. */
+public class Audio280930Test extends AudioScreenTest<Audio280930> {
 
-    @Override
-    String name() {
-        return "Audio280930";
+    public Audio280930Test() {
+        super(Audio280930.class, Audio280930_PlaylistManager::setCurrentPlaylist,
+                intent -> Robolectric.setupService(Audio280930_PlaylistManager.class).onHandleIntent(intent));
     }
 
     @Override
-    Class<Audio280930> screenClass() {
-        return Audio280930.class;
-    }
-
-    @Override
-    void setManagerPlaylist(Playlist playlist) {
-        Audio280930_PlaylistManager.setCurrentPlaylist(playlist);
-    }
-
-    @Override
-    void runManager(Intent request) {
-        org.robolectric.Robolectric.setupService(Audio280930_PlaylistManager.class).onHandleIntent(request);
+    String untaggedTitle(String itemTitle) {
+        return app.getString(R.string.track_has_no_title);
     }
 }

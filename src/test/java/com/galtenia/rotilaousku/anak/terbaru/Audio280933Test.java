@@ -1,47 +1,34 @@
 package com.galtenia.rotilaousku.anak.terbaru;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-
-import android.content.Intent;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of Audio280933, from AudioScreenTestBase. */
-public class Audio280933Test extends AudioScreenTestBase {
+/** Audio280933: the shared jobs of AudioScreenTest; the progress also closes on an asset error. */
+public class Audio280933Test extends AudioScreenTest<Audio280933> {
 
-    @Override
-    String name() {
-        return "Audio280933";
-    }
-
-    @Override
-    Class<Audio280933> screenClass() {
-        return Audio280933.class;
-    }
-
-    @Override
-    void setManagerPlaylist(Playlist playlist) {
-        Audio280933_PlaylistManager.setCurrentPlaylist(playlist);
-    }
-
-    @Override
-    void runManager(Intent request) {
-        org.robolectric.Robolectric.setupService(Audio280933_PlaylistManager.class).onHandleIntent(request);
+    public Audio280933Test() {
+        super(Audio280933.class, Audio280933_PlaylistManager::setCurrentPlaylist,
+                intent -> Robolectric.setupService(Audio280933_PlaylistManager.class).onHandleIntent(intent));
     }
 
     @Test
-    public void assetErrorAndMissingTrackCloseTheProgress() {
-        showPlaylist(new AudioItem("missing.wav", "Missing", "", AudioItem.TrackType.ASSET));
-        rowMenu(0, R.string.audio_context_menu_track_info);
-        assertFalse(progressOpen());
-        assertEquals(screen.getString(R.string.asset_info_error, "Audio280933/missing.wav"), ShadowToast.getTextOfLatestToast());
+    @Override
+    public void trackInfoOfAnAsset() throws Exception {
+        super.trackInfoOfAnAsset();
+        // An asset that can't be read, then a restore with nothing pending, close the progress too.
+        handOver(new String[] {"missing.wav", "missing.wav"}, new String[] {"asset", "asset"});
+        chooseFromRow(0, R.string.audio_context_menu_track_info);
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertEquals(app.getString(R.string.asset_info_error, "Audio280933/missing.wav"), ShadowToast.getTextOfLatestToast());
 
-        // Restored with nothing pending, as after a restart.
         screen.showDialog(3);
         idle();
-        assertFalse(progressOpen());
-        assertEquals(screen.getString(R.string.no_track), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertEquals(app.getString(R.string.no_track), ShadowToast.getTextOfLatestToast());
     }
 }

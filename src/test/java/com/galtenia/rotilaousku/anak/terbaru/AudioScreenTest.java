@@ -33,12 +33,14 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -52,8 +54,10 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The jobs that the audio screens share, each screen started with its player and cache services
  * bound as the app binds them. The player's commands, which the system would
- * deliver, are handed to the live AudioService. Each subclass names its screen and what differs.
+ * deliver, are handed to the live AudioService. Each subclass names its screen, its playlist
+ * manager's two entries and what differs.
  */
+@RunWith(RobolectricTestRunner.class)
 public abstract class AudioScreenTest<T extends AndromoActivity> {
 
     static final String P = "com.galtenia.rotilaousku.anak.terbaru.";
@@ -68,20 +72,22 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
     private String page;
     private int pageRequests;
 
-    abstract Class<T> screenClass();
+    private final Class<T> screenClass;
+    /** The screen's playlist manager holds the playlist, as after loading it. */
+    private final Consumer<Playlist> setManagerPlaylist;
+    /** The screen's playlist manager as the system runs it, with one intent. */
+    private final Consumer<Intent> runManager;
+
+    AudioScreenTest(Class<T> screenClass, Consumer<Playlist> setManagerPlaylist, Consumer<Intent> runManager) {
+        this.screenClass = screenClass;
+        this.setManagerPlaylist = setManagerPlaylist;
+        this.runManager = runManager;
+    }
 
     /** The screen's number, as in its playlist id and its broadcasts. */
-    abstract String number();
-
-    /** The track info task that the screen is running, or null. */
-    abstract TrackInfoTask infoTask();
-
-    abstract Class<?> managerClass();
-
-    /** The screen's playlist manager as the system runs it, with one intent. */
-    abstract void runManager(Intent intent);
-
-    abstract void setManagerPlaylist(Playlist playlist);
+    String number() {
+        return screenClass.getSimpleName().substring("Audio".length());
+    }
 
     @Before
     public void startScreen() {
@@ -107,7 +113,7 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
     }
 
     ActivityController<T> start(Bundle savedState) {
-        ActivityController<T> started = Robolectric.buildActivity(screenClass());
+        ActivityController<T> started = Robolectric.buildActivity(screenClass);
         if (savedState == null) {
             started.setup();
         } else {
@@ -135,9 +141,9 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
         }
     }
 
-    Intent nextStarted(Class<?> service) {
+    Intent nextStarted(String service) {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(service.getName())) {
+            if (intent.getComponent().getClassName().equals(service)) {
                 return intent;
             }
         }
@@ -185,14 +191,13 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
         throw new AssertionError("no entry " + app.getString(titleRes));
     }
 
-    /** Waits for the track info task that the screen started, then returns its dialog. */
+    /** Waits for the track info that the screen fetches, then returns its dialog. */
     View trackInfo(int row) throws Exception {
         chooseFromRow(row, R.string.audio_context_menu_track_info);
-        if (infoTask() != null) {
-            infoTask().get(10, TimeUnit.SECONDS);
+        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog().findViewById(R.id.scrollview) == null; i++) {
+            Thread.sleep(50);
+            idle();
         }
-        idle();
-        idle();
         return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
     }
 
@@ -200,7 +205,7 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
     void handOver(String[] files, String[] types) {
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander("Audio" + number() + "/playlist_765826_688754_" + number(), "Audio");
-        setManagerPlaylist(expander.addTracks(files, new String[] {"First", "Second"},
+        setManagerPlaylist.accept(expander.addTracks(files, new String[] {"First", "Second"},
                 new String[] {"One", "Two"}, types).build());
         app.sendBroadcast(new Intent(P + "Audio" + number() + ".PlaylistManager.broadcast.PLAYLIST_LOADED"));
         idleFor(100);
@@ -232,6 +237,21 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
         return app.getResources().getStringArray(resource("array", "track_files")).length;
     }
 
+    /** A text of the info dialog, or null when the screen hides it. */
+    static String shown(View info, int id) {
+        return info.findViewById(id).getVisibility() == View.GONE ? null : text(info, id);
+    }
+
+    /** The title that the info dialog shows for an item without a title tag. */
+    String untaggedTitle(String itemTitle) {
+        return itemTitle;
+    }
+
+    /** The length line of the info dialog of a track without a length, where the screen shows one. */
+    String lengthLine() {
+        return null;
+    }
+
     @Test
     public void listsTheTracksUnderItsTitle() {
         assertEquals(app.getString(resource("string", "activity_title")), screen.getTitle().toString());
@@ -239,6 +259,9 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
         assertEquals("Track One", text(list().getChildAt(0), R.id.audio_title));
         assertEquals("A voice says track two", text(list().getChildAt(1), R.id.audio_description));
         assertNotNull(screen.findViewById(R.id.contentAdLayout));
+        // The player, bound at the start, holds the same list.
+        assertEquals(trackCount(), player.getPlaylist().size());
+        assertEquals("track_one.wav", player.getPlaylist().getItem(0).uri);
     }
 
     @Test
@@ -263,6 +286,7 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
 
         click(R.id.play);
         assertTrue(player.isPlaying());
+        assertEquals("Track One", player.getCurrentItem().title);
         idleFor(1500);
         assertEquals(View.VISIBLE, visibility(R.id.time_current));
     }
@@ -278,13 +302,17 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
     }
 
     @Test
-    public void nextAndPreviousMoveThePlayer() {
-        click(R.id.play);
+    public void aTappedRowPlaysAndNextAndPreviousMoveThePlayer() {
+        list().getChildAt(1).performClick();
+        deliver();
+        assertTrue(player.isPlaying());
+        assertEquals("Track Two", text(R.id.track_title));
+        assertEquals(View.GONE, visibility(R.id.play));
+        click(R.id.prev);
+        assertEquals("Track One", player.getCurrentItem().title);
         click(R.id.next);
         assertEquals("Track Two", player.getCurrentItem().title);
         assertEquals("Track Two", text(R.id.track_title));
-        click(R.id.prev);
-        assertEquals("Track One", player.getCurrentItem().title);
     }
 
     @Test
@@ -301,6 +329,7 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
     @Test
     public void shuffleAndRepeatFromTheButtonsAndTheMenu() {
         click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
@@ -317,10 +346,13 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
         screen = start(null).get();
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.OFF, player.getRepeatMode());
+        click(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
     }
 
     @Test
-    public void shareFromTheMenuAndFromARow() {
+    public void shareFromTheMenuAndFromARow() throws Exception {
         menu(R.id.share);
         assertEquals("Listening to Audio", shared());
 
@@ -330,26 +362,44 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
 
         chooseFromRow(1, R.string.audio_context_menu_share);
         assertEquals("Listening to Track Two", shared());
+
+        String url = startServer();
+        handOver(new String[] {url, url}, new String[] {"stream", "stream"});
+        list().getChildAt(0).performClick();
+        deliver();
+        menu(R.id.share);
+        assertEquals("Listening to " + player.getNowPlayingText() + " " + url, shared());
     }
 
     @Test
     public void trackInfoOfAnAsset() throws Exception {
         View info = trackInfo(0);
-        assertTrue(text(info, R.id.title_text).startsWith("Track One"));
+        assertEquals(untaggedTitle("Track One"), text(info, R.id.title_text));
         assertEquals("A voice says track one", text(info, R.id.description_text));
-        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        assertNull(shown(info, R.id.artist_text));
+        assertEquals(lengthLine(), shown(info, R.id.shoutcast_text));
+        assertNull(shadowOf(screen).getDialogById(3));
     }
 
-    /** The tags of a file, as the screen shows them; title and details differ between screens. */
-    View fileTrackInfo() throws Exception {
+    @Test
+    public void trackInfoOfAFileShowsItsTags() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata("/sdcard/Music/first.mp3",
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
         ShadowMediaMetadataRetriever.addMetadata("/sdcard/Music/second.mp3",
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        ShadowMediaMetadataRetriever.addMetadata("/sdcard/Music/second.mp3",
+                MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         handOver(new String[] {"/sdcard/Music/first.mp3", "/sdcard/Music/second.mp3"}, new String[] {"file", "file"});
+        assertEquals("The Album", shown(trackInfo(0), R.id.album_text));
+        ShadowDialog.getLatestDialog().cancel();
+        screen.removeDialog(2);
+
         View info = trackInfo(1);
-        assertTrue(text(info, R.id.title_text).startsWith("Second"));
+        assertEquals(untaggedTitle("Second"), text(info, R.id.title_text));
         assertEquals("The Band", text(info, R.id.artist_text));
-        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
-        return info;
+        assertEquals("1999", text(info, R.id.year_text));
+        assertNull(shown(info, R.id.album_text));
+        assertEquals(lengthLine(), shown(info, R.id.shoutcast_text));
     }
 
     @Test
@@ -364,6 +414,8 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
         assertEquals(app.getString(R.string.metadata_status_online) + line + "Listeners: 12 (9 unique)" + line
                 + "Peak listeners: 40" + line + "Maximum listeners: 100" + line + "Bitrate: 128 kbps",
                 text(info, R.id.shoutcast_text));
+        assertEquals("One", text(info, R.id.description_text));
+        assertNull(shown(info, R.id.artist_text));
     }
 
     @Test
@@ -382,6 +434,7 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
 
     @Test
     public void setAsNotificationAfterTheWriteSettingsAndStorageSteps() {
+        String ringtones = SetRingtoneService.class.getName();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
@@ -393,23 +446,27 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
         idle();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(50, settings.requestCode);
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
 
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
                 AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings.intent, 0, null);
         assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        Intent set = nextStarted(SetRingtoneService.class);
+        Intent set = nextStarted(ringtones);
         assertEquals(2, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
         assertEquals("Track Two", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
+        assertEquals("Audio" + number(), set.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
 
         chooseFromRow(0, R.string.audio_context_menu_alarm_sound);
-        assertEquals(4, nextStarted(SetRingtoneService.class).getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals(4, nextStarted(ringtones).getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
         chooseFromRow(0, R.string.audio_context_menu_ringtone);
-        assertEquals(1, nextStarted(SetRingtoneService.class).getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals(1, nextStarted(ringtones).getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
     }
 
     @Test
@@ -418,18 +475,22 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
         state.putBoolean("NeedRefreshAction", true);
         state.putBoolean("PlaylistIsExpandable", true);
         screen = start(state).get();
+        handOver(new String[] {"/sdcard/Music/first.mp3", "/sdcard/Music/second.mp3"}, new String[] {"file", "file"});
         MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(app).clearStartedServices();
 
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        Intent expand = nextStarted(managerClass());
+        Intent expand = nextStarted(screenClass.getName() + "_PlaylistManager");
         assertEquals(P + "Audio" + number() + ".PlaylistManager.action.EXPAND", expand.getAction());
         assertNotNull(refresh.getActionView());
 
-        runManager(expand);
+        runManager.accept(expand);
         idle();
         assertNull(refresh.getActionView());
+        // The list is the one of the screen's track arrays again, and so is the player's.
         assertEquals(trackCount(), list().getAdapter().getItemCount());
+        assertEquals("Track One", text(list().getChildAt(0), R.id.audio_title));
+        assertEquals("Track One", player.getPlaylist().getItem(0).title);
     }
 
     @Test
