@@ -10,10 +10,6 @@ import java.io.IOException;
  */
 class AssetInfoTask extends FileTrackInfoTask {
 
-    AssetInfoTask(MetadataTask.Listener listener) {
-        super(listener);
-    }
-
     AssetInfoTask(TrackInfoCallback callback) {
         super(callback);
     }

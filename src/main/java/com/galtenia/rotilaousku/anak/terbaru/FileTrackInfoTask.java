@@ -9,28 +9,18 @@ import java.io.IOException;
  */
 class FileTrackInfoTask extends TrackInfoTask {
 
-    private final MetadataTask.Listener resultListener;
     private final TrackInfoCallback callback;
     private final TrackInfoTask.Listener tagListener;
 
-    /**
-     * A file has no stream status: the listener gets LoadResult.empty().
-     */
-    FileTrackInfoTask(MetadataTask.Listener listener) {
-        this(listener, null, null);
-    }
-
     FileTrackInfoTask(TrackInfoCallback callback) {
-        this(null, callback, null);
+        this(callback, null);
     }
 
     FileTrackInfoTask(TrackInfoTask.Listener listener) {
-        this(null, null, listener);
+        this(null, listener);
     }
 
-    private FileTrackInfoTask(MetadataTask.Listener resultListener, TrackInfoCallback callback,
-            TrackInfoTask.Listener tagListener) {
-        this.resultListener = resultListener;
+    private FileTrackInfoTask(TrackInfoCallback callback, TrackInfoTask.Listener tagListener) {
         this.callback = callback;
         this.tagListener = tagListener;
     }
@@ -71,9 +61,7 @@ class FileTrackInfoTask extends TrackInfoTask {
     @Override
     protected void onPostExecute(Object result) {
         TrackInfo info = (TrackInfo) result;
-        if (resultListener != null) {
-            resultListener.onMetadataLoaded(LoadResult.empty());
-        } else if (callback != null) {
+        if (callback != null) {
             callback.onTrackInfo(info);
         } else {
             tagListener.onTrackInfoLoaded(info.title, info.album, info.artist, info.year);
