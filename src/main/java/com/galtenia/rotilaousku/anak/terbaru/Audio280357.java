@@ -511,8 +511,8 @@ public class Audio280357 extends AndromoActivity
       else
          title = "";
 
-      // A text is wrapped in the listening_to format string; with none, "" lets the caller fall back.
-      return (title.length() > 0) ? getString(R.string.listening_to, title) : "";
+      // The result is always wrapped in the listening_to format string, so it is never null.
+      return getString(R.string.listening_to, title);
    }
 
    private void requestStoragePermission(int requestCode, int index)
@@ -1776,7 +1776,7 @@ public class Audio280357 extends AndromoActivity
                      if (audioItem != null)
                      {
                         String title = buildItemTitle(audioItem);
-                        // buildItemTitle gives "" for an item with no title and no URI. The
+                        // buildItemTitle wraps even an empty title in the listening_to string. The
                         // app-name text is used only when the result is truly empty.
                         String text = (title.length() == 0)
                                       ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor))

@@ -1592,8 +1592,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year)", leaving out the empty parts, then appends the URI if
      * it is shareable. For example, title "Song", album "A", artist "B" and no year give "Song (A,
-     * B)". With no title the URI alone is used. A text is wrapped in listening_to, and none gives
-     * "".
+     * B)". With no title the URI alone is used. The result is always wrapped in listening_to.
      */
     private String describeTrack(AudioItem item) {
         String description = "";
@@ -1637,7 +1636,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
             description = item.uri;
         }
 
-        return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
+        return getString(R.string.listening_to, description);
     }
 
     private void setTrackTitle(String title) {
