@@ -2,7 +2,7 @@ package com.galtenia.rotilaousku.anak.terbaru;
 
 /**
  * Metadata callback for item. onLoaded shows its track info; onError keeps msg as lastBadHtml
- * only for statuses -3 and -1.
+ * only for statuses -3 and -1, then shows the item's track info.
  */
 final class Audio280411$16 implements MetadataTask.LoadCallback {
     final Audio280411 outer;
@@ -35,5 +35,7 @@ final class Audio280411$16 implements MetadataTask.LoadCallback {
             outer.lastBadHtml = msg;
             break;
         }
+        // Either way the dialog then shows the item without stream figures.
+        outer.showTrackInfo(item, LoadResult.empty());
     }
 }

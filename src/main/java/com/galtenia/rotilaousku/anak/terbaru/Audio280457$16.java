@@ -19,8 +19,8 @@ final class Audio280457$16 implements MetadataTask.LoadCallback {
 
     @Override
     public final void onError(String mediaUrl, int what) {
-        // Only codes -3 and -1 record the reported mediaUrl on the owner. Every other code is
-        // ignored.
+        // Only codes -3 and -1 record the reported mediaUrl on the owner. Either way the dialog
+        // then shows the item without stream figures.
         switch (what) {
             case -3:
             case -1:
@@ -29,5 +29,6 @@ final class Audio280457$16 implements MetadataTask.LoadCallback {
             default:
                 break;
         }
+        this.owner.showTrackInfo(this.item, LoadResult.empty());
     }
 }

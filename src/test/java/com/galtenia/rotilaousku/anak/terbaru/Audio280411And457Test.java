@@ -65,8 +65,14 @@ public class Audio280411And457Test {
         assertEquals("Song", text(dialog, R.id.title_text));
         assertNull(text(dialog, R.id.shoutcast_text));
 
+        // A failed fetch also closes the progress and shows the item without stream figures.
+        a411.showDialog(3);
+        a457.showDialog(3);
         new Audio280411$16(a411, item).onError("http://a/", -2);
         new Audio280457$16(a457, item).onError("http://b/", -2);
+        trackInfoShown(a411);
+        trackInfoShown(a457);
+        assertEquals("", a411.trackInfoShoutcast);
         assertNull(a411.lastBadHtml);
         assertNull(a457.lastBadHtml);
         new Audio280411$16(a411, item).onError("http://a/", -3);
