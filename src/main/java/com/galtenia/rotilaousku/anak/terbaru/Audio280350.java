@@ -1309,8 +1309,17 @@ public class Audio280350 extends AndromoActivity
                     if (hasNewHtml(pending.uri)) {
                         pendingTrackItem = pending;
 
-                        // Shows the stream metadata once it is fetched, and records a status page
-                        // that failed
+                        // Shows the stream metadata once it is fetched
+                        MetadataTask.Listener callback = new MetadataTask.Listener()
+                        {
+                            @Override
+                            public void onMetadataLoaded(LoadResult result)
+                            {
+                                showTrackInfo(pending, result);
+                            }
+                        };
+
+                        // The helper shows it too, and also records a status page that failed
                         MetadataTask metadataTask = new MetadataTask(new Audio280350$16(this, pending));
                         trackInfoTask = metadataTask;
 
@@ -1322,10 +1331,20 @@ public class Audio280350 extends AndromoActivity
                     pendingTrackItem = pending;
 
                     // Shows the track tags once they are read
-                    TrackInfoCallback callback = new Audio280350$17(this, pending);
+                    MetadataTask.Listener callback = new MetadataTask.Listener()
+                    {
+                        @Override
+                        public void onMetadataLoaded(LoadResult result)
+                        {
+                            showTrackInfo(pending, result);
+                        }
+                    };
+
+                    // The helper shows them too, and also fills in the tags
+                    TrackInfoCallback tagCallback = new Audio280350$17(this, pending);
 
                     if (pending.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(tagCallback);
                         trackInfoTask = assetTask;
 
                         try {
@@ -1361,7 +1380,7 @@ public class Audio280350 extends AndromoActivity
                             }
                         }
                     } else {
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
+                        FileTrackInfoTask fileTask = new FileTrackInfoTask(tagCallback);
                         trackInfoTask = fileTask;
                         fileTask.execute(new String[]{pending.uri});
                     }

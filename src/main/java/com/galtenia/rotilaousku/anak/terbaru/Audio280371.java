@@ -1430,7 +1430,17 @@ public class Audio280371 extends AndromoActivity
 					// repeat of that uri shows the dialog at once with empty stream data.
 					if (isNewTrackInfo(trackItem.uri)) {
 						pendingTrackInfoItem = trackItem;
-						// The callback also keeps the page of a failed fetch in lastBadHtml.
+						MetadataTask.Listener callback =
+							new MetadataTask.Listener() {
+
+								@Override
+								public void onMetadataLoaded(LoadResult metadata) {
+									showTrackInfo(trackItem, metadata);
+								}
+
+							};
+						// The helper shows it too, and also keeps the uri of a failed status
+						// page in lastBadHtml.
 						MetadataTask task = new MetadataTask(new Audio280371$16(this, trackItem));
 						pendingInfoTask = task;
 						task.execute(trackItem.uri);

@@ -2624,7 +2624,18 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 					// otherwise the dialog opens with empty metadata.
 					if ( hasNewErrorHtml( item.uri ) ) {
 						gettingTrackItem = item;
-						// The callback also keeps the page of a failed fetch in lastBadHtml.
+						MetadataTask.Listener listener
+							= new MetadataTask.Listener()
+						{
+							@Override
+							public void onMetadataLoaded( LoadResult metadata )
+							{
+								showTrackInfo( item, metadata );
+							}
+						};
+
+						// The helper shows it too, and also keeps the uri of a failed status
+						// page in lastBadHtml.
 						MetadataTask loader = new MetadataTask( new MetadataFetchCallback( this, item ) );
 						metadataTask = loader;
 						loader.execute( new String [] { item.uri } );
@@ -2635,11 +2646,21 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					gettingTrackItem = item;
-					// The callback shows the file's artist, album and year.
-					TrackInfoCallback listener = new TrackInfoReadyCallback( this, item );
+					MetadataTask.Listener listener
+						= new MetadataTask.Listener()
+					{
+						@Override
+						public void onMetadataLoaded( LoadResult metadata )
+						{
+							showTrackInfo( item, metadata );
+						}
+					};
+
+					// The helper shows it too, and also fills in the file's artist, album and year.
+					TrackInfoCallback tagListener = new TrackInfoReadyCallback( this, item );
 
 					if ( item.isAsset() ) {
-						AssetInfoTask fileInfoTask = new AssetInfoTask( listener );
+						AssetInfoTask fileInfoTask = new AssetInfoTask( tagListener );
 						metadataTask = fileInfoTask;
 						try {
 							String fileName = item.uri;
@@ -2668,7 +2689,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						FileTrackInfoTask fileInfoTask = new FileTrackInfoTask( listener );
+						FileTrackInfoTask fileInfoTask = new FileTrackInfoTask( tagListener );
 						metadataTask = fileInfoTask;
 						fileInfoTask.execute( new String [] { item.uri } );
 					}
