@@ -94,8 +94,11 @@ public class AudioService extends Service
         try {
             if (currentItem.isAsset()) {
                 final AssetFileDescriptor fd = getAssets().openFd(getAssetPath(playlist.folder, currentItem.uri));
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             } else {
                 player.setDataSource(currentItem.uri);
             }
