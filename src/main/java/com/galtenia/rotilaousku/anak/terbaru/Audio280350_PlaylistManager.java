@@ -35,8 +35,7 @@ public class Audio280350_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file is fresh. The status becomes STALE, NOT_FOUND or ERROR_LOADING.
-     * If the loader reports cancelled or failed without throwing, the status stays as the caller
-     * set it.
+     * If the loader reports cancelled without throwing, the status stays as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist ret = null;
@@ -57,6 +56,8 @@ public class Audio280350_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileHandler.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exc) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -230,8 +231,7 @@ public class Audio280350_PlaylistManager extends IntentService {
                             }
                         } else {
                             // The status tells receivers why loading failed: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING if the loader stopped without
-                            // throwing.
+                            // ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.galtenia.rotilaousku.anak.terbaru.Audio280350.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -289,6 +289,7 @@ public class Audio280350_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
 
                     // A cancelled expander takes precedence over any playlist it built.

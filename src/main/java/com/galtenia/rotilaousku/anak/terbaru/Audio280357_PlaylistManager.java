@@ -245,6 +245,8 @@ public class Audio280357_PlaylistManager extends IntentService {
 						p = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -426,6 +428,7 @@ public class Audio280357_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
 						p = null;
+						return;
 
 					} else {
 						

@@ -45,6 +45,9 @@ public class Audio280361_PlaylistManager extends IntentService {
                 this.playlistStore.open(this, filename);
                 if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
                     playlist = null;
+                    if (this.playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // With the default limit of 86400000 ms (24 h), a file last modified 25 h ago
                     // is STALE. A modification time in the future gives a negative age, which is
@@ -133,6 +136,7 @@ public class Audio280361_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {

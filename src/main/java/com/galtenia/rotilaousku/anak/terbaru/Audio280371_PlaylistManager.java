@@ -107,6 +107,9 @@ public class Audio280371_PlaylistManager extends IntentService {
 						writeStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (store.hasFailed()) {
+					writeStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException ex) {
 				writeStatus(PlaylistStatus.NOT_FOUND);
@@ -227,8 +230,7 @@ public class Audio280371_PlaylistManager extends IntentService {
 							}
 						}
 						else {
-							// The status extra tells why: STALE, NOT_FOUND or ERROR_LOADING, or
-							// still LOADING when the loader was cancelled or failed.
+							// The status extra tells why: STALE, NOT_FOUND or ERROR_LOADING.
 							Intent msg = new Intent();
 							msg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							msg.addCategory(Intent.CATEGORY_DEFAULT);
@@ -266,6 +268,7 @@ public class Audio280371_PlaylistManager extends IntentService {
 					if (cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl1.id);
+						return;
 					}
 					else
 					if (null != pl1) {

@@ -75,6 +75,9 @@ public class Audio280406_PlaylistManager extends IntentService {
 				 	 setStatus(STALE);
 				 }
 			 }
+			 else if (loader.hasFailed()) {
+				 setStatus(ERROR_LOADING);
+			 }
 				 
 		 } catch (FileNotFoundException e) {
 			 setStatus(NOT_FOUND);
@@ -302,6 +305,7 @@ public class Audio280406_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						sendError(null, todo.id);
+						return;
 					}
 					else if (todo != null) {
 						Resources res = getResources();

@@ -98,10 +98,12 @@ public class Audio280411_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				store.open(this, filePath);
-				// No playlist is returned and the status stays as the caller set it (LOADING). The
-				// caller's broadcast carries that status.
+				// No playlist is returned. A failed read is ERROR_LOADING; after a cancel the status
+				// stays as the caller set it (LOADING). The caller's broadcast carries that status.
 				if (store.isCancelled() || store.hasFailed()) {
-					// nothing loaded; the status is left unchanged
+					if (store.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else { // check the age
 					playlistTimeStamp = now - store.timestamp;
@@ -306,8 +308,7 @@ public class Audio280411_PlaylistManager extends IntentService {
 						Intent newIntent = new Intent();
 						newIntent.setAction(Audio280411_PlaylistManager.ACTION_NOT_LOADED_BROADCAST);
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-						// loader stopped without an exception.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						newIntent.putExtra(Audio280411_PlaylistManager.EXTRA_STATUS, status.name());
 						newIntent.putExtra(Audio280411_PlaylistManager.EXTRA_FILENAME, filePath);
 						sendBroadcast(newIntent);
@@ -356,6 +357,7 @@ public class Audio280411_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
 						q = null;
+						return;
 					} else if (p != null) {
 						final Resources r = this.getResources();
 						if (r != null) {

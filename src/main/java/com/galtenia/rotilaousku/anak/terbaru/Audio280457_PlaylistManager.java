@@ -107,8 +107,7 @@ public class Audio280457_PlaylistManager extends IntentService {
 					broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// This is the status loadPlaylist last set (NOT_FOUND, STALE or
-					// ERROR_LOADING). It is still LOADING when the loader reported an error
-					// without throwing.
+					// ERROR_LOADING).
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					
@@ -145,6 +144,7 @@ public class Audio280457_PlaylistManager extends IntentService {
 					// creation will not even be attempted.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					
@@ -254,7 +254,10 @@ public class Audio280457_PlaylistManager extends IntentService {
 	        		loader.open(this, filename);
 	        		
 	    			if (loader.isCancelled() || loader.hasFailed()) {
-	    				// Return without alerting anyone
+	    				// Return without alerting anyone; a failed read is still a loading error
+	    				if (loader.hasFailed()) {
+	    					setStatus(PlaylistStatus.ERROR_LOADING);
+	    				}
 	                	return null;
 	                }
 	                long age = now - loader.timestamp;

@@ -95,6 +95,10 @@ public class Audio280930_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException ex)
 			{
@@ -314,6 +318,7 @@ public class Audio280930_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, src.id);
+						return;
 					}
 					else if (src != null)
 					{

@@ -72,8 +72,8 @@ public class Audio280933_PlaylistManager extends IntentService {
                 // started, not from when the file was read.
                 long now = System.currentTimeMillis();
                 playlistStore.open(Audio280933_PlaylistManager.this, filename);
-                // If the load was cancelled or failed without an exception, no status is set here
-                // and the status stays LOADING.
+                // If the load was cancelled without an exception, no status is set here and the
+                // status stays LOADING. A failed read is ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long playlistFileAge = now - playlistStore.timestamp;
                     // A maxAgeMillis of zero or less turns off the age check. A negative age,
@@ -87,6 +87,9 @@ public class Audio280933_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -264,8 +267,7 @@ public class Audio280933_PlaylistManager extends IntentService {
                             }
                         }
                         else { // file load might have failed
-                            // A null playlist here means STALE, NOT_FOUND or ERROR_LOADING. It can
-                            // also mean LOADING, if the loader stopped without an exception. The
+                            // A null playlist here means STALE, NOT_FOUND or ERROR_LOADING. The
                             // status extra tells which one.
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(Audio280933_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
@@ -317,6 +319,7 @@ public class Audio280933_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else {
                         if (playlist != null) {

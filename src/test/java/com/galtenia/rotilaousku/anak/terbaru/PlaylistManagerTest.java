@@ -11,6 +11,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collection;
@@ -78,15 +79,20 @@ public class PlaylistManagerTest {
         return broadcast.getAction().substring(broadcast.getAction().lastIndexOf('.') + 1);
     }
 
-    private void expandAndSave() throws Exception {
+    /** Sets the seed playlist and returns an EXPAND request for the sample tracks. */
+    private Intent expandIntent() throws Exception {
         Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander("Audio280350/playlist_test", "Seed");
         call("setCurrentPlaylist", new Class<?>[]{Playlist.class}, seed.build());
-        List<Intent> sent = handle(intent("EXPAND")
+        return intent("EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio280350_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio280350_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio280350_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio280350_track_types)
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+    }
+
+    private void expandAndSave() throws Exception {
+        List<Intent> sent = handle(expandIntent());
         assertEquals("PLAYLIST_EXPANDED", action(sent.get(0)));
         assertEquals("Audio280350/playlist_test", sent.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("PLAYLIST_SAVED", action(sent.get(1)));
@@ -111,7 +117,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void reportsStaleAndMissingFiles() throws Exception {
+    public void reportsStaleMissingAndUnreadableFiles() throws Exception {
         expandAndSave();
         File file = app.getFileStreamPath(FILE);
         assertTrue(file.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
@@ -124,10 +130,19 @@ public class PlaylistManagerTest {
         sent = handle(intent("LOAD"));
         assertEquals("PLAYLIST_NOT_LOADED", action(sent.get(0)));
         assertEquals("NOT_FOUND", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+
+        // A file that is not a playlist fails without an exception; it is still a loading error.
+        FileOutputStream out = new FileOutputStream(file);
+        out.write("not a playlist".getBytes("UTF-8"));
+        out.close();
+        sent = handle(intent("LOAD"));
+        assertEquals("PLAYLIST_NOT_LOADED", action(sent.get(0)));
+        assertEquals("ERROR_LOADING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
     }
 
     @Test
-    public void cancelStopsTheNextLoad() throws Exception {
+    public void cancelStopsTheNextLoadAndExpand() throws Exception {
         expandAndSave();
         call("setCurrentPlaylist", new Class<?>[]{Playlist.class}, (Object) null);
         manager.onStartCommand(intent("CANCEL"), 0, 1);
@@ -137,5 +152,18 @@ public class PlaylistManagerTest {
         assertEquals("ERROR", action(sent.get(0)));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
         assertNull(call("getCurrentPlaylist", new Class<?>[0]));
+
+        // A cancelled expansion is reported once, and its status stays: here with the earlier
+        // expander cancelled too, then on a new manager that has made no expander yet.
+        for (int run = 0; run < 2; run++) {
+            if (run == 1) {
+                setUp();
+                manager.onStartCommand(intent("CANCEL"), 0, 1);
+            }
+            sent = handle(expandIntent());
+            assertEquals(1, sent.size());
+            assertEquals("ERROR", action(sent.get(0)));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        }
     }
 }
