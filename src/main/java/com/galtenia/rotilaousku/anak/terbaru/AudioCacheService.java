@@ -668,9 +668,10 @@ implements AudioCacheStore
 					{
 		    		if ( succeeded )
 		        		{
-		        		// The entry stays in the map, marked as not existing, with status READY.
-		        		cache.setExists( uri, false );
-		        		cache.setStatus( uri, CacheState.READY );
+		        		// The entry stays in the map, marked as not existing, with status READY. Once
+		        		// the service has stopped, these setters do nothing.
+		        		setExists( uri, false );
+		        		setStatus( uri, CacheState.READY );
 		        		final Intent intent = new Intent();
 		        		intent.setAction( "com.galtenia.rotilaousku.anak.terbaru.AudioCache.broadcast.DELETED" );
 		        		intent.addCategory( Intent.CATEGORY_DEFAULT );
@@ -945,14 +946,15 @@ implements AudioCacheStore
         				{
         				cache.setStatus( from, CacheState.ERROR );
 	        			String errorMessage = intent.getStringExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.ERROR_MESSAGE" );
-	        			// The downloader's message is passed on in ERROR_MESSAGE. Without a
-	        			// message, sendError sends an empty FILE.
+	        			// The downloader's message is passed on in ERROR_MESSAGE, with the URI in
+	        			// FILE. Without a message, sendError sends an empty FILE.
 	        			if ( errorMessage != null && errorMessage.length() > 0 )
 							{
 							Intent ai = new Intent();
 							ai.setAction( "com.galtenia.rotilaousku.anak.terbaru.AudioCache.broadcast.ERROR" );
 							ai.addCategory( Intent.CATEGORY_DEFAULT );
 							ai.putExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.ERROR_MESSAGE", errorMessage );
+							ai.putExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.FILE", from );
 							sendBroadcast( ai );
 
 							}

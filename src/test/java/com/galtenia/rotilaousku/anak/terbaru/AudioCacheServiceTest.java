@@ -127,6 +127,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheServiceStopsIsStillReported() throws Exception {
+        final String uri = "http://example.org/b.mp3";
+        final File file = new File(app.getCacheDir(), "b.mp3");
+        Files.write(file.toPath(), AUDIO);
+        service.setPath(uri, file.getPath());
+        service.setExists(uri, true);
+        assertTrue(service.deleteAudio(uri));
+        controller.destroy();
+        await(() -> sent("AudioCache.broadcast.DELETED") != null);
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void anHtmlAnswerIsRefused() throws Exception {
         final String uri = url("/error.html");
         command("DOWNLOAD", uri);
