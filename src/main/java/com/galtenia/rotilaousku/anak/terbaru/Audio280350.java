@@ -1350,9 +1350,9 @@ public class Audio280350 extends AndromoActivity
                         try {
                             String assetName = pending.uri;
                             // Asset paths are relative to the playlist folder when it is set. For
-                            // example, folder "audio" and uri "a.mp3" open "audio/a.mp3". This
-                            // path needs a non-null playlist.
-                            String assetFolder = playlist.folder;
+                            // example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A list
+                            // still reloading after a rotation gives no folder.
+                            String assetFolder = playlist != null ? playlist.folder : null;
 
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetName = assetFolder + "/" + assetName;

@@ -2618,10 +2618,11 @@ public class Audio280357 extends AndromoActivity
                      try
                      {
                         String fileName = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is the playlist folder plus the file name, for example
                         // folder "songs" and uri "a.mp3" give "songs/a.mp3". An empty or null
-                        // folder uses the bare file name. This line needs a non-null playlist.
+                        // folder, or a list still reloading after a rotation, uses the bare file
+                        // name.
                         String filePath = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
                         // AssetManager.openFd throws an IOException for missing assets and also
                         // for assets stored compressed in the package. Both cases go to the catch

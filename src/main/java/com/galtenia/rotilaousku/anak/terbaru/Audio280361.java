@@ -2481,8 +2481,9 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                                 String uri = item.uri;
 
                                 // A non-empty folder is put in front, e.g. folder "sounds" and uri
-                                // "a.mp3" give "sounds/a.mp3".
-                                String folder = playlist.folder;
+                                // "a.mp3" give "sounds/a.mp3". A list still reloading after a
+                                // rotation gives none.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }

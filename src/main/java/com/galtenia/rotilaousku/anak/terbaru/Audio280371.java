@@ -1465,10 +1465,10 @@ public class Audio280371 extends AndromoActivity
 						pendingInfoTask = task;
 						try {
 							// Asset paths are relative to the playlist folder: folder "audio" and
-							// uri "a.mp3" open "audio/a.mp3". A null or empty folder uses the uri
-							// as it is.
+							// uri "a.mp3" open "audio/a.mp3". A null or empty folder, or a list
+							// still reloading after a rotation, uses the uri as it is.
 							String fileName = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}

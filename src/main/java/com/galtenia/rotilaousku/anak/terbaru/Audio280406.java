@@ -2665,8 +2665,9 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 						try {
 							String fileName = item.uri;
 
-							// prefix the asset folder when there is one
-							String folder = playlist.folder;
+							// prefix the asset folder when there is one (none while the list
+							// reloads after a rotation)
+							String folder = playlist != null ? playlist.folder : null;
 							if ( folder != null && ! "".equals( folder ) )
 								fileName = folder + "/" + fileName;
 							AssetFileDescriptor assetFileDescriptor = getAssets().openFd( fileName );

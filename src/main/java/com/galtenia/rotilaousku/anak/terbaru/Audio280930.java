@@ -2223,9 +2223,10 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String url = item.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// Example: folder "audio" and URL "a.mp3" give "audio/a.mp3"; a null
-							// or empty folder uses the URL alone.
+							// or empty folder, or a list still reloading after a rotation, uses
+							// the URL alone.
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 							assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
 						} catch (IOException e) {

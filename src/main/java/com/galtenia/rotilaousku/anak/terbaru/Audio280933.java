@@ -1895,9 +1895,10 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                         try {
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "tracks" and url "a.mp3" open "tracks/a.mp3", and an empty or
-                            // null folder opens "a.mp3" as is.
+                            // null folder, or a list still reloading after a rotation, opens "a.mp3"
+                            // as is.
                             String url = audioItem.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 url = playlistFolder + "/" + url;
                             }
@@ -2652,9 +2653,8 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
     
         public AssetErrorRunnable(Audio280933 activity, AudioItem audioItem) {
             this.activity = activity;
-            // Reads the outer activity's playlist, which must be non-null when an asset lookup
-            // fails.
-            String playlistFolder = playlist.folder;
+            // Reads the outer activity's playlist, which has no folder while it reloads.
+            String playlistFolder = playlist != null ? playlist.folder : null;
             String filePath = audioItem.uri;
             if (playlistFolder != null && !"".equals(playlistFolder)) {
                 filePath = playlistFolder + "/" + audioItem.uri;

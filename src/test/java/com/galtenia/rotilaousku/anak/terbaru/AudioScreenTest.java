@@ -382,6 +382,22 @@ public abstract class AudioScreenTest<T extends AndromoActivity> {
     }
 
     @Test
+    public void trackInfoOfAnAssetPendingAcrossARotationWhileTheListReloads() {
+        app.getSharedPreferences(P + "Audio" + number() + ".PlaylistManager", Context.MODE_PRIVATE).edit()
+                .putString("STATUS", "LOADING").commit();
+        Bundle state = new Bundle();
+        state.putParcelable("GettingTrackInfo", player.getPlaylist().getItem(0));
+        controller = Robolectric.buildActivity(screenClass).create(state).start();
+        screen = controller.get();
+        // Android restores the progress dialog here and prepares it again, before the list is back.
+        screen.showDialog(3);
+        controller.postCreate(state).resume().visible();
+        idle();
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
     public void trackInfoOfAFileShowsItsTags() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata("/sdcard/Music/first.mp3",
                 MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
