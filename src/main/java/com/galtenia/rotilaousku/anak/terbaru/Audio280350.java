@@ -3526,7 +3526,7 @@ public class Audio280350 extends AndromoActivity
         }
 
         // Dispose of service connection
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2925,7 +2925,7 @@ public class Audio280357 extends AndromoActivity
       }
 
       // Unbind from the service (it will stay running until it stops itself)
-      if (serviceBound)
+      if (serviceBound || serviceBinding)
       {
          // Unbinding does not stop a service that was started with startService, so playback
          // continues in the background.

@@ -782,7 +782,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -1757,8 +1757,8 @@ public class Audio280371 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		// Unbinds only after onServiceConnected has run.
-		if (playerBound) {
+		// Unbinds once a bind was requested, whether or not onServiceConnected has run.
+		if (playerBound || bindingRequested) {
 			unbindService(playerConnection);
 			playerBound = false;
 			bindingRequested = false;

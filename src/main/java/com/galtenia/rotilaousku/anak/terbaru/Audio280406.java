@@ -2062,7 +2062,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if ( serviceBound ) {
+		if ( serviceBound || serviceStartRequested ) {
 			unbindService( playerConnection );
 			serviceBound = false;
 			serviceStartRequested = false;

@@ -2483,7 +2483,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 
-		if (this.audioServiceBound) {
+		if (this.audioServiceBound || this.audioServiceBinding) {
 			this.unbindService(this.audioServiceConnection);
 			this.audioServiceBound = false;
 			this.audioServiceBinding = false;

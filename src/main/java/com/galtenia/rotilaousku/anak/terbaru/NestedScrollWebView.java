@@ -90,7 +90,8 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
     public boolean onTouchEvent(MotionEvent event)
     {
         boolean scrolledHandled = false;
-        // A copy that is shifted by parent movement and handed to the WebView on moves.
+        // A copy that is shifted by parent movement and handed to the WebView on moves; it is
+        // recycled after every action.
         MotionEvent motionEvent = MotionEvent.obtain(event);
         final int action = event.getActionMasked();
 
@@ -139,7 +140,6 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
                     nestedOffsetY += scrollOffset[1];
                 }
                 scrolledHandled = super.onTouchEvent(motionEvent);
-                motionEvent.recycle();
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
@@ -150,6 +150,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
                 scrolledHandled = super.onTouchEvent(event);
                 break;
         }
+        motionEvent.recycle();
         return scrolledHandled;
     }
 
