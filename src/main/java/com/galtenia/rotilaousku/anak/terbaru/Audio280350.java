@@ -502,7 +502,8 @@ public class Audio280350 extends AndromoActivity
         }
     }
 
-    // The steps of showing track info that the $17 and $18 callbacks take one by one
+    // The steps of showing track info that the TrackInfoReadyCallback and
+    // TrackInfoFallbackRunnable helpers take one by one
     static void clearTrackInfo(Audio280350 activity)
     {
         activity.trackInfoTask = null;
@@ -1320,7 +1321,7 @@ public class Audio280350 extends AndromoActivity
                         };
 
                         // The helper shows it too, and also records a status page that failed
-                        MetadataTask metadataTask = new MetadataTask(new Audio280350$16(this, pending));
+                        MetadataTask metadataTask = new MetadataTask(new Audio280350_MetadataFetchCallback(this, pending));
                         trackInfoTask = metadataTask;
 
                         metadataTask.execute(new String[]{pending.uri});
@@ -1341,7 +1342,7 @@ public class Audio280350 extends AndromoActivity
                     };
 
                     // The helper shows them too, and also fills in the tags
-                    TrackInfoCallback tagCallback = new Audio280350$17(this, pending);
+                    TrackInfoCallback tagCallback = new Audio280350_TrackInfoReadyCallback(this, pending);
 
                     if (pending.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(tagCallback);

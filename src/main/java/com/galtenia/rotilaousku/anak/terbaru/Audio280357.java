@@ -647,8 +647,9 @@ public class Audio280357 extends AndromoActivity
       trackInfoDescription = item.description;
    }
 
-   // The $17 and $18 helpers clear the task, reset the scroll and clear the pending item through
-   // these, as the posted code in showTrackInfo does inline.
+   // The TrackInfoReadyCallback and TrackInfoFallbackRunnable helpers clear the task, reset the
+   // scroll and clear the pending item through these, as the posted code in showTrackInfo does
+   // inline.
    static void clearTrackInfo(Audio280357 activity)
    {
       activity.trackInfoTask = null;
@@ -2589,7 +2590,7 @@ public class Audio280357 extends AndromoActivity
                      };
                      // The task is kept in trackInfoTask so cancelling the progress dialog, or
                      // destroying the activity, can cancel it.
-                     MetadataTask loader = new MetadataTask(new Audio280357$16(this, trackItem));
+                     MetadataTask loader = new MetadataTask(new Audio280357_MetadataFetchCallback(this, trackItem));
                      trackInfoTask = loader;
                      loader.execute(new String[] {trackItem.uri});
                   }
@@ -2612,7 +2613,7 @@ public class Audio280357 extends AndromoActivity
                   // on a background task.
                   if (trackItem.isAsset())
                   {
-                     AssetInfoTask task = new AssetInfoTask(new Audio280357$17(this, trackItem));
+                     AssetInfoTask task = new AssetInfoTask(new Audio280357_TrackInfoReadyCallback(this, trackItem));
                      trackInfoTask = task;
 
                      try
@@ -2655,7 +2656,7 @@ public class Audio280357 extends AndromoActivity
                   }
                   else
                   {
-                     FileTrackInfoTask task = new FileTrackInfoTask(new Audio280357$17(this, trackItem));
+                     FileTrackInfoTask task = new FileTrackInfoTask(new Audio280357_TrackInfoReadyCallback(this, trackItem));
                      trackInfoTask = task;
                      task.execute(new String[] {trackItem.uri});
                   }

@@ -2089,8 +2089,9 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The $17 and $18 helpers clear the task, reset the scroll and clear the pending item through
-    // these, as the posted code in showTrackInfo does inline.
+    // The TrackInfoReadyCallback and TrackInfoFallbackRunnable helpers clear the task, reset the
+    // scroll and clear the pending item through these, as the posted code in showTrackInfo does
+    // inline.
     static void clearTrackInfo(Audio280361 activity) {
         activity.trackInfoTask = null;
     }
@@ -2430,7 +2431,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                                         showTrackInfo(item, info);
                                     }
                                 };
-                            MetadataTask loader = new MetadataTask(new Audio280361$16(this, item));
+                            MetadataTask loader = new MetadataTask(new Audio280361_MetadataFetchCallback(this, item));
                             trackInfoTask = loader;
                             loader.execute(new String[]{ item.uri });
                         } else {

@@ -1441,7 +1441,7 @@ public class Audio280371 extends AndromoActivity
 							};
 						// The helper shows it too, and also keeps the uri of a failed status
 						// page in lastBadHtml.
-						MetadataTask task = new MetadataTask(new Audio280371$16(this, trackItem));
+						MetadataTask task = new MetadataTask(new Audio280371_MetadataFetchCallback(this, trackItem));
 						pendingInfoTask = task;
 						task.execute(trackItem.uri);
 					} else {

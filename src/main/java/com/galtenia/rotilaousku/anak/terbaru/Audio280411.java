@@ -11,8 +11,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 /**
- * The track info parts of this screen, the members its helpers Audio280411$16..$19 call: the
- * "getting track info" progress dialog (3) and the track info dialog (2) with the fields they fill.
+ * The track info parts of this screen, the members that its helpers (the Audio280411_ classes)
+ * call: the "getting track info" progress dialog (3) and the track info dialog (2) with the
+ * fields they fill.
  */
 public class Audio280411 extends AppCompatActivity {
 
@@ -56,7 +57,8 @@ public class Audio280411 extends AppCompatActivity {
         });
     }
 
-    // The steps of showing track info that the $17 and $18 helpers take one by one
+    // The steps of showing track info that the TrackInfoReadyCallback and
+    // TrackInfoFallbackRunnable helpers take one by one
     static void clearTrackInfo(Audio280411 activity) {
         activity.trackInfoTask = null;
     }

@@ -492,7 +492,8 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 
 	}
 
-	// The steps of showing track info that the $17 and $18 callbacks take one by one.
+	// The steps of showing track info that the TrackInfoReadyCallback and
+	// TrackInfoFallbackRunnable helpers take one by one.
 	static void clearTrackInfo(Audio280930 activity) {
 		activity.trackInfoTask = null;
 	}

@@ -308,7 +308,8 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The steps of showing track info that the $17 and $18 callbacks take one by one
+    // The steps of showing track info that the TrackInfoReadyCallback and
+    // TrackInfoFallbackRunnable helpers take one by one
     static void clearTrackInfo(Audio280933 activity) {
         activity.trackInfoTask = null;
     }
@@ -1879,7 +1880,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                         gettingTrackInfo = audioItem;
                         // Start the task that gets the track info from the given url; a status
                         // page that failed is recorded in lastBadHtml
-                        MetadataTask mediaLoader = new MetadataTask(new Audio280933$16(this, audioItem));
+                        MetadataTask mediaLoader = new MetadataTask(new Audio280933_MetadataFetchCallback(this, audioItem));
                         trackInfoTask = mediaLoader;
                         mediaLoader.execute(new String[]{audioItem.uri});
                     } else {
@@ -1888,7 +1889,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                 } else {
                     gettingTrackInfo = audioItem;
                     // Shows the track's tags once they are read
-                    TrackInfoCallback listener = new Audio280933$17(this, audioItem);
+                    TrackInfoCallback listener = new Audio280933_TrackInfoReadyCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;

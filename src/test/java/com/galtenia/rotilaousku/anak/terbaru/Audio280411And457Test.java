@@ -51,7 +51,7 @@ public class Audio280411And457Test {
     @Test
     public void streamFiguresShowAndBadStatusPagesAreKept() {
         Audio280411 a411 = gettingInfo(Audio280411.class);
-        new Audio280411$16(a411, item).onLoaded(new LoadResult(3, 1, 40, 100, 9, 128, "Live"));
+        new Audio280411_MetadataFetchCallback(a411, item).onLoaded(new LoadResult(3, 1, 40, 100, 9, 128, "Live"));
         Dialog dialog = trackInfoShown(a411);
         assertEquals("Song\n\nLive", text(dialog, R.id.title_text));
         assertEquals("The stream is online\nListeners: 3 (9 unique)\nPeak listeners: 40\n"
@@ -60,7 +60,7 @@ public class Audio280411And457Test {
         assertEquals("About the song", text(dialog, R.id.description_text));
 
         Audio280457 a457 = gettingInfo(Audio280457.class);
-        new Audio280457$16(a457, item).onLoaded(LoadResult.empty());
+        new Audio280457_MetadataFetchCallback(a457, item).onLoaded(LoadResult.empty());
         dialog = trackInfoShown(a457);
         assertEquals("Song", text(dialog, R.id.title_text));
         assertNull(text(dialog, R.id.shoutcast_text));
@@ -68,15 +68,15 @@ public class Audio280411And457Test {
         // A failed fetch also closes the progress and shows the item without stream figures.
         a411.showDialog(3);
         a457.showDialog(3);
-        new Audio280411$16(a411, item).onError("http://a/", -2);
-        new Audio280457$16(a457, item).onError("http://b/", -2);
+        new Audio280411_MetadataFetchCallback(a411, item).onError("http://a/", -2);
+        new Audio280457_MetadataFetchCallback(a457, item).onError("http://b/", -2);
         trackInfoShown(a411);
         trackInfoShown(a457);
         assertEquals("", a411.trackInfoShoutcast);
         assertNull(a411.lastBadHtml);
         assertNull(a457.lastBadHtml);
-        new Audio280411$16(a411, item).onError("http://a/", -3);
-        new Audio280457$16(a457, item).onError("http://b/", -1);
+        new Audio280411_MetadataFetchCallback(a411, item).onError("http://a/", -3);
+        new Audio280457_MetadataFetchCallback(a457, item).onError("http://b/", -1);
         assertEquals("http://a/", a411.lastBadHtml);
         assertEquals("http://b/", a457.lastBadHtml);
     }
@@ -85,7 +85,7 @@ public class Audio280411And457Test {
     public void fileTagsShowWithTheItem() {
         TrackInfo tags = new TrackInfo("t", "Artist", "Album", "1999", "", 0);
         Audio280411 a411 = gettingInfo(Audio280411.class);
-        new Audio280411$17(a411, item).onTrackInfo(tags);
+        new Audio280411_TrackInfoReadyCallback(a411, item).onTrackInfo(tags);
         Dialog dialog = trackInfoShown(a411);
         assertEquals("Song", text(dialog, R.id.title_text));
         assertEquals("Artist", text(dialog, R.id.artist_text));
@@ -94,7 +94,7 @@ public class Audio280411And457Test {
         assertEquals("About the song", text(dialog, R.id.description_text));
 
         Audio280457 a457 = gettingInfo(Audio280457.class);
-        new Audio280457$17(a457, item).onTrackInfo(tags);
+        new Audio280457_TrackInfoReadyCallback(a457, item).onTrackInfo(tags);
         dialog = trackInfoShown(a457);
         assertEquals("Artist", text(dialog, R.id.artist_text));
         assertEquals("1999", text(dialog, R.id.year_text));
@@ -104,14 +104,14 @@ public class Audio280411And457Test {
     @Test
     public void withoutTagsOnlyTitleAndDescriptionShow() {
         Audio280411 a411 = gettingInfo(Audio280411.class);
-        new Audio280411$18(a411, item).run();
+        new Audio280411_TrackInfoFallbackRunnable(a411, item).run();
         Dialog dialog = trackInfoShown(a411);
         assertEquals("Song", text(dialog, R.id.title_text));
         assertNull(text(dialog, R.id.album_text));
         assertEquals("About the song", text(dialog, R.id.description_text));
 
         Audio280457 a457 = gettingInfo(Audio280457.class);
-        new Audio280457$18(a457, item).run();
+        new Audio280457_TrackInfoFallbackRunnable(a457, item).run();
         dialog = trackInfoShown(a457);
         assertEquals("Song", text(dialog, R.id.title_text));
         assertNull(text(dialog, R.id.year_text));
@@ -121,12 +121,12 @@ public class Audio280411And457Test {
     @Test
     public void failureClosesTheProgressWithAToast() {
         Audio280411 a411 = gettingInfo(Audio280411.class);
-        new Audio280411$19(a411).run();
+        new Audio280411_TrackInfoFailureRunnable(a411).run();
         assertNull(shadowOf(a411).getDialogById(3));
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
 
         Audio280457 a457 = gettingInfo(Audio280457.class);
-        new Audio280457$19(a457).run();
+        new Audio280457_TrackInfoFailureRunnable(a457).run();
         assertNull(shadowOf(a457).getDialogById(3));
         assertEquals(2, ShadowToast.shownToastCount());
     }

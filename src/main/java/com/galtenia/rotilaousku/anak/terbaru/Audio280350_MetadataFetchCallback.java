@@ -1,0 +1,35 @@
+package com.galtenia.rotilaousku.anak.terbaru;
+
+final class Audio280350_MetadataFetchCallback implements MetadataTask.LoadCallback
+{
+    final Audio280350 owner;
+    final AudioItem item;
+
+    Audio280350_MetadataFetchCallback(Audio280350 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult result)
+    {
+        owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String message, int code)
+    {
+        // Only codes -3 and -1 keep the message, as the owner's lastBadHtml, so that page is not
+        // asked for again. Either way the dialog then shows the item without stream figures.
+        switch (code) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = message;
+                break;
+            default:
+                break;
+        }
+        owner.showTrackInfo(item, LoadResult.empty());
+    }
+}

@@ -1,0 +1,42 @@
+package com.galtenia.rotilaousku.anak.terbaru;
+
+final class Audio280350_TrackInfoReadyCallback implements TrackInfoCallback
+{
+    final Audio280350 owner;
+    final AudioItem item;
+
+    Audio280350_TrackInfoReadyCallback(Audio280350 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        owner.removeDialog(3);
+        Audio280350.clearTrackInfo(owner);
+        owner.trackInfoTitle = item.title;
+        // With no track info, artist, album and year are reset to empty, so values from an earlier
+        // track are not shown.
+        if(trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared for an item.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio280350.updateTrackInfoViews(owner);
+        // The flag and all fields are set before dialog 2 is shown.
+        owner.showingTrackInfo = true;
+        Audio280350.prepareTrackInfo(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.galtenia.rotilaousku.anak.terbaru;
+
+final class Audio280457_TrackInfoFallbackRunnable implements Runnable {
+    final Audio280457 owner;
+    final AudioItem item;
+
+    Audio280457_TrackInfoFallbackRunnable(Audio280457 audio280457, AudioItem audioItem) {
+        this.owner = audio280457;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio280457.clearTrackInfo(this.owner);
+        Audio280457.prepareTrackInfo(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio280457.updateTrackInfoViews(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

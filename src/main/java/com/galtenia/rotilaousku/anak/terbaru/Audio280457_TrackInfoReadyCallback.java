@@ -1,0 +1,33 @@
+package com.galtenia.rotilaousku.anak.terbaru;
+
+final class Audio280457_TrackInfoReadyCallback implements TrackInfoCallback {
+    final Audio280457 owner;
+    final AudioItem item;
+
+    Audio280457_TrackInfoReadyCallback(Audio280457 audio280457, AudioItem audioItem) {
+        this.owner = audio280457;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        this.owner.removeDialog(3);
+        Audio280457.clearTrackInfo(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        if (info != null) {
+            this.owner.trackInfoArtist = info.artist;
+            this.owner.trackInfoAlbum = info.album;
+            this.owner.trackInfoYear = info.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio280457.updateTrackInfoViews(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audio280457.prepareTrackInfo(this.owner);
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,43 @@
+package com.galtenia.rotilaousku.anak.terbaru;
+
+final class Audio280933_TrackInfoReadyCallback implements TrackInfoCallback
+{
+  final Audio280933 owner;
+  final AudioItem item;
+  
+  Audio280933_TrackInfoReadyCallback(Audio280933 paramAudio280933, AudioItem paramAudioItem)
+  {
+    owner = paramAudio280933;
+    item = paramAudioItem;
+  }
+  
+  /**
+   * Title and description always come from item. A null trackInfo leaves artist, album and year
+   * empty. Dialog 3 is removed and the fields are cleared before dialog 2 is shown.
+   */
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    owner.removeDialog(3);
+    Audio280933.clearTrackInfo(owner);
+    owner.trackInfoTitle = item.title;
+    if (trackInfo != null)
+    {
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio280933.updateTrackInfoViews(owner);
+    owner.showingTrackInfo = true;
+    Audio280933.prepareTrackInfo(owner);
+    owner.showDialog(2);
+  }
+}
