@@ -2,24 +2,22 @@ package com.galtenia.rotilaousku.anak.terbaru;
 
 /**
  * Metadata callback for item. onLoaded shows its track info; onError keeps msg as lastBadHtml
- * only for statuses -3 and -1, then shows the item's track info.
+ * only when the stream has no status page or an unparsable one, then shows the item's track info.
  */
 final class Audio280411_MetadataFetchCallback implements MetadataTask.LoadCallback {
-    final Audio280411 outer;
+    final Audio280411 owner;
     final AudioItem item;
 
-    Audio280411_MetadataFetchCallback(com.galtenia.rotilaousku.anak.terbaru.Audio280411 $outer, com.galtenia.rotilaousku.anak.terbaru.AudioItem audioitem)
+    Audio280411_MetadataFetchCallback(Audio280411 owner, AudioItem item)
     {
-        super();
-        
-        outer = $outer;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onLoaded(LoadResult result)
     {
-        outer.showTrackInfo(item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
@@ -30,12 +28,12 @@ final class Audio280411_MetadataFetchCallback implements MetadataTask.LoadCallba
         default:
             break;
 
-        case -3: 
-        case -1: 
-            outer.lastBadHtml = msg;
+        case MetadataTask.ERROR_NO_STATUS_PAGE: 
+        case MetadataTask.ERROR_UNPARSABLE: 
+            owner.lastBadHtml = msg;
             break;
         }
         // Either way the dialog then shows the item without stream figures.
-        outer.showTrackInfo(item, LoadResult.empty());
+        owner.showTrackInfo(item, LoadResult.empty());
     }
 }

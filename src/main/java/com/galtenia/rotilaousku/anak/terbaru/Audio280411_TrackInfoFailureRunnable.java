@@ -4,19 +4,17 @@ import android.widget.Toast;
 
 final class Audio280411_TrackInfoFailureRunnable implements Runnable {
 
-    final Audio280411 outer;
+    final Audio280411 owner;
 
-    Audio280411_TrackInfoFailureRunnable(final com.galtenia.rotilaousku.anak.terbaru.Audio280411 audio280411)
+    Audio280411_TrackInfoFailureRunnable(Audio280411 owner)
     {
-        super();
-        outer = audio280411;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio280411.DIALOG_GETTING_INFO);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -2,14 +2,13 @@ package com.galtenia.rotilaousku.anak.terbaru;
 
 final class Audio280411_TrackInfoFallbackRunnable implements Runnable {
     
-    final Audio280411 outer;
+    final Audio280411 owner;
     final AudioItem item;
 
-    Audio280411_TrackInfoFallbackRunnable(final com.galtenia.rotilaousku.anak.terbaru.Audio280411 audio280411, final com.galtenia.rotilaousku.anak.terbaru.AudioItem itm)
+    Audio280411_TrackInfoFallbackRunnable(Audio280411 owner, AudioItem item)
     {
-        super();
-        outer = audio280411;
-        item = itm;
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -19,17 +18,17 @@ final class Audio280411_TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        Audio280411.clearTrackInfo(outer);
-        Audio280411.prepareTrackInfo(outer);
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        Audio280411.updateTrackInfoViews(outer);
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        owner.removeDialog(Audio280411.DIALOG_GETTING_INFO);
+        Audio280411.clearTrackInfo(owner);
+        Audio280411.prepareTrackInfo(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio280411.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(Audio280411.DIALOG_TRACK_INFO);
     }
 }

@@ -2,15 +2,13 @@ package com.galtenia.rotilaousku.anak.terbaru;
 
 final class Audio280411_TrackInfoReadyCallback implements TrackInfoCallback {
 
-    final Audio280411 outer;
+    final Audio280411 owner;
     final AudioItem item;
 
-    Audio280411_TrackInfoReadyCallback(com.galtenia.rotilaousku.anak.terbaru.Audio280411 audio280411, com.galtenia.rotilaousku.anak.terbaru.AudioItem itm)
+    Audio280411_TrackInfoReadyCallback(Audio280411 owner, AudioItem item)
     {
-        super();
-        
-        outer = audio280411;
-        item = itm;
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -20,26 +18,26 @@ final class Audio280411_TrackInfoReadyCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        outer.removeDialog(3);
-        Audio280411.clearTrackInfo(outer);
-        outer.trackInfoTitle = item.title;
+        owner.removeDialog(Audio280411.DIALOG_GETTING_INFO);
+        Audio280411.clearTrackInfo(owner);
+        owner.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
-            outer.trackInfoArtist = trackInfo.artist;
-            outer.trackInfoAlbum = trackInfo.album;
-            outer.trackInfoYear = trackInfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        Audio280411.updateTrackInfoViews(outer);
-        outer.showingTrackInfo = true;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio280411.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
         
-        Audio280411.prepareTrackInfo(outer);
-        outer.showDialog(2);
+        Audio280411.prepareTrackInfo(owner);
+        owner.showDialog(Audio280411.DIALOG_TRACK_INFO);
     }
 }

@@ -7,9 +7,9 @@ final class Audio280457_MetadataFetchCallback implements MetadataTask.LoadCallba
     final Audio280457 owner;
     final AudioItem item;
 
-    Audio280457_MetadataFetchCallback(Audio280457 audio280457, AudioItem audioItem) {
-        this.owner = audio280457;
-        this.item = audioItem;
+    Audio280457_MetadataFetchCallback(Audio280457 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -18,12 +18,12 @@ final class Audio280457_MetadataFetchCallback implements MetadataTask.LoadCallba
     }
 
     @Override
-    public final void onError(String mediaUrl, int what) {
-        // Only codes -3 and -1 record the reported mediaUrl on the owner. Either way the dialog
-        // then shows the item without stream figures.
-        switch (what) {
-            case -3:
-            case -1:
+    public final void onError(String mediaUrl, int code) {
+        // Only a missing or unparsable status page records the reported mediaUrl on the owner.
+        // Either way the dialog then shows the item without stream figures.
+        switch (code) {
+            case MetadataTask.ERROR_NO_STATUS_PAGE:
+            case MetadataTask.ERROR_UNPARSABLE:
                 this.owner.lastBadHtml = mediaUrl;
                 break;
             default:

@@ -4,14 +4,14 @@ final class Audio280457_TrackInfoFallbackRunnable implements Runnable {
     final Audio280457 owner;
     final AudioItem item;
 
-    Audio280457_TrackInfoFallbackRunnable(Audio280457 audio280457, AudioItem audioItem) {
-        this.owner = audio280457;
-        this.item = audioItem;
+    Audio280457_TrackInfoFallbackRunnable(Audio280457 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio280457.DIALOG_GETTING_INFO);
         Audio280457.clearTrackInfo(this.owner);
         Audio280457.prepareTrackInfo(this.owner);
         this.owner.trackInfoTitle = this.item.title;
@@ -22,6 +22,6 @@ final class Audio280457_TrackInfoFallbackRunnable implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         Audio280457.updateTrackInfoViews(this.owner);
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio280457.DIALOG_TRACK_INFO);
     }
 }

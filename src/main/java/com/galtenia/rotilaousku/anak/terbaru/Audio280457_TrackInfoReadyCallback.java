@@ -4,14 +4,14 @@ final class Audio280457_TrackInfoReadyCallback implements TrackInfoCallback {
     final Audio280457 owner;
     final AudioItem item;
 
-    Audio280457_TrackInfoReadyCallback(Audio280457 audio280457, AudioItem audioItem) {
-        this.owner = audio280457;
-        this.item = audioItem;
+    Audio280457_TrackInfoReadyCallback(Audio280457 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio280457.DIALOG_GETTING_INFO);
         Audio280457.clearTrackInfo(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         if (info != null) {
@@ -28,6 +28,6 @@ final class Audio280457_TrackInfoReadyCallback implements TrackInfoCallback {
         Audio280457.updateTrackInfoViews(this.owner);
         this.owner.showingTrackInfo = true;
         Audio280457.prepareTrackInfo(this.owner);
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio280457.DIALOG_TRACK_INFO);
     }
 }

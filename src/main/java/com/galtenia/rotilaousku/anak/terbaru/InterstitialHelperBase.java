@@ -52,7 +52,6 @@ abstract public class InterstitialHelperBase
                 context.unregisterReceiver(audioReceiver);
             } catch (IllegalArgumentException e) {
                 // The receiver may not be registered; report it and go on.
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             // Cleared even when unregistering threw, so the next registerReceiver call makes a

@@ -50,8 +50,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
 
         // Set the summary to the current choice.
-        this.playModePreference.setSummary((CharSequence)
-                this.playModePreference.getEntry().toString());
+        this.playModePreference.setSummary(this.playModePreference.getEntry().toString());
 
         // Listen for changes to the default play mode choice.
         SharedPreferences defPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
