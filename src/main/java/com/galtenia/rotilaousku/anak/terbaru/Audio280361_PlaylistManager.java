@@ -1,10 +1,12 @@
 package com.galtenia.rotilaousku.anak.terbaru;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -82,7 +84,7 @@ public class Audio280361_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 // A null or empty filename skips loading and reports ERROR_LOADING.
                 String stringExtra = intent.getStringExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILENAME");
-                long longExtra = intent.getLongExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long longExtra = intent.getLongExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (stringExtra != null && !"".equals(stringExtra)) {
                     Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
                     // A cancel checked after loading wins over the result, so a playlist loaded
@@ -93,7 +95,7 @@ public class Audio280361_PlaylistManager extends IntentService {
                     } else if (loadPlaylist == null) {
                         Intent intent2 = new Intent();
                         intent2.setAction("com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         // Receivers learn why loading failed from the status name.
                         intent2.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.STATUS", status.name());
                         intent2.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILENAME", stringExtra);
@@ -101,7 +103,7 @@ public class Audio280361_PlaylistManager extends IntentService {
                     } else if (loadPlaylist != null) {
                         Intent intent3 = new Intent();
                         intent3.setAction("com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        intent3.addCategory(Intent.CATEGORY_DEFAULT);
                         // The playlist is published before the broadcast, so receivers calling
                         // getCurrentPlaylist see the new one.
                         currentPlaylist = loadPlaylist;
@@ -165,7 +167,7 @@ public class Audio280361_PlaylistManager extends IntentService {
                         if (playlist2 != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction("com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            intent4.addCategory(Intent.CATEGORY_DEFAULT);
                             // Same ordering as LOAD: the expanded playlist replaces the current
                             // one before receivers are told.
                             currentPlaylist = playlist2;
@@ -222,7 +224,7 @@ public class Audio280361_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -235,7 +237,7 @@ public class Audio280361_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -279,7 +281,7 @@ public class Audio280361_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILENAME", str);
             sendBroadcast(intent);
         } catch (IOException e) {
@@ -295,7 +297,7 @@ public class Audio280361_PlaylistManager extends IntentService {
     private void broadcastError(String str, String str2) {
         Intent intent = new Intent();
         intent.setAction("com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.STATUS", this.status.name());
         if (str != null) {
             intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILENAME", str);
