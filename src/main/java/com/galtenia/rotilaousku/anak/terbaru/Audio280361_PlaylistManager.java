@@ -77,42 +77,42 @@ public class Audio280361_PlaylistManager extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        boolean booleanExtra;
+        boolean saveAfterExpanding;
         if (intent != null) {
             String action = intent.getAction();
             if ("com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 // A null or empty filename skips loading and reports ERROR_LOADING.
-                String stringExtra = intent.getStringExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILENAME");
-                long longExtra = intent.getLongExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                String filename = intent.getStringExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILENAME");
+                long maxAgeMillis = intent.getLongExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                if (filename != null && !"".equals(filename)) {
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // A cancel checked after loading wins over the result, so a playlist loaded
                     // during a cancel is dropped.
                     if (this.cancelled || (this.playlistStore != null && this.playlistStore.isCancelled()) || (this.playlistBuilder != null && this.playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(stringExtra, null);
-                    } else if (loadPlaylist == null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastError(filename, null);
+                    } else if (playlist == null) {
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Receivers learn why loading failed from the status name.
-                        intent2.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILENAME", stringExtra);
-                        sendBroadcast(intent2);
-                    } else if (loadPlaylist != null) {
-                        Intent intent3 = new Intent();
-                        intent3.setAction("com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcastIntent);
+                    } else if (playlist != null) {
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The playlist is published before the broadcast, so receivers calling
                         // getCurrentPlaylist see the new one.
-                        currentPlaylist = loadPlaylist;
-                        intent3.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILENAME", stringExtra);
-                        sendBroadcast(intent3);
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                 }
             } else if ("com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -122,19 +122,19 @@ public class Audio280361_PlaylistManager extends IntentService {
                     String playlistId = playlist.id;
                     // All four resource ids must be supplied. The default 0 is not a valid
                     // resource id for getStringArray.
-                    int intExtra = intent.getIntExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int intExtra2 = intent.getIntExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int intExtra3 = intent.getIntExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int intExtra4 = intent.getIntExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra2 = intent.getStringExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILENAME");
                     // Saving requires the flag and a non-empty filename. A null filename passes
                     // this check, but savePlaylist then reports ERROR_SAVING.
-                    if ("".equals(stringExtra2) || !intent.getBooleanExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-                        booleanExtra = false;
+                    if ("".equals(filename) || !intent.getBooleanExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                        saveAfterExpanding = false;
                     } else {
-                        booleanExtra = true;
+                        saveAfterExpanding = true;
                     }
-                    Playlist playlist2 = null;
+                    Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
@@ -146,36 +146,36 @@ public class Audio280361_PlaylistManager extends IntentService {
                             // expander.
                             this.playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.playlistBuilder != null) {
-                                String[] stringArray = resources.getStringArray(intExtra);
-                                String[] stringArray2 = resources.getStringArray(intExtra2);
-                                String[] stringArray3 = resources.getStringArray(intExtra3);
-                                String[] stringArray4 = resources.getStringArray(intExtra4);
+                                String[] fileNames = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = this.playlistBuilder;
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
-                                playlist2 = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (playlist2 != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (playlist2 != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction("com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory(Intent.CATEGORY_DEFAULT);
+                        if (expandedPlaylist != null) {
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Same ordering as LOAD: the expanded playlist replaces the current
                             // one before receivers are told.
-                            currentPlaylist = playlist2;
-                            intent4.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                            sendBroadcast(intent4);
+                            currentPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            sendBroadcast(broadcastIntent);
                         }
-                        if (booleanExtra) {
-                            savePlaylist(playlist2, stringExtra2);
+                        if (saveAfterExpanding) {
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -195,7 +195,7 @@ public class Audio280361_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && "com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistStore != null) {
@@ -206,7 +206,7 @@ public class Audio280361_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -248,8 +248,8 @@ public class Audio280361_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status2 = getStatus(contextWrapper);
-        return status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -257,17 +257,17 @@ public class Audio280361_PlaylistManager extends IntentService {
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status2 = getStatus(contextWrapper);
-        return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
      * A null playlist or a null or empty filename writes nothing and reports ERROR_SAVING.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -277,33 +277,33 @@ public class Audio280361_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.playlistStore.save(this, str);
+            this.playlistStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILENAME", str);
+            intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
         }
     }
 
     /**
      * The status is always included. The filename and playlist id are added only when non-null.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.galtenia.rotilaousku.anak.terbaru.Audio280361.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(intent);
     }
