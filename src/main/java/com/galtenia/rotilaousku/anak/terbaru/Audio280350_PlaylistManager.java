@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -211,8 +212,7 @@ public class Audio280350_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILENAME");
-                // defaults to one day
-                long maxAgeMillis = intent.getLongExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // A cancel that arrives during loading discards the result and reports

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -207,8 +208,7 @@ public class Audio280371_PlaylistManager extends IntentService {
 			if (ACTION_LOAD_PLAYLIST.equals(action)) {
 				writeStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// default maximum age: one day
-				final long maxLifeTime = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxLifeTime = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (null != filename && !"".equals(filename))	{
 					Playlist pl = loadPlaylist(filename, maxLifeTime);
 					// Cancellation is checked only after the load returns, and it wins over any

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -251,8 +252,7 @@ public class Audio280930_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// default maximum age: one day
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 1000L * 60L * 60L * 24L);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 				// A null or empty filename gives ERROR_LOADING without touching the loader.
 				if (filename != null && !"".equals(filename))
 				{
