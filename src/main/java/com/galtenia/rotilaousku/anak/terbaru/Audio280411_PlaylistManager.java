@@ -1,6 +1,7 @@
 package com.galtenia.rotilaousku.anak.terbaru;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -136,10 +137,9 @@ public class Audio280411_PlaylistManager extends IntentService {
 	 * or UNKNOWN if none is stored.
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
-		// Mode 0 is MODE_PRIVATE. Only the name of a constant is ever stored, so valueOf parses
-		// what setStatus wrote.
+		// Only the name of a constant is ever stored, so valueOf parses what setStatus wrote.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -195,7 +195,7 @@ public class Audio280411_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
