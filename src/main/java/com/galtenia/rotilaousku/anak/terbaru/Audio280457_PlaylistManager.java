@@ -1,6 +1,7 @@
 package com.galtenia.rotilaousku.anak.terbaru;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -128,7 +129,7 @@ public class Audio280457_PlaylistManager extends IntentService {
 				// Saving needs the flag and a filename that is not empty. A null filename still
 				// passes this test, and savePlaylist then reports ERROR_SAVING.
 				final boolean saveAfterExpanding =
-					("".equals(filename) == false) && intent.getBooleanExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					("".equals(filename) == false) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				
 				Playlist expandedPlaylist = null;
 				
@@ -321,7 +322,7 @@ public class Audio280457_PlaylistManager extends IntentService {
 		status = newStatus;
 		
 		// Keep the status in preferences storage
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -360,7 +361,7 @@ public class Audio280457_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper c) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		// valueOf throws IllegalArgumentException if the stored name matches no constant, for
 		// example after a PlaylistStatus value is renamed.
