@@ -279,7 +279,7 @@ public class Audio280406_PlaylistManager extends IntentService {
 
 				setStatus(EXPANDING);
 
-				Playlist todo = null; 
+				Playlist playlist = null; 
 				Playlist expanded = null;
 				String playlistId = null;
 				int filesResId = 0;
@@ -291,9 +291,9 @@ public class Audio280406_PlaylistManager extends IntentService {
 				
 				// Expansion works on the playlist currently held; with none it ends in
 				// ERROR_EXPANDING.
-				if ((todo = currentPlaylist) != null) {
+				if ((playlist = currentPlaylist) != null) {
 					
-					playlistId = todo.id;
+					playlistId = playlist.id;
 					filesResId = i.getIntExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILES_RES_ID", 0);
 					titlesResId = i.getIntExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.TITLES_RES_ID", 0);
 					descriptionsResId = i.getIntExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -304,13 +304,13 @@ public class Audio280406_PlaylistManager extends IntentService {
 					save = (!"".equals(filename) && i.getBooleanExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
-						sendError(null, todo.id);
+						sendError(null, playlist.id);
 						return;
 					}
-					else if (todo != null) {
+					else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistExpander(todo.id, todo.name);
+							expander = new PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								// Resource IDs default to 0, and getStringArray throws
 								// Resources.NotFoundException for an ID it cannot find.
@@ -319,10 +319,10 @@ public class Audio280406_PlaylistManager extends IntentService {
 								titles = res.getStringArray(titlesResId), 
 								descriptions = res.getStringArray(descriptionsResId), 
 								trackTypes = res.getStringArray(trackTypesResId);
-								expander.description = todo.description;
-								expander.author = todo.author;
-								expander.category = todo.category;
-								expander.version = todo.version;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								expander.version = playlist.version;
 								expanded = expander
 									.addTracks(filenames, titles, descriptions, trackTypes)
 						 			.build();
@@ -392,7 +392,7 @@ public class Audio280406_PlaylistManager extends IntentService {
 			
 			if ("com.galtenia.rotilaousku.anak.terbaru.Audio280406.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // Cancel any load.
+				if (loader != null) loader.state = PlaylistLoader.LoadState.CANCELLED; // Cancel any load.
 				if (expander != null) expander.cancel(); // Cancel any expand.
 				stopSelf();
 			}
