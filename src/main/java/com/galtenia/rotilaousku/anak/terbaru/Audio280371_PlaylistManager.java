@@ -33,35 +33,35 @@ public class Audio280371_PlaylistManager extends IntentService {
 	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
-	static void setCurrentPlaylist(Playlist ldpl) {
-		loadedPlaylist = ldpl;
+	static void setCurrentPlaylist(Playlist playlist) {
+		loadedPlaylist = playlist;
 	}
 	/**
 	 * The status lives in shared preferences so other components can query it without binding to
 	 * the service.
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus stsus = getStatus(ctx);
-		return stsus == PlaylistStatus.SAVING || stsus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(ctx);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus stsus = getStatus(ctx);
-		return stsus == PlaylistStatus.LOADING || stsus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(ctx);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	static boolean isExpanding(ContextWrapper ctx) {
-		PlaylistStatus stsus = getStatus(ctx);
-		return stsus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(ctx);
+		return status == PlaylistStatus.EXPANDING;
 	}
 	/**
 	 * UNKNOWN when no status was ever written; a stored value must be a PlaylistStatus name, as
 	 * writeStatus writes it.
 	 */
 	static PlaylistStatus getStatus(ContextWrapper ctx) {
-		PlaylistStatus stsus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = ctx.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (null != prefs && prefs.contains(PREF_KEY_STATUS))
-			stsus = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
-		return stsus;
+			status = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+		return status;
 	}
 	@Override
 	public void onCreate() {
@@ -192,7 +192,7 @@ public class Audio280371_PlaylistManager extends IntentService {
 	private static final String ACTION_SAVE_PLAYLIST = "com.galtenia.rotilaousku.anak.terbaru.Audio280371.PlaylistManager.action.SAVE";
 	private static final String ACTION_LOAD_PLAYLIST = "com.galtenia.rotilaousku.anak.terbaru.Audio280371.PlaylistManager.action.LOAD";
 	private static final String ACTION_CANCEL = "com.galtenia.rotilaousku.anak.terbaru.Audio280371.PlaylistManager.action.CANCEL";
-	private static final String ACTION_EXPAND_PAYLIST = "com.galtenia.rotilaousku.anak.terbaru.Audio280371.PlaylistManager.action.EXPAND";
+	private static final String ACTION_EXPAND_PLAYLIST = "com.galtenia.rotilaousku.anak.terbaru.Audio280371.PlaylistManager.action.EXPAND";
 	private static final String EXTRA_FILES_RES_ID  = "com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID = "com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.TITLES_RES_ID";
 	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
@@ -210,7 +210,7 @@ public class Audio280371_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxLifeTime = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (null != filename && !"".equals(filename))	{
-					Playlist pl = loadPlaylist(filename, maxLifeTime);
+					Playlist playlist = loadPlaylist(filename, maxLifeTime);
 					// Cancellation is checked only after the load returns, and it wins over any
 					// result.
 					if (cancelled || (null != store && store.isCancelled()) || (null != expander && expander.isCancelled())) {
@@ -218,13 +218,13 @@ public class Audio280371_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					}
 					else {
-						if (null != pl) {
-							loadedPlaylist = pl;
+						if (null != playlist) {
+							loadedPlaylist = playlist;
 							if (null != loadedPlaylist) {
 								Intent msg = new Intent();
 								msg.setAction(BROADCAST_PLAYLIST_LOADED);
 								msg.addCategory(Intent.CATEGORY_DEFAULT);
-								loadedPlaylist = pl;
+								loadedPlaylist = playlist;
 								msg.putExtra(EXTRA_FILENAME, filename);
 								sendBroadcast(msg);
 							}
@@ -246,15 +246,15 @@ public class Audio280371_PlaylistManager extends IntentService {
 				}
 			}
 			else
-			if (ACTION_EXPAND_PAYLIST.equals(action)) {
+			if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 				writeStatus(PlaylistStatus.EXPANDING);
-				Playlist pl = null;
+				Playlist expandedPlaylist = null;
 				// Read the shared playlist once, so a change during expansion does not mix two
 				// playlists.
-				Playlist pl1 = loadedPlaylist;
+				Playlist playlist = loadedPlaylist;
 				String playlistId = null;
-				if (null != pl1) {
-					playlistId = pl1.id;
+				if (null != playlist) {
+					playlistId = playlist.id;
 					// All four ids must name string arrays; the default 0 is not a valid resource
 					// id.
 					int  files_id  = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -267,27 +267,27 @@ public class Audio280371_PlaylistManager extends IntentService {
 					boolean saveAfterExpand = "".equals(filename)? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pl1.id);
+						broadcastError(null, playlist.id);
 						return;
 					}
 					else
-					if (null != pl1) {
+					if (null != playlist) {
 						Resources rsrc = getResources();
 						if (null != rsrc) {
 							// The expanded playlist keeps the loaded playlist's id, name and
 							// metadata.
-							expander = new Playlist.PlaylistExpander(pl1.id, pl1.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (null != expander) {
 								String[] files    = rsrc.getStringArray(files_id),
 										  titles  = rsrc.getStringArray(titles_id),
 										  description   = rsrc.getStringArray(descriptions_id),
 										  tracktypes    = rsrc.getStringArray(tracktypes_id);
-								expander.description = pl1.description;
-								expander.author = pl1.author;
-								expander.category = pl1.category;
-								expander.language = pl1.language;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								expander.language = playlist.language;
 
-								pl = expander.addTracks(files, titles, description, tracktypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, description, tracktypes).build();
 							}
 						}
 					}
@@ -298,22 +298,22 @@ public class Audio280371_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					}
 					else
-					if (null != pl) {
+					if (null != expandedPlaylist) {
 						writeStatus(PlaylistStatus.EXPANDED);
-						if (null != pl) {
-							loadedPlaylist = pl;
+						if (null != expandedPlaylist) {
+							loadedPlaylist = expandedPlaylist;
 							if (null != loadedPlaylist) {
 								Intent msg = new Intent();
 								msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								msg.addCategory(Intent.CATEGORY_DEFAULT);
-								loadedPlaylist = pl;
-								msg.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+								loadedPlaylist = expandedPlaylist;
+								msg.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								sendBroadcast(msg);
 							}
 							// Saving comes after the EXPANDED broadcast, so listeners see that
 							// broadcast before the one for SAVED.
 							if (saveAfterExpand)
-								savePlaylist(pl, filename);
+								savePlaylist(expandedPlaylist, filename);
 						}
 					}
 					else {
