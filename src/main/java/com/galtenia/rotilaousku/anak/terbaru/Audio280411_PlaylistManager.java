@@ -94,7 +94,7 @@ public class Audio280411_PlaylistManager extends IntentService {
 		if (store != null) {
 			// load playlist from specified file
 			try {
-				long playlistTimeStamp;
+				long age;
 				// now is read before load, so the time the load itself takes is not counted in the
 				// playlist's age.
 				long now = System.currentTimeMillis();
@@ -107,10 +107,10 @@ public class Audio280411_PlaylistManager extends IntentService {
 					}
 				}
 				else { // check the age
-					playlistTimeStamp = now - store.timestamp;
+					age = now - store.timestamp;
 					// A negative age means the timestamp lies in the future. It is treated as
 					// stale, like an expired file.
-					if (maxAge > 0 && (playlistTimeStamp < 0 || playlistTimeStamp > maxAge)) {
+					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
@@ -324,16 +324,12 @@ public class Audio280411_PlaylistManager extends IntentService {
 				final Playlist p = Audio280411_PlaylistManager.currentPlaylist;
 				if (p != null) {
 					final String playlistId = p.id;
-					final int f = 0;
-					final int t = 0;
-					final int d = 0;
-					final int x = 0;
 					// A missing extra defaults to 0. That is not a valid resource id, so
 					// getStringArray throws Resources.NotFoundException for it.
-					final int files = intent.getIntExtra(Audio280411_PlaylistManager.EXTRA_FILES_RESOURCE_ID, f);
-					final int titles = intent.getIntExtra(Audio280411_PlaylistManager.EXTRA_TITLES_RESOURCE_ID, t);
-					final int descriptionIds = intent.getIntExtra(Audio280411_PlaylistManager.EXTRA_DESCRIPTIONS_RESOURCE_ID, d);
-					final int trackTypes = intent.getIntExtra(Audio280411_PlaylistManager.EXTRA_TRACK_TYPES_RESOURCE_ID, x);
+					final int filesResId = intent.getIntExtra(Audio280411_PlaylistManager.EXTRA_FILES_RESOURCE_ID, 0);
+					final int titlesResId = intent.getIntExtra(Audio280411_PlaylistManager.EXTRA_TITLES_RESOURCE_ID, 0);
+					final int descriptionsResId = intent.getIntExtra(Audio280411_PlaylistManager.EXTRA_DESCRIPTIONS_RESOURCE_ID, 0);
+					final int trackTypesResId = intent.getIntExtra(Audio280411_PlaylistManager.EXTRA_TRACK_TYPES_RESOURCE_ID, 0);
 					final boolean filePathSupplied;
 					final String filePath = intent.getStringExtra(Audio280411_PlaylistManager.EXTRA_FILENAME);
 					// A missing EXTRA_FILENAME (null) counts as supplied. If saving is requested,
@@ -352,39 +348,39 @@ public class Audio280411_PlaylistManager extends IntentService {
 					else {
 						save = false;
 					}
-					final Playlist q;
+					final Playlist expandedPlaylist;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
-						q = null;
+						expandedPlaylist = null;
 						return;
 					} else if (p != null) {
 						final Resources r = this.getResources();
 						if (r != null) {
 							expander = new Playlist.PlaylistExpander(p.id, p.name);
 							if (expander != null) {
-								String[] fileNames = r.getStringArray(files);
-								String[] names = r.getStringArray(titles);
-								String[] descriptions = r.getStringArray(descriptionIds);
-								String[] types = r.getStringArray(trackTypes);
+								String[] fileNames = r.getStringArray(filesResId);
+								String[] names = r.getStringArray(titlesResId);
+								String[] descriptions = r.getStringArray(descriptionsResId);
+								String[] types = r.getStringArray(trackTypesResId);
 								// The source playlist's metadata is copied onto the expander
 								// before build, so the expanded playlist keeps it.
 								expander.description = p.description;
 								expander.author = p.author;
 								expander.category = p.category;
 								expander.imageUrl = p.imageUrl;
-								q = expander.addTracks(fileNames, names, descriptions, types).build();
+								expandedPlaylist = expander.addTracks(fileNames, names, descriptions, types).build();
 							}
 							else {
-								q = null;
+								expandedPlaylist = null;
 							}
 						}
 						else {
-							q = null;
+							expandedPlaylist = null;
 						}
 					}
 					else {
-						q = null;
+						expandedPlaylist = null;
 					}
 					// Cancellation takes precedence over a built result.
 					if (expander != null && expander.isCancelled()) {
@@ -392,23 +388,23 @@ public class Audio280411_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
-					else if (q != null) {
+					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						if (q != null) {
+						if (expandedPlaylist != null) {
 							// done
 							Intent newIntent = new Intent();
 							newIntent.setAction(Audio280411_PlaylistManager.ACTION_EXPANDED_BROADCAST);
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The playlist is published before the broadcast, so receivers that
 							// call getCurrentPlaylist see the expanded one.
-							Audio280411_PlaylistManager.setCurrentPlaylist(q);
-							newIntent.putExtra(Audio280411_PlaylistManager.EXTRA_PLAYLIST_ID, q.id);
+							Audio280411_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+							newIntent.putExtra(Audio280411_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							sendBroadcast(newIntent);
 						}
 						// Saving happens after the expanded broadcast. The status then moves from
 						// EXPANDED to SAVING, then SAVED or ERROR_SAVING.
 						if (save) {
-							this.savePlaylist(q, filePath);
+							this.savePlaylist(expandedPlaylist, filePath);
 						}
 					}
 					else {
