@@ -217,7 +217,7 @@ public class Audio280357_PlaylistManager extends IntentService {
 	 * or failed. A cancelled or failed read sets no status of its own, so the caller's LOADING
 	 * remains.
 	 */
-	private Playlist loadPlaylist(String filename, long time_max_from_now) {
+	private Playlist loadPlaylist(String filename, long max_age) {
 		Playlist p = null;
 		loader = new Playlist.PlaylistLoader(); 
 		
@@ -239,7 +239,7 @@ public class Audio280357_PlaylistManager extends IntentService {
 					// meaning the last load is later than now, counts as stale. Example: with a
 					// max of 86400000 and a last load 25 h ago, the elapsed time is 90000000,
 					// which is greater than the max, so the status is STALE.
-					if (time_max_from_now > 0 && (time_elapsed < 0 || time_elapsed > time_max_from_now)) {
+					if (max_age > 0 && (time_elapsed < 0 || time_elapsed > max_age)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						p = loader.read(this);
@@ -398,7 +398,7 @@ public class Audio280357_PlaylistManager extends IntentService {
 				}
 			} else if (INTENT_ACTION_EXPAND.equals(action)) {
 				Playlist p = null;
-				String maxforks;
+				String playlist_id;
 				int array_resource_id_files, array_resource_id_titles,
 					array_resource_id_descriptions, array_resource_id_track_types;
 				String filename;
@@ -412,7 +412,7 @@ public class Audio280357_PlaylistManager extends IntentService {
 				if (p != null) {
 					// The original id is kept because p may be set to null before the error
 					// broadcasts need it.
-					maxforks = p.id;
+					playlist_id = p.id;
 					// All four array extras are required. 0 is not a valid resource id, and
 					// getStringArray throws Resources.NotFoundException for it.
 					array_resource_id_files = intent.getIntExtra(INTENT_EXTRA_FILES_RES_ID, 0);
@@ -468,7 +468,7 @@ public class Audio280357_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						// We've previously cancelled this expansion.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, maxforks);
+						broadcastError(null, playlist_id);
 					} else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
@@ -492,7 +492,7 @@ public class Audio280357_PlaylistManager extends IntentService {
 						
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, maxforks);
+						broadcastError(null, playlist_id);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
