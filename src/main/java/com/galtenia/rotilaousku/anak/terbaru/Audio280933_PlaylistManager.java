@@ -153,19 +153,19 @@ public class Audio280933_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String triedFilename, String triedPlaylistId) {
-        Intent notExpandedIntent = new Intent();
-        notExpandedIntent.setAction(Audio280933_PlaylistManager.BROADCAST_ERROR);
-        notExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(Audio280933_PlaylistManager.BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The current status is sent as the error reason, so callers must set the status before
         // calling this method.
-        notExpandedIntent.putExtra(Audio280933_PlaylistManager.EXTRA_STATUS, status.name());
+        errorIntent.putExtra(Audio280933_PlaylistManager.EXTRA_STATUS, status.name());
         if (triedFilename != null) {
-            notExpandedIntent.putExtra(Audio280933_PlaylistManager.EXTRA_FILENAME, triedFilename);
+            errorIntent.putExtra(Audio280933_PlaylistManager.EXTRA_FILENAME, triedFilename);
         }
         if (triedPlaylistId != null) {
-            notExpandedIntent.putExtra(Audio280933_PlaylistManager.EXTRA_PLAYLIST_ID, triedPlaylistId);
+            errorIntent.putExtra(Audio280933_PlaylistManager.EXTRA_PLAYLIST_ID, triedPlaylistId);
         }
-        sendBroadcast(notExpandedIntent);
+        sendBroadcast(errorIntent);
         return;
     }
 
