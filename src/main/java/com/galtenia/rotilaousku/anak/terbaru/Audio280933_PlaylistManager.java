@@ -72,7 +72,7 @@ public class Audio280933_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the age is measured from when the request
                 // started, not from when the file was read.
                 long now = System.currentTimeMillis();
-                playlistStore.open(Audio280933_PlaylistManager.this, filename);
+                playlistStore.open(this, filename);
                 // If the load was cancelled without an exception, no status is set here and the
                 // status stays LOADING. A failed read is ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
@@ -82,7 +82,7 @@ public class Audio280933_PlaylistManager extends IntentService {
                     // with the 24-hour default of 86,400,000 ms, a file changed 25 hours ago has
                     // an age of 90,000,000 ms. It is STALE and null is returned.
                     if (maxAgeMillis <= 0 || (playlistFileAge >= 0 && playlistFileAge <= maxAgeMillis)) {
-                        playlist = playlistStore.read(Audio280933_PlaylistManager.this);
+                        playlist = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -118,7 +118,7 @@ public class Audio280933_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.save(Audio280933_PlaylistManager.this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent finishedIntent = new Intent();
                 finishedIntent.setAction(Audio280933_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
