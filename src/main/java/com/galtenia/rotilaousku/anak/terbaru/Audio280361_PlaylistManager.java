@@ -66,8 +66,8 @@ public class Audio280361_PlaylistManager extends IntentService {
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
                 playlist = null;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 playlist = null;
             }
