@@ -1,6 +1,8 @@
 package com.galtenia.rotilaousku.anak.terbaru;
 
-import com.flurry.android.a;
+import android.content.Context;
+
+import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -11,7 +13,7 @@ public final class FlurryAnalytics {
      * Every method below checks this first and silently drops its call when it returns false.
      */
     public static boolean isReady() {
-        return a.a();
+        return FlurryAgent.isSessionActive();
     }
 
     public static void logPageView(final String activityType) {
@@ -22,7 +24,7 @@ public final class FlurryAnalytics {
             if (activityType != null && !activityType.equals("")) {
                 eventParams.put("activity_type", activityType);
             }
-            a.a("page_view", eventParams);
+            FlurryAgent.logEvent("page_view", eventParams);
         }
     }
 
@@ -30,13 +32,13 @@ public final class FlurryAnalytics {
         if (isReady()) {
             final Map<String, String> eventParams = new HashMap<String, String>();
             eventParams.put("package_name", "com.galtenia.rotilaousku.anak.terbaru");
-            a.a("banner_ad", eventParams);
+            FlurryAgent.logEvent("banner_ad", eventParams);
         }
     }
 
-    public static void endSession() {
+    public static void endSession(Context context) {
         if (isReady()) {
-            a.b();
+            FlurryAgent.onEndSession(context);
         }
     }
 

@@ -8,6 +8,8 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.flurry.android.FlurryAgent;
+
 /**
  * The app's start: lists the screens (R.array.launcher_titles) and opens the one tapped
  * (R.array.launcher_classes; the store link runs Market236414).
@@ -21,7 +23,8 @@ public class LauncherActivity extends AppCompatActivity implements AdapterView.O
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             // The analytics session starts once, at launch.
-            com.flurry.android.a.a(this, new AppLaunchListener());
+            new FlurryAgent.Builder().withListener(new AppLaunchListener())
+                    .build(this, getString(R.string.flurry_api_key));
         }
         classNames = getResources().getStringArray(R.array.launcher_classes);
         ListView list = new ListView(this);

@@ -9,14 +9,18 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.ActionBar;
 import android.view.View;
 
+import com.flurry.android.FlurryAgent;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Audio280350: the shared jobs of AudioScreenTest, and its own: page views, the preferences item,
  * the controls in the toolbar's colour, Up shown, and no live stream set as a sound.
  */
+@Config(shadows = ShadowFlurryAgent.class, instrumentedPackages = "com.flurry.android")
 public class Audio280350Test extends AudioScreenTest<Audio280350> {
 
     public Audio280350Test() {
@@ -53,12 +57,11 @@ public class Audio280350Test extends AudioScreenTest<Audio280350> {
 
     @Test
     public void eachStartIsAPageViewAndThePreferencesOpenFromTheMenu() {
-        com.flurry.android.a.a(app, new AppLaunchListener());
-        com.flurry.android.a.events.clear();
+        new FlurryAgent.Builder().build(app, "test");
+        ShadowFlurryAgent.events.clear();
         controller.stop().start();
-        com.flurry.android.a.b();
-        assertEquals("page_view", com.flurry.android.a.events.get(0).getKey());
-        assertEquals("Audio", com.flurry.android.a.events.get(0).getValue().get("activity_type"));
+        assertEquals("page_view", ShadowFlurryAgent.events.get(0).getKey());
+        assertEquals("Audio", ShadowFlurryAgent.events.get(0).getValue().get("activity_type"));
 
         shadowOf(screen).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(),

@@ -11,6 +11,8 @@ import android.support.v7.preference.ListPreference;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.flurry.android.FlurryAgent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +24,7 @@ public class LauncherTest {
     @Test
     public void launcherOpensEachListedScreenAndStartsTheAnalyticsSession() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        assertTrue(com.flurry.android.a.a());
+        assertTrue(FlurryAgent.isSessionActive());
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         String[] classes = launcher.getResources().getStringArray(R.array.launcher_classes);
         assertEquals(classes.length, list.getCount());

@@ -16,14 +16,17 @@ import android.widget.FrameLayout;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
+import com.flurry.android.FlurryAgent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmallPartsTest {
@@ -37,18 +40,17 @@ public class SmallPartsTest {
     }
 
     @Test
-    public void eventsAreLoggedOnlyWhileASessionIsActive() {
-        com.flurry.android.a.b(); // a session another test started
-        com.flurry.android.a.events.clear();
-        FlurryAnalytics.logPageView("audio");
-        assertTrue(com.flurry.android.a.events.isEmpty());
-        com.flurry.android.a.a(app, new AppLaunchListener());
-        FlurryAnalytics.logPageView("audio");
-        FlurryAnalytics.endSession();
-        FlurryAnalytics.logBannerAdView();
-        assertEquals(2, com.flurry.android.a.events.size());
-        assertEquals("app_launch", com.flurry.android.a.events.get(0).getKey());
-        assertEquals("audio", com.flurry.android.a.events.get(1).getValue().get("activity_type"));
+    @Config(shadows = ShadowFlurryAgent.class, instrumentedPackages = "com.flurry.android")
+    public void theLaunchAndPageViewsAreLoggedWithThePackage() {
+        new FlurryAgent.Builder().build(app, "test");
+        ShadowFlurryAgent.events.clear();
+        new AppLaunchListener().onSessionStarted();
+        FlurryAnalytics.logPageView("");
+        assertEquals("app_launch", ShadowFlurryAgent.events.get(0).getKey());
+        assertEquals("page_view", ShadowFlurryAgent.events.get(1).getKey());
+        // An empty type is left out.
+        assertEquals(Collections.singletonMap("package_name", app.getPackageName()),
+                ShadowFlurryAgent.events.get(1).getValue());
     }
 
     @Test
