@@ -20,11 +20,11 @@ final class Audio280350_MetadataFetchCallback implements MetadataTask.LoadCallba
     @Override
     public final void onError(String message, int code)
     {
-        // Only codes -3 and -1 keep the message, as the owner's lastBadHtml, so that page is not
+        // Only the two codes below keep the message, as the owner's lastBadHtml, so that page is not
         // asked for again. Either way the dialog then shows the item without stream figures.
         switch (code) {
-            case -3:
-            case -1:
+            case MetadataTask.ERROR_NO_STATUS_PAGE:
+            case MetadataTask.ERROR_UNPARSABLE:
                 owner.lastBadHtml = message;
                 break;
             default:

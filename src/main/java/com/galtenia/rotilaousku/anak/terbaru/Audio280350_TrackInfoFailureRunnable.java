@@ -9,9 +9,8 @@ final class Audio280350_TrackInfoFailureRunnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio280350.DIALOG_GETTING_INFO);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio280350 owner;

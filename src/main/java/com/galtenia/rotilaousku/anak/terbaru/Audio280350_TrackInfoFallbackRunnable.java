@@ -5,13 +5,13 @@ final class Audio280350_TrackInfoFallbackRunnable
 {
 
     /**
-     * Shows dialog 2 using only the item's title and description. All other track fields are
+     * Shows the info dialog using only the item's title and description. All other track fields are
      * cleared.
      */
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio280350.DIALOG_GETTING_INFO);
         Audio280350.clearTrackInfo(owner);
         Audio280350.prepareTrackInfo(owner);
         owner.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audio280350_TrackInfoFallbackRunnable
         owner.trackInfoDescription = item.description;
         Audio280350.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio280350.DIALOG_TRACK_INFO);
     }
 
     final Audio280350 owner;

@@ -14,7 +14,7 @@ final class Audio280350_TrackInfoReadyCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio280350.DIALOG_GETTING_INFO);
         Audio280350.clearTrackInfo(owner);
         owner.trackInfoTitle = item.title;
         // With no track info, artist, album and year are reset to empty, so values from an earlier
@@ -34,9 +34,9 @@ final class Audio280350_TrackInfoReadyCallback implements TrackInfoCallback
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         Audio280350.updateTrackInfoViews(owner);
-        // The flag and all fields are set before dialog 2 is shown.
+        // The flag and all fields are set before the track info dialog is shown.
         owner.showingTrackInfo = true;
         Audio280350.prepareTrackInfo(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audio280350.DIALOG_TRACK_INFO);
     }
 }
