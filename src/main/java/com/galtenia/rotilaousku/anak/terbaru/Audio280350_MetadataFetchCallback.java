@@ -18,14 +18,14 @@ final class Audio280350_MetadataFetchCallback implements MetadataTask.LoadCallba
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onError(String url, int code)
     {
-        // Only the two codes below keep the message, as the owner's lastBadHtml, so that page is not
+        // Only the two codes below keep the url, as the owner's lastBadHtml, so that page is not
         // asked for again. Either way the dialog then shows the item without stream figures.
         switch (code) {
             case MetadataTask.ERROR_NO_STATUS_PAGE:
             case MetadataTask.ERROR_UNPARSABLE:
-                owner.lastBadHtml = message;
+                owner.lastBadHtml = url;
                 break;
             default:
                 break;

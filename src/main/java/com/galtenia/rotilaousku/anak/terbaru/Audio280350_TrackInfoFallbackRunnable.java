@@ -28,9 +28,9 @@ final class Audio280350_TrackInfoFallbackRunnable
     final Audio280350 owner;
     final AudioItem item;
 
-    Audio280350_TrackInfoFallbackRunnable(Audio280350 owner, AudioItem audioitem)
+    Audio280350_TrackInfoFallbackRunnable(Audio280350 owner, AudioItem item)
     {
         this.owner = owner;
-        item = audioitem;
+        this.item = item;
     }
 }

@@ -12,18 +12,18 @@ final class Audio280350_TrackInfoReadyCallback implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(Audio280350.DIALOG_GETTING_INFO);
         Audio280350.clearTrackInfo(owner);
         owner.trackInfoTitle = item.title;
         // With no track info, artist, album and year are reset to empty, so values from an earlier
         // track are not shown.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             owner.trackInfoArtist = "";
