@@ -17,6 +17,7 @@ import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -658,8 +659,7 @@ public class Audio280350 extends AndromoActivity
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View inflatedView = stub.inflate();
 
@@ -1601,13 +1601,13 @@ public class Audio280350 extends AndromoActivity
         String typeName;
 
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1640,7 +1640,7 @@ public class Audio280350 extends AndromoActivity
                                 getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() &&
-                            type == 1) {
+                            type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -1729,15 +1729,15 @@ public class Audio280350 extends AndromoActivity
             switch (requestCode) {
                 // Request code 3 maps to sound type 4. Type 3 would make getSoundTypeName throw.
                 case 1:
-                    setItemAsSound(trackIndex, 1);
+                    setItemAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setItemAsSound(trackIndex, 2);
+                    setItemAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setItemAsSound(trackIndex, 4);
+                    setItemAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -3698,7 +3698,7 @@ public class Audio280350 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted, so resume the audio operation
-                    setItemAsSound(pendingTrackIndex, 1);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             } break;
 
@@ -3707,7 +3707,7 @@ public class Audio280350 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted, so resume the audio operation
-                    setItemAsSound(pendingTrackIndex, 2);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             } break;
 
@@ -3716,7 +3716,7 @@ public class Audio280350 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted, so resume the audio operation
-                    setItemAsSound(pendingTrackIndex, 4);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             } break;
 
