@@ -161,13 +161,11 @@ public class Audio280350 extends AndromoActivity
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String s = TimeFormatter.format(position);
-                        setCurrentTimeText(s);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
-                        String s = "0:00";
-                        setCurrentTimeText(s);
+                        setCurrentTimeText("0:00");
                     }
 
                     if (audioService.isPlaying()) {
@@ -2172,8 +2170,7 @@ public class Audio280350 extends AndromoActivity
                         int playbackPosition =
                                 intent.getIntExtra("com.galtenia.rotilaousku.anak.terbaru.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(playbackPosition);
-                        String s = TimeFormatter.format(playbackPosition);
-                        setCurrentTimeText(s);
+                        setCurrentTimeText(TimeFormatter.format(playbackPosition));
                     }
                 } else if ("com.galtenia.rotilaousku.anak.terbaru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     // Uses "No Track" once to indicate there are no other
@@ -2417,31 +2414,25 @@ public class Audio280350 extends AndromoActivity
                     // The title is refreshed from the service only when the view reference was
                     // cleared, for example by playTrackAt or onStop.
                     if (titleView == null) {
-                        String trackTitle = audioService.getNowPlayingText();
-                        setTrackTitleText(trackTitle);
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String s = TimeFormatter.format(position);
-
-                        setCurrentTimeText(s);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
-                        String s = "0:00";
-                        setCurrentTimeText(s);
+                        setCurrentTimeText("0:00");
                     }
 
                     position = audioService.getDuration();
 
                     if (position != -1) {
-                        String s = TimeFormatter.format(position);
-                        setTotalTimeText(s);
+                        setTotalTimeText(TimeFormatter.format(position));
                     } else {
-                        String s = "0:00";
-                        setTotalTimeText(s);
+                        setTotalTimeText("0:00");
                     }
 
                     // Progress updates start again only while the service is actually playing.
@@ -2465,8 +2456,7 @@ public class Audio280350 extends AndromoActivity
                                 if (isPlayingPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                String s = TimeFormatter.format(progress);
-                                setCurrentTimeText(s);
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
