@@ -2363,7 +2363,7 @@ public class Audio280350 extends AndromoActivity
         AudioListAdapter ourAdapter = (AudioListAdapter) recyclerView.getAdapter();
 
         if (ourAdapter != null) {
-            item = (AudioItem) ourAdapter.getItem(index);
+            item = ourAdapter.getItem(index);
         }
 
         if (item != null) {
