@@ -78,7 +78,7 @@ public class Audio280350 extends AndromoActivity
     // Playlist to be loaded after data fetch.
     private Playlist playlist;
 
-    int defaultColor = -1;
+    int appLabelRes = -1;
 
     private int toolbarColor;
 
@@ -716,9 +716,9 @@ public class Audio280350 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the colour as not yet read, so it is fetched only once per instance.
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppLabelRes(this);
+        // -1 marks the label as not yet read, so it is fetched only once per instance.
+        if (appLabelRes == -1) {
+            appLabelRes = AppUtils.getAppLabelRes(this);
         }
 
         boolean needToExpand = false;
@@ -934,7 +934,7 @@ public class Audio280350 extends AndromoActivity
 
                 if (fancyText.length() == 0) {
                     fancyText = getString(R.string.listening_to, AppUtils.getAppName(this,
-                            defaultColor));
+                            appLabelRes));
                 }
 
                 // Offer to share the current text with someone else
@@ -2633,7 +2633,7 @@ public class Audio280350 extends AndromoActivity
 
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, defaultColor));
+                                            AppUtils.getAppName(this, appLabelRes));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
