@@ -282,7 +282,7 @@ public class Audio280350 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the bound flag is cleared. audioService keeps its last reference until
             // onDestroy sets it to null.
             serviceBound = false;
@@ -625,9 +625,9 @@ public class Audio280350 extends AndromoActivity
     /**
      * A null uri never counts as new.
      */
-    private boolean hasNewHtml(String newHtml)
+    private boolean hasNewHtml(String uri)
     {
-        return (newHtml != null && !newHtml.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     // Scroll location restored when showing track info.
@@ -919,15 +919,15 @@ public class Audio280350 extends AndromoActivity
                         fancyText = getString(R.string.listening_to, mainText);
                     }
 
-                    AudioItem file = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (file != null) {
-                        if (file.hasShareableUri()) {
+                    if (currentItem != null) {
+                        if (currentItem.hasShareableUri()) {
                             if (fancyText.length() > 0) {
                                 fancyText += " ";
                             }
 
-                            fancyText += file.uri;
+                            fancyText += currentItem.uri;
                         }
                     }
                 }
@@ -1931,7 +1931,7 @@ public class Audio280350 extends AndromoActivity
         Audio280350 activity;
 
         @Override
-        protected Object doInBackground(Object... arg0)
+        protected Object doInBackground(Object... params)
         {
             boolean changed = false;
 
@@ -2725,10 +2725,10 @@ public class Audio280350 extends AndromoActivity
                 {
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem streamItem = playlist.getItem(position);
+                            AudioItem dlItem = playlist.getItem(position);
 
-                            if (streamItem != null) {
-                                cacheService.cancelDownload(streamItem.uri);
+                            if (dlItem != null) {
+                                cacheService.cancelDownload(dlItem.uri);
                             }
                         }
                     }
@@ -3264,12 +3264,12 @@ public class Audio280350 extends AndromoActivity
             } else if ("com.galtenia.rotilaousku.anak.terbaru.Audio280350.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to show
             } else if ("com.galtenia.rotilaousku.anak.terbaru.Audio280350.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.STATUS");
 
-                if (statusText != null) {
+                if (statusName != null) {
                     // STATUS must hold a PlaylistStatus name, because valueOf throws on an unknown
                     // one. Only ERROR_EXPANDING has a visible effect here.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         default:
@@ -3469,7 +3469,7 @@ public class Audio280350 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             serviceCallback = null;
