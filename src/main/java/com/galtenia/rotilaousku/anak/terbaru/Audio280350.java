@@ -647,9 +647,9 @@ public class Audio280350 extends AndromoActivity
     AudioItem pendingTrackItem;
 
     @Override
-    public void onCreate(Bundle args)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(args);
+        super.onCreate(savedInstanceState);
 
         setToolbarTitle(R.string.Audio280350_activity_title);
 
@@ -724,35 +724,35 @@ public class Audio280350 extends AndromoActivity
         boolean needToExpand = false;
 
         // Restore saved state
-        if (args != null) {
-            showingTrackInfo = args.getBoolean("ShowingTrackInfo");
-            lastBadHtml = args.getString("LastBad7Html");
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // A saved pending item means track info was still loading. The recreated progress
             // dialog's onPrepareDialog starts the load again, and the one-day age limit is
             // skipped.
-            pendingTrackItem = (AudioItem) args.getParcelable("GettingTrackInfo");
+            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 needToExpand = true;
             }
 
-            trackInfoTitle = args.getString("TrackInfoTitle");
-            trackInfoAlbum = args.getString("TrackInfoAlbum");
-            trackInfoArtist = args.getString("TrackInfoArtist");
-            trackInfoYear = args.getString("TrackInfoYear");
-            trackInfoShoutcast = args.getString("TrackInfoShoutcast");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
 
-            trackInfoDescription = args.getString("TrackInfoDescription");
-            trackInfoScrollY = args.getInt("TrackInfoScrollY", 0);
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
-            statusText = args.getString("StatusText");
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitleText(statusText);
             }
 
-            startProgressPending = args.getBoolean("StartProgressWhenActionReady");
-            needRefreshAction = args.getBoolean("NeedRefreshAction");
-            playlistExpandable = args.getBoolean("PlaylistIsExpandable");
+            startProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
         // Default to no refresh
@@ -790,7 +790,7 @@ public class Audio280350 extends AndromoActivity
         } else {
             // A fresh launch while the manager is busy still has to work out whether the refresh
             // action belongs in the menu. After a rotation the saved flags are used instead.
-            if (args == null) {
+            if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio280350_track_types, R.array.Audio280350_track_files);
                 needRefreshAction = playlistExpandable;
             }
