@@ -810,11 +810,11 @@ public class Audio280350 extends AndromoActivity
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get display rotation
-        WindowManager m = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display d = m.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
 
-        if (d != null) {
-            displayRotation = d.getRotation();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
 
         // -1 makes the icon colours come from the toolbar theme until a swatch colour arrives.
