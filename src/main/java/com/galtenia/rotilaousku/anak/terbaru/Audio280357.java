@@ -135,8 +135,8 @@ public class Audio280357 extends AndromoActivity
    private static final String EXTRA_RINGTONE_TYPE = "com.galtenia.rotilaousku.anak.terbaru.SetRingtoneService.RINGTONE_TYPE";
 
    // Dialog IDs
-   private static final int DIALOG_SHOW_TRACK_INFO = 2;
-   private static final int DIALOG_GET_TRACK_INFO = 3;
+   static final int DIALOG_SHOW_TRACK_INFO = 2;
+   static final int DIALOG_GET_TRACK_INFO = 3;
 
    // Permission request codes
    private static final int SETRINGTONE_PERMISSION_REQUEST_CODE = 1;

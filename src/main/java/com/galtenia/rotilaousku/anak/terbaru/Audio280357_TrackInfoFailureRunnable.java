@@ -3,7 +3,7 @@ package com.galtenia.rotilaousku.anak.terbaru;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports the track info failure in a long toast.
+ * Closes the progress dialog and reports the track info failure in a long toast.
  */
 final class Audio280357_TrackInfoFailureRunnable
 	implements Runnable
@@ -16,7 +16,7 @@ final class Audio280357_TrackInfoFailureRunnable
 
 	public final void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audio280357.DIALOG_GET_TRACK_INFO);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

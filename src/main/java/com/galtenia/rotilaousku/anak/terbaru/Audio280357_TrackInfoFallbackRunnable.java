@@ -1,7 +1,8 @@
 package com.galtenia.rotilaousku.anak.terbaru;
 
 /**
- * Shows track info using only the item's title and description. Dialog 3 is replaced by dialog 2.
+ * Shows track info using only the item's title and description. The progress dialog is replaced by
+ * the track info dialog.
  */
 final class Audio280357_TrackInfoFallbackRunnable implements Runnable {
 
@@ -13,7 +14,7 @@ final class Audio280357_TrackInfoFallbackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio280357.DIALOG_GET_TRACK_INFO);
 		Audio280357.clearTrackInfo(outer);
 		Audio280357.prepareTrackInfo(outer);
 		outer.trackInfoTitle = item.title;
@@ -25,7 +26,7 @@ final class Audio280357_TrackInfoFallbackRunnable implements Runnable {
 		outer.trackInfoDescription = item.description;
 		Audio280357.updateTrackInfoViews(outer);
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio280357.DIALOG_SHOW_TRACK_INFO);
 
 	}
 	

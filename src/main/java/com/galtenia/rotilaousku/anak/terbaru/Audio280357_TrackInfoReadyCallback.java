@@ -1,7 +1,8 @@
 package com.galtenia.rotilaousku.anak.terbaru;
 
 /**
- * Fills the outer activity's track info fields for one item, then replaces dialog 3 with dialog 2.
+ * Fills the outer activity's track info fields for one item, then replaces the progress dialog with
+ * the track info dialog.
  */
 final class Audio280357_TrackInfoReadyCallback implements TrackInfoCallback {
 
@@ -14,7 +15,7 @@ final class Audio280357_TrackInfoReadyCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio280357.DIALOG_GET_TRACK_INFO);
 		Audio280357.clearTrackInfo(outer);
 		outer.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year left blank.
@@ -32,7 +33,7 @@ final class Audio280357_TrackInfoReadyCallback implements TrackInfoCallback {
 		Audio280357.updateTrackInfoViews(outer);
 		outer.showingTrackInfo = true;
 		Audio280357.prepareTrackInfo(outer);
-		outer.showDialog(2);
+		outer.showDialog(Audio280357.DIALOG_SHOW_TRACK_INFO);
 	}
 	
 	final Audio280357 outer;
