@@ -7,26 +7,26 @@ package com.galtenia.rotilaousku.anak.terbaru;
 final class Audio280357_MetadataFetchCallback implements MetadataTask.LoadCallback {
 
 
-	Audio280357_MetadataFetchCallback(Audio280357 audio280357,
-			AudioItem audioitem) {
-		outer = audio280357;
-		item = audioitem;
+	Audio280357_MetadataFetchCallback(Audio280357 activity,
+			AudioItem item) {
+		outer = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(LoadResult loadresult) {
-		outer.showTrackInfo(item, loadresult);
+	public final void onLoaded(LoadResult metadata) {
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String html, int code) {
+	public final void onError(String url, int code) {
 
 		// Only an unparsable page and a missing status page keep the returned URL. Every other
 		// failure code is dropped silently.
 		switch (code) {
 		case MetadataTask.ERROR_UNPARSABLE:
 		case MetadataTask.ERROR_NO_STATUS_PAGE:
-			outer.lastBadHtml = html;
+			outer.lastBadHtml = url;
 			break;
 		}
 		// As for a page that failed before: the dialog shows the item without stream figures.

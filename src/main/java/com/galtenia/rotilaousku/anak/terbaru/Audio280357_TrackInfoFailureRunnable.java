@@ -9,9 +9,9 @@ final class Audio280357_TrackInfoFailureRunnable
 	implements Runnable
 {
 
-	Audio280357_TrackInfoFailureRunnable(Audio280357 audio280357)
+	Audio280357_TrackInfoFailureRunnable(Audio280357 activity)
 	{
-		outer = audio280357;
+		outer = activity;
 	}
 
 	public final void run()

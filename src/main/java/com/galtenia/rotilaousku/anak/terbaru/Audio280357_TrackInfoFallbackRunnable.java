@@ -6,10 +6,10 @@ package com.galtenia.rotilaousku.anak.terbaru;
  */
 final class Audio280357_TrackInfoFallbackRunnable implements Runnable {
 
-	Audio280357_TrackInfoFallbackRunnable(Audio280357 audio280357,
-			AudioItem audioitem) {
-		outer = audio280357;
-		item = audioitem;
+	Audio280357_TrackInfoFallbackRunnable(Audio280357 activity,
+			AudioItem item) {
+		outer = activity;
+		this.item = item;
 	}
 
 	@Override

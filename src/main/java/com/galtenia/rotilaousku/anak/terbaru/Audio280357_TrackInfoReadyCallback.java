@@ -7,22 +7,22 @@ package com.galtenia.rotilaousku.anak.terbaru;
 final class Audio280357_TrackInfoReadyCallback implements TrackInfoCallback {
 
 
-	Audio280357_TrackInfoReadyCallback(Audio280357 audio280357,
-			AudioItem audioitem) {
-		outer = audio280357;
-		item = audioitem;
+	Audio280357_TrackInfoReadyCallback(Audio280357 activity,
+			AudioItem item) {
+		outer = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(Audio280357.DIALOG_GET_TRACK_INFO);
 		Audio280357.clearTrackInfo(outer);
 		outer.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year left blank.
-		if (trackinfo != null) {
-			outer.trackInfoArtist = trackinfo.artist;
-			outer.trackInfoAlbum = trackinfo.album;
-			outer.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
