@@ -650,17 +650,17 @@ public class Audio280357 extends AndromoActivity
    // The TrackInfoReadyCallback and TrackInfoFallbackRunnable helpers clear the task, reset the
    // scroll and clear the pending item through these, as the posted code in showTrackInfo does
    // inline.
-   static void clearTrackInfo(Audio280357 activity)
+   static void clearTrackInfoTask(Audio280357 activity)
    {
       activity.trackInfoTask = null;
    }
 
-   static void updateTrackInfoViews(Audio280357 activity)
+   static void resetTrackInfoScroll(Audio280357 activity)
    {
       activity.trackInfoScrollY = 0;
    }
 
-   static void prepareTrackInfo(Audio280357 activity)
+   static void clearPendingTrackItem(Audio280357 activity)
    {
       activity.pendingTrackItem = null;
    }

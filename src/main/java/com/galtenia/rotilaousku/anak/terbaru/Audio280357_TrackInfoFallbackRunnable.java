@@ -15,8 +15,8 @@ final class Audio280357_TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(Audio280357.DIALOG_GET_TRACK_INFO);
-		Audio280357.clearTrackInfo(outer);
-		Audio280357.prepareTrackInfo(outer);
+		Audio280357.clearTrackInfoTask(outer);
+		Audio280357.clearPendingTrackItem(outer);
 		outer.trackInfoTitle = item.title;
 		// All other fields are blanked so that values from an earlier item are not shown.
 		outer.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio280357_TrackInfoFallbackRunnable implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio280357.updateTrackInfoViews(outer);
+		Audio280357.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(Audio280357.DIALOG_SHOW_TRACK_INFO);
 

@@ -16,7 +16,7 @@ final class Audio280357_TrackInfoReadyCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(Audio280357.DIALOG_GET_TRACK_INFO);
-		Audio280357.clearTrackInfo(outer);
+		Audio280357.clearTrackInfoTask(outer);
 		outer.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year left blank.
 		if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class Audio280357_TrackInfoReadyCallback implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio280357.updateTrackInfoViews(outer);
+		Audio280357.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
-		Audio280357.prepareTrackInfo(outer);
+		Audio280357.clearPendingTrackItem(outer);
 		outer.showDialog(Audio280357.DIALOG_SHOW_TRACK_INFO);
 	}
 	
