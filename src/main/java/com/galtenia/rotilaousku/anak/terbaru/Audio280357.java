@@ -263,9 +263,9 @@ public class Audio280357 extends AndromoActivity
    private ImageButton pauseButton;
 
    /**
-    * -1 means the accent colour has not been looked up yet. onCreate resolves it once.
+    * -1 means the app label resource has not been looked up yet. onCreate resolves it once.
     */
-   int accentColor = -1;
+   int appLabelRes = -1;
 
    // Information for the selected item (used to process permissions choices)
    private int pendingRequestCode = -1;
@@ -1780,7 +1780,7 @@ public class Audio280357 extends AndromoActivity
                         // buildItemTitle wraps even an empty title in the listening_to string. The
                         // app-name text is used only when the result is truly empty.
                         String text = (title.length() == 0)
-                                      ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor))
+                                      ? getString(R.string.listening_to, AppUtils.getAppName(this, appLabelRes))
                                       : title;
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2028,8 +2028,8 @@ public class Audio280357 extends AndromoActivity
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (accentColor == -1)
-         accentColor = AppUtils.getAppLabelRes(this);
+      if (appLabelRes == -1)
+         appLabelRes = AppUtils.getAppLabelRes(this);
 
       // Restore the earlier state, if any
       boolean gettingTrackInfo;
@@ -2334,7 +2334,7 @@ public class Audio280357 extends AndromoActivity
 
             // Do not allow an empty string as a share text
             String text = (title.length() == 0)
-                          ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor))
+                          ? getString(R.string.listening_to, AppUtils.getAppName(this, appLabelRes))
                           : title;
 
             // The text is never empty. Without a track it falls back to listening_to with the app
