@@ -217,8 +217,8 @@ public class Audio280357 extends AndromoActivity
    AudioItem pendingTrackItem;
    // Reads metadata and displays it
    TrackInfoTask trackInfoTask;
-   // The most-recent Shoutcast status page that could not be parsed
-   volatile String lastBadHtml;
+   // The URL of the most-recent Shoutcast status page that could not be parsed
+   volatile String lastBadUrl;
 
    /**
     * True when the track list comes from the playlist manager service rather than straight from
@@ -876,7 +876,7 @@ public class Audio280357 extends AndromoActivity
    // False if the Shoutcast status page for this URL failed to parse last time
    private boolean shouldRefreshTrackInfo(String url)
    {
-      return (url != null) && !url.equals(lastBadHtml);
+      return (url != null) && !url.equals(lastBadUrl);
    }
 
    private void requestWriteSettingsPermission(int requestCode, int index)
@@ -2037,7 +2037,7 @@ public class Audio280357 extends AndromoActivity
       {
          // The keys mirror onSaveInstanceState exactly, including their spelling.
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-         lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
          pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
          // A fetch in progress and a dialog already showing both count as getting track info for
@@ -2820,7 +2820,7 @@ public class Audio280357 extends AndromoActivity
 
       // These key strings must stay identical to the ones read back in onCreate. A changed key
       // silently restores null or false.
-      outState.putString("LastBad7Html", lastBadHtml);
+      outState.putString("LastBad7Html", lastBadUrl);
       outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
       // The scroll offset is captured only while the info dialog is visible. Otherwise the last
       // saved value is kept.

@@ -26,7 +26,7 @@ final class Audio280357_MetadataFetchCallback implements MetadataTask.LoadCallba
 		switch (code) {
 		case MetadataTask.ERROR_UNPARSABLE:
 		case MetadataTask.ERROR_NO_STATUS_PAGE:
-			outer.lastBadHtml = url;
+			outer.lastBadUrl = url;
 			break;
 		}
 		// As for a page that failed before: the dialog shows the item without stream figures.
