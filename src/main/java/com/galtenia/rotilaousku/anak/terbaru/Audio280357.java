@@ -1348,7 +1348,7 @@ public class Audio280357 extends AndromoActivity
    {
       // Before API 23 the write-settings permission is granted at install, so no runtime check is
       // needed.
-      return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+      return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
    }
 
    private void stopBlinking()
@@ -1988,8 +1988,8 @@ public class Audio280357 extends AndromoActivity
       if (stub != null)
       {
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-         stub.setInflatedId(-1);
+         // The inflated controls keep the id given in their own layout.
+         stub.setInflatedId(View.NO_ID);
          if (stub.inflate() == null)
             stub.setVisibility(View.GONE);
       }
