@@ -934,7 +934,7 @@ public class Audio280357 extends AndromoActivity
             Playlist.checkState();
             // If the service holds the very object shown here, its index already matches and no
             // item lookup is needed.
-            if (!servicePlaylist.isEqualTo((Object)playlist))
+            if (!servicePlaylist.isEqualTo(playlist))
             {
                // If the service is playing some other playlist, return without touching the
                // service at all, so its playback is left alone.
@@ -1118,7 +1118,7 @@ public class Audio280357 extends AndromoActivity
 
       // The index must exist in the adapter. Otherwise nothing is sent to the service.
       AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-      if ((((adapter != null) ? (AudioItem)adapter.getItem(index) : null) != null) && (audioService != null))
+      if ((((adapter != null) ? adapter.getItem(index) : null) != null) && (audioService != null))
       {
          audioService.setPlaylist(playlist);
          audioService.startIndex = 0;
@@ -1385,7 +1385,7 @@ public class Audio280357 extends AndromoActivity
    private void hideRefreshMenu()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 
       progressWhenReady = false;
    }
