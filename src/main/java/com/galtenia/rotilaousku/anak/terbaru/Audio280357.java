@@ -1530,23 +1530,23 @@ public class Audio280357 extends AndromoActivity
             menu.setHeaderTitle(item.title);
             // The position is passed as the item id so onContextItemSelected can recover which row
             // was pressed.
-            menu.add(AUDIO_CONTEXT_MENU_GROUP_METADATA, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(AUDIO_CONTEXT_MENU_GROUP_METADATA, position, Menu.NONE, R.string.audio_context_menu_track_info);
          }
          else
             menu.setHeaderTitle(R.string.audio_context_menu_title);
 
          // The ringtone option is offered only on devices with a phone radio.
          if (ringtoneEnabled && hasTelephony())
-            menu.add(AUDIO_CONTEXT_MENU_GROUP_SETRINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(AUDIO_CONTEXT_MENU_GROUP_SETRINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 
          if (notificationEnabled)
-            menu.add(AUDIO_CONTEXT_MENU_GROUP_SETNOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(AUDIO_CONTEXT_MENU_GROUP_SETNOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 
          if (alarmEnabled)
-            menu.add(AUDIO_CONTEXT_MENU_GROUP_SETALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(AUDIO_CONTEXT_MENU_GROUP_SETALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
          if (shareEnabled)
-            menu.add(AUDIO_CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            menu.add(AUDIO_CONTEXT_MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
       }
    }
 
