@@ -1074,7 +1074,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
      * PHONE_TYPE_NONE. The ringtone menu entry is offered, and accepted in setAsSound, only when
      * it is true.
      */
-    private boolean isNoCellularPhone() {
+    private boolean hasTelephony() {
         TelephonyManager tm =
                 (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1482,7 +1482,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
     /**
      * The order of checks is fixed: external storage must be mounted, the playlist must exist, the
      * position must be valid, the track must not be a live stream, and type 1 is refused when
-     * isNoCellularPhone() is false. Only then is the work handed to SetRingtoneService with the
+     * hasTelephony() is false. Only then is the work handed to SetRingtoneService with the
      * item, the playlist folder and the type.
      */
     private void setAsSound(int position, int type) {
@@ -1499,7 +1499,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!isNoCellularPhone() && type == 1) {
+                    } else if (!hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -1529,7 +1529,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Nothing is added for an invalid position or when there is no playlist. The track-info entry
-     * appears only when the item exists. The ringtone entry also needs isNoCellularPhone() to be
+     * appears only when the item exists. The ringtone entry also needs hasTelephony() to be
      * true.
      */
     @Override
@@ -1546,7 +1546,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
             }
 
             if (ringtoneMenuEnabled) {
-                if (isNoCellularPhone()) {
+                if (hasTelephony()) {
                     menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
             }
