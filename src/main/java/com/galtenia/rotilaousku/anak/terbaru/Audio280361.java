@@ -2092,15 +2092,15 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
     // The TrackInfoReadyCallback and TrackInfoFallbackRunnable helpers clear the task, reset the
     // scroll and clear the pending item through these, as the posted code in showTrackInfo does
     // inline.
-    static void clearTrackInfo(Audio280361 activity) {
+    static void clearTrackInfoTask(Audio280361 activity) {
         activity.trackInfoTask = null;
     }
 
-    static void updateTrackInfoViews(Audio280361 activity) {
+    static void resetTrackInfoScroll(Audio280361 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void prepareTrackInfo(Audio280361 activity) {
+    static void clearGettingTrackItem(Audio280361 activity) {
         activity.gettingTrackItem = null;
     }
 

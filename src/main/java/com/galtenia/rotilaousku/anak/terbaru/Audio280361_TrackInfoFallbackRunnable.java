@@ -14,8 +14,8 @@ final class Audio280361_TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio280361.clearTrackInfo(outer);
-		Audio280361.prepareTrackInfo(outer);
+		Audio280361.clearTrackInfoTask(outer);
+		Audio280361.clearGettingTrackItem(outer);
 		outer.trackInfoTitle = item.title;
 		// All other fields are blanked so that values from an earlier item are not shown.
 		outer.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio280361_TrackInfoFallbackRunnable implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio280361.updateTrackInfoViews(outer);
+		Audio280361.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 

@@ -15,7 +15,7 @@ final class Audio280361_TrackInfoReadyCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		outer.removeDialog(3);
-		Audio280361.clearTrackInfo(outer);
+		Audio280361.clearTrackInfoTask(outer);
 		outer.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year left blank.
 		if (trackinfo != null) {
@@ -29,9 +29,9 @@ final class Audio280361_TrackInfoReadyCallback implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio280361.updateTrackInfoViews(outer);
+		Audio280361.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
-		Audio280361.prepareTrackInfo(outer);
+		Audio280361.clearGettingTrackItem(outer);
 		outer.showDialog(2);
 	}
 	
