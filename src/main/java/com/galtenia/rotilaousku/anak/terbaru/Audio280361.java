@@ -62,7 +62,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
-    int                 defaultColor = -1;
+    int                 appLabelRes = -1;
     private int         toolbarColor;
 
     private String                  statusText;
@@ -403,7 +403,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (mediaText.length() == 0) {
-                    String appName = AppUtils.getAppName(this, defaultColor);
+                    String appName = AppUtils.getAppName(this, appLabelRes);
                     mediaText = getString(R.string.listening_to, appName);
                 }
 
@@ -877,9 +877,9 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks defaultColor as not yet set.
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppLabelRes(this);
+        // -1 marks appLabelRes as not yet set.
+        if (appLabelRes == -1) {
+            appLabelRes = AppUtils.getAppLabelRes(this);
         }
 
         boolean needUpdateList = false;
@@ -1138,7 +1138,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                             if (item4 != null) {
                                 String mediaText = describeTrack(item4);
                                 if (mediaText.length() == 0) {
-                                    String appName = AppUtils.getAppName(this, defaultColor);
+                                    String appName = AppUtils.getAppName(this, appLabelRes);
                                     mediaText =
                                     getString(R.string.listening_to, appName);
                                 }
