@@ -2264,17 +2264,17 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbar, int status) {
-        // -1 means no toolbar colour, and the controls keep their background. status is passed on,
-        // so -1 there means theme colours.
-        if (toolbar != -1) {
-            toolbarColor = toolbar;
+    protected void onToolbarSwatchReady(int color, int textColor) {
+        // -1 means no toolbar colour, and the controls keep their background. textColor is passed
+        // on, so -1 there means theme colours.
+        if (color != -1) {
+            toolbarColor = color;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(status);
+        applyThemeColors(textColor);
     }
 
     @Override
