@@ -2122,9 +2122,9 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                     // LoadResult.empty() is compared by reference. That result, or null, shows
                     // only the title and no stream status.
                     if (info != null && info != LoadResult.empty()) {
-                        String crlf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + crlf + crlf + info
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info
                                 .getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
@@ -2138,19 +2138,19 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                                 ) : getString(
                                         R.string.metadata_status_offline
                                 )) +
-                                crlf +
+                                lineSeparator +
                                 getString(
                                         R.string.metadata_current_listeners,
                                         info.currentListeners, info.uniqueListeners) +
-                                crlf +
+                                lineSeparator +
                                 getString(
                                         R.string.metadata_peak_listeners,
                                         info.peakListeners) +
-                                crlf +
+                                lineSeparator +
                                 getString(
                                         R.string.metadata_max_listeners,
                                         info.maxListeners) +
-                                crlf +
+                                lineSeparator +
                                 getString(
                                         R.string.metadata_bitrate,
                                         info.bitrate);
