@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1371,7 +1372,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAsSound(pendingRequestArg, 1);
+                    setAsSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1379,7 +1380,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAsSound(pendingRequestArg, 2);
+                    setAsSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1387,7 +1388,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAsSound(pendingRequestArg, 4);
+                    setAsSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1460,15 +1461,15 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
             // matching onRequestPermissionsResult.
             switch (cmd) {
                 case 1: {
-                    setAsSound(pos, 1);
+                    setAsSound(pos, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setAsSound(pos, 2);
+                    setAsSound(pos, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setAsSound(pos, 4);
+                    setAsSound(pos, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
@@ -1499,7 +1500,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && type == 1) {
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -1573,13 +1574,13 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         String name = "";
         switch( type ) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
