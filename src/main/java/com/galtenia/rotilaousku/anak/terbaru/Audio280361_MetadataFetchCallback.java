@@ -21,11 +21,11 @@ final class Audio280361_MetadataFetchCallback implements MetadataTask.LoadCallba
 	@Override
 	public final void onError(String html, int code) {
 
-		// Only codes -1 and -3 keep the returned HTML. Every other failure code is dropped
+		// Only these two codes keep the returned HTML. Every other failure code is dropped
 		// silently.
 		switch (code) {
-		case -1:
-		case -3:
+		case MetadataTask.ERROR_UNPARSABLE:
+		case MetadataTask.ERROR_NO_STATUS_PAGE:
 			outer.lastBadHtml = html;
 			break;
 		}
