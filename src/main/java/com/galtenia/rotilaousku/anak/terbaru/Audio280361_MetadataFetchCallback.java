@@ -7,15 +7,15 @@ package com.galtenia.rotilaousku.anak.terbaru;
 final class Audio280361_MetadataFetchCallback implements MetadataTask.LoadCallback {
 
 
-	Audio280361_MetadataFetchCallback(Audio280361 audio280361,
-			AudioItem audioitem) {
-		outer = audio280361;
-		item = audioitem;
+	Audio280361_MetadataFetchCallback(Audio280361 outer,
+			AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(LoadResult loadresult) {
-		outer.showTrackInfo(item, loadresult);
+	public final void onLoaded(LoadResult result) {
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override

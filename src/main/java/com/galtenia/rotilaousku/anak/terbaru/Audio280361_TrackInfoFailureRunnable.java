@@ -9,9 +9,9 @@ final class Audio280361_TrackInfoFailureRunnable
 	implements Runnable
 {
 
-	Audio280361_TrackInfoFailureRunnable(Audio280361 audio280361)
+	Audio280361_TrackInfoFailureRunnable(Audio280361 outer)
 	{
-		outer = audio280361;
+		this.outer = outer;
 	}
 
 	public final void run()

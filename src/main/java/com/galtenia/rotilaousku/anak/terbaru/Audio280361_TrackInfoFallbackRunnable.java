@@ -5,10 +5,10 @@ package com.galtenia.rotilaousku.anak.terbaru;
  */
 final class Audio280361_TrackInfoFallbackRunnable implements Runnable {
 
-	Audio280361_TrackInfoFallbackRunnable(Audio280361 audio280361,
-			AudioItem audioitem) {
-		outer = audio280361;
-		item = audioitem;
+	Audio280361_TrackInfoFallbackRunnable(Audio280361 outer,
+			AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

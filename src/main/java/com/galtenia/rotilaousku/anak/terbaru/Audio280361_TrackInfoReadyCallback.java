@@ -6,22 +6,22 @@ package com.galtenia.rotilaousku.anak.terbaru;
 final class Audio280361_TrackInfoReadyCallback implements TrackInfoCallback {
 
 
-	Audio280361_TrackInfoReadyCallback(Audio280361 audio280361,
-			AudioItem audioitem) {
-		outer = audio280361;
-		item = audioitem;
+	Audio280361_TrackInfoReadyCallback(Audio280361 outer,
+			AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
 		Audio280361.clearTrackInfoTask(outer);
 		outer.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year left blank.
-		if (trackinfo != null) {
-			outer.trackInfoArtist = trackinfo.artist;
-			outer.trackInfoAlbum = trackinfo.album;
-			outer.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
