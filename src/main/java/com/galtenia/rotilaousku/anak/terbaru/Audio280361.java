@@ -321,12 +321,12 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
         if (menuItem != null) {
             SubMenu submenu = menuItem.getSubMenu();
             if (submenu != null) {
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Any mode other than SEQUENTIAL checks the "on" entry. An unknown repeat mode
                 // checks "off".
                 final int id;
-                if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     id = R.id.shuffle_mode_off;
                 } else {
                     id = R.id.shuffle_mode_on;
@@ -1135,9 +1135,9 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item4 = playlist.getItem(i);
-                            if (item4 != null) {
-                                String mediaText = describeTrack(item4);
+                            AudioItem audioItem = playlist.getItem(i);
+                            if (audioItem != null) {
+                                String mediaText = describeTrack(audioItem);
                                 if (mediaText.length() == 0) {
                                     String appName = AppUtils.getAppName(this, appLabelRes);
                                     mediaText =
@@ -1333,12 +1333,12 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.deleteAudio(audioItem.uri);
                             } else {
-                                Intent dlIntent = new Intent(
+                                Intent deleteIntent = new Intent(
                                 "com.galtenia.rotilaousku.anak.terbaru.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                dlIntent.putExtra(
+                                deleteIntent.putExtra(
                                     "com.galtenia.rotilaousku.anak.terbaru.extra.FROM_URI", audioItem.uri);
-                                startService(dlIntent);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -2548,8 +2548,8 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
         Dialog dialog = null;
         switch(id) {
             case 2:
-                LayoutInflater layoutMgr = LayoutInflater.from(this);
-                trackInfoView = layoutMgr.inflate(
+                LayoutInflater inflater = LayoutInflater.from(this);
+                trackInfoView = inflater.inflate(
                     R.layout.audio_track_info,
                     null);
                 dialog = new AlertDialog.Builder(this)
