@@ -2052,7 +2052,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkState();
                 // When the service already holds an equal playlist, the index search is skipped;
                 // only the player state is copied and the list is handed over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A different playlist in the service is left untouched. This returns before
                     // setPlaylist, so another screen's playback keeps its own list.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2234,7 +2234,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (listAdapter != null) {
-            item = (AudioItem) listAdapter.getItem(trackIndex);
+            item = listAdapter.getItem(trackIndex);
         }
 
         if (item != null && audioService != null) {
