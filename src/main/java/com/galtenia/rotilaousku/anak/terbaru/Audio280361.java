@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -690,7 +691,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -945,7 +946,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                 // Accept a day-old saved playlist unless track info is being restored.
                 long maxAge = 0L;
                 if (!showingTrackInfo && !needUpdateList) {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
 
                 loadPlaylist(maxAge);
@@ -1779,8 +1780,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The manager reuses the saved JSON file only if it is no older than maxAgeMillis. onCreate
-     * passes 0 when restoring track info and 86,400,000 ms (24 × 60 × 60 × 1000, one day)
-     * otherwise.
+     * passes 0 when restoring track info and DAY_IN_MILLIS (one day) otherwise.
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent loadIntent = new Intent(
