@@ -1084,11 +1084,11 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int i = item.getItemId();
+        int position = item.getItemId();
         boolean handled = false;
 
         // An id of -1 carries no list position, so such items go straight to the superclass.
-        if (i != -1) {
+        if (position != -1) {
 
             // The menu item id holds the list position, because menu.add(group, position, ...) is
             // used. The group id selects the action, so the same position can carry any of these
@@ -1100,9 +1100,9 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                 case 1: {
                     if (ringtoneMenuEnabled) {
                         if (canWriteSettings()) {
-                            requestStoragePermission(1, i);
+                            requestStoragePermission(1, position);
                         } else {
-                            requestWriteSettingsPermission(1, i);
+                            requestWriteSettingsPermission(1, position);
                         }
                     }
                     handled = true;
@@ -1111,9 +1111,9 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                 case 2: {
                     if (notificationMenuEnabled) {
                         if (canWriteSettings()) {
-                            requestStoragePermission(2, i);
+                            requestStoragePermission(2, position);
                         } else {
-                            requestWriteSettingsPermission(2, i);
+                            requestWriteSettingsPermission(2, position);
                         }
                     }
                     handled = true;
@@ -1124,9 +1124,9 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                 case 3: {
                     if (alarmMenuEnabled) {
                         if (canWriteSettings()) {
-                            requestStoragePermission(3, i);
+                            requestStoragePermission(3, position);
                         } else {
-                            requestWriteSettingsPermission(3, i);
+                            requestWriteSettingsPermission(3, position);
                         }
                     }
                     handled = true;
@@ -1136,7 +1136,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(i);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String mediaText = describeTrack(audioItem);
                                 if (mediaText.length() == 0) {
@@ -1170,7 +1170,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                 // the lookup.
                 case 6: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             audioItem.type.isLiveStream();
                             gettingTrackItem = audioItem;
@@ -1185,7 +1185,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                 // uncacheable items are skipped.
                 case 11: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioItem.isCacheable() &&
                                 !(audioItem.type.isLiveStream())) {
@@ -1214,7 +1214,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                 // The same download without autoplay.
                 case 12: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioItem.isCacheable() &&
                                 !(audioItem.type.isLiveStream())) {
@@ -1240,7 +1240,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                 // Cancelling needs a bound cache service. Without one, nothing is sent.
                 case 13: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -1249,14 +1249,14 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 14: {
-                    playTrack(i);
+                    playTrack(position);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
                     handled = true;
                     break;
                 }
                 case 15: {
-                    playTrack(i);
+                    playTrack(position);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
                     handled = true;
@@ -1267,7 +1267,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(i)) {
+                            && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoplay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1281,7 +1281,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(i)) {
+                            && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoplay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1300,17 +1300,17 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                         boolean needNotify = false;
 
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(i)) {
+                                && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoplay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                final String fromUri = playlist.getItemKey(i);
+                                final String fromUri = playlist.getItemKey(position);
                                 cacheService.setProgress(fromUri, 0);
                             }
                             needNotify = true;
                         } else if (cacheService != null) {
-                            final String fromUri = playlist.getItemKey(i);
+                            final String fromUri = playlist.getItemKey(position);
                             cacheService.setProgress(fromUri, 0);
                             needNotify = true;
                         }
@@ -1329,7 +1329,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                 // the URI.
                 case 19: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteAudio(audioItem.uri);
