@@ -378,10 +378,9 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
         boolean handled = false;
 
-        switch (i) {
+        switch (item.getItemId()) {
             case R.id.share: {
                 String mediaText = "";
 
@@ -1423,10 +1422,8 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
             // Declining or cancelling the dialog drops the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                String message = getString(
-                  R.string.file_save_permission_request);
                 showConfirmDialog(
-                  message,
+                  getString(R.string.file_save_permission_request),
                   new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int choice) {
@@ -1706,8 +1703,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
 
         pendingRequestCode = cmd;
         pendingRequestArg = pos;
-        String msg = getString(R.string.write_settings_permission_request);
-        showConfirmDialog(msg,
+        showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int choice) {
@@ -1715,9 +1711,8 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_POSITIVE: {
                             Intent intent = new Intent(
                                 Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            Uri uri = Uri.parse(
-                                "package:com.galtenia.rotilaousku.anak.terbaru");
-                            intent.setData(uri);
+                            intent.setData(Uri.parse(
+                                "package:com.galtenia.rotilaousku.anak.terbaru"));
                             startActivityForResult(intent, 50);
                             break;
                         }
@@ -2615,8 +2610,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                     ed.putInt("listIndex", position);
                     if (playlist != null) {
                         ed.putString("playerState", playlist.playbackState.name());
-                        int trackIndex = playlist.getCurrentIndex();
-                        ed.putInt("currentTrack", trackIndex);
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
                     // returns.
