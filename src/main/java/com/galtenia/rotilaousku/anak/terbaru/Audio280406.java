@@ -94,8 +94,8 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 	private static final int CTXMENU_STOP = 17;
 	private static final int CTXMENU_REWIND = 18;
 	private static final int CTXMENU_DELETE = 19;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_ICY_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_ICY_TRACK_INFO = 3;
 	private static final String EXTRA_SEEK_POSITION = "com.galtenia.rotilaousku.anak.terbaru.extra.SEEK_POSITION";
 	private static final String EXTRA_PLAYER_TYPE = "com.galtenia.rotilaousku.anak.terbaru.extra.PLAYER_TYPE";
 	private static final String EXTRA_TRACK_INDEX = "com.galtenia.rotilaousku.anak.terbaru.extra.TRACK_INDEX";

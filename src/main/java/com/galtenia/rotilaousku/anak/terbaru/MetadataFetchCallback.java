@@ -22,8 +22,8 @@ final class MetadataFetchCallback implements MetadataTask.LoadCallback {
 	public final void onError(final String html, final int errorCode) {
 		// keep the returned text for these error codes
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case MetadataTask.ERROR_NO_STATUS_PAGE:
+		case MetadataTask.ERROR_UNPARSABLE:
 			activity.lastBadHtml = html;
 			break;
 		}

@@ -8,7 +8,7 @@ import android.widget.Toast;
 final class TrackInfoFailureRunnable implements Runnable {
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio280406.DIALOG_ICY_TRACK_INFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	

@@ -7,7 +7,7 @@ package com.galtenia.rotilaousku.anak.terbaru;
 final class TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio280406.DIALOG_ICY_TRACK_INFO);
 		Audio280406.clearTrackInfo(activity);
 		Audio280406.prepareTrackInfo(activity);
 		activity.trackInfoTitle = item.title;
@@ -18,7 +18,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		Audio280406.updateTrackInfoViews(activity);
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio280406.DIALOG_TRACK_INFO);
 	}
 	
 	TrackInfoFallbackRunnable(Audio280406 activity_, AudioItem item_) {

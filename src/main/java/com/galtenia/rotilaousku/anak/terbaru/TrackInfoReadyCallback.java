@@ -12,7 +12,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio280406.DIALOG_ICY_TRACK_INFO);
 		Audio280406.clearTrackInfo(activity);
 		activity.trackInfoTitle = item.title;
 		if (info != null) {
@@ -30,7 +30,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		Audio280406.updateTrackInfoViews(activity);
 		activity.showingTrackInfo = true;
 		Audio280406.prepareTrackInfo(activity);
-		activity.showDialog(2);
+		activity.showDialog(Audio280406.DIALOG_TRACK_INFO);
 	}
 	private final Audio280406 activity;
 	private final AudioItem item;
