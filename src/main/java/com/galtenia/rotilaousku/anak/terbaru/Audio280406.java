@@ -1032,17 +1032,17 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 	 * The helpers' steps of showTrackInfo: the task is done, the dialog opens at the top, the item
 	 * is no longer pending.
 	 */
-	static void clearTrackInfo( Audio280406 activity )
+	static void clearMetadataTask( Audio280406 activity )
 	{
 		activity.metadataTask = null;
 	}
 
-	static void updateTrackInfoViews( Audio280406 activity )
+	static void resetTrackInfoScroll( Audio280406 activity )
 	{
 		activity.trackInfoScrollY = 0;
 	}
 
-	static void prepareTrackInfo( Audio280406 activity )
+	static void clearGettingTrackItem( Audio280406 activity )
 	{
 		activity.gettingTrackItem = null;
 	}

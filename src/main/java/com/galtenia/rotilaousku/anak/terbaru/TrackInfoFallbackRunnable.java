@@ -8,15 +8,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(Audio280406.DIALOG_ICY_TRACK_INFO);
-		Audio280406.clearTrackInfo(activity);
-		Audio280406.prepareTrackInfo(activity);
+		Audio280406.clearMetadataTask(activity);
+		Audio280406.clearGettingTrackItem(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio280406.updateTrackInfoViews(activity);
+		Audio280406.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(Audio280406.DIALOG_TRACK_INFO);
 	}
