@@ -159,9 +159,9 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	/**
-	 * -1 means not read yet; onCreate fills it from the theme's accent color.
+	 * -1 means not read yet; onCreate fills it with the app's label resource.
 	 */
-	int accentColor = -1;
+	int appLabelRes = -1;
 	/**
 	 * -1 means no request is pending. It is set together with pendingTrackIndex, and both are
 	 * reset together.
@@ -1135,9 +1135,9 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 				else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
 					nowPlayingText = getNowPlayingText( playlist.getCurrentItem() );
 				}
-				// When neither source gives text, the accent color's name is used.
+				// When neither source gives text, the app's name is used.
 				if ( nowPlayingText.length() == 0 )
-					nowPlayingText = getString( R.string.listening_to, AppUtils.getAppName( this, accentColor ) );
+					nowPlayingText = getString( R.string.listening_to, AppUtils.getAppName( this, appLabelRes ) );
 
 				Intent shareIntent = new Intent( Intent.ACTION_SEND );
 				shareIntent.setType( "text/plain" );
@@ -1827,8 +1827,8 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager( this );
 		playlistView.setLayoutManager( layoutManager );
 
-		if ( accentColor == -1 )
-			accentColor = AppUtils.getAppLabelRes( this );
+		if ( appLabelRes == -1 )
+			appLabelRes = AppUtils.getAppLabelRes( this );
 
 		boolean restoringTrackInfo;
 		if ( savedInstanceState != null ) {
@@ -2194,7 +2194,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 						if ( audioFile != null ) {
 							String nowPlayingText = getNowPlayingText( audioFile );
 							if ( nowPlayingText.length() == 0 ) {
-								nowPlayingText = getString( R.string.listening_to, AppUtils.getAppName( this, accentColor ) );
+								nowPlayingText = getString( R.string.listening_to, AppUtils.getAppName( this, appLabelRes ) );
 							}
 
 							intent = new Intent( Intent.ACTION_SEND );
