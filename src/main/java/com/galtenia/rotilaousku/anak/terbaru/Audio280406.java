@@ -117,7 +117,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 	private static final String KEY_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
 	private static final String KEY_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
 	private static final String KEY_TRACK_INFO_SCROLLY = "TrackInfoScrollY";
-	private static final String KEY_LATEST_JUNK_HTML = "LastBad7Html";
+	private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
 
 	private static boolean sFirstRun = true;
 	private static AndromoActivity.ThemeHelper sMaterialChecker = new AndromoActivity.ThemeHelper();
@@ -233,7 +233,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected( ComponentName arg0 )
+		public final void onServiceDisconnected( ComponentName className )
 		{
 			serviceBound = false;
 		}
@@ -253,7 +253,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected( ComponentName arg0 )
+		public final void onServiceDisconnected( ComponentName className )
 		{
 			cacheServiceBound = false;
 			cacheServiceRef = null;
@@ -1833,7 +1833,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 		boolean restoringTrackInfo;
 		if ( savedInstanceState != null ) {
 			boolean wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean( KEY_TRACK_INFO_SHOWING );
-			lastBadHtml = savedInstanceState.getString( KEY_LATEST_JUNK_HTML );
+			lastBadHtml = savedInstanceState.getString( KEY_LAST_BAD_HTML );
 			gettingTrackItem = (AudioItem) savedInstanceState.getParcelable( KEY_GETTING_TRACK_INFO );
 			// A fetch in progress counts as showing track info, so the playlist load below passes
 			// 0 instead of the one-day limit.
@@ -2813,7 +2813,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 		if ( gettingTrackItem != null ) {
 			outState.putParcelable( KEY_GETTING_TRACK_INFO, gettingTrackItem );
 		}
-		outState.putString( KEY_LATEST_JUNK_HTML, lastBadHtml );
+		outState.putString( KEY_LAST_BAD_HTML, lastBadHtml );
 		outState.putBoolean( KEY_TRACK_INFO_SHOWING, showingTrackInfo );
 		// The scroll position is read only while the dialog is showing; otherwise no value is
 		// saved and onCreate restores 0.

@@ -10,8 +10,8 @@ final class MetadataFetchCallback implements MetadataTask.LoadCallback {
     }
     
 	@Override
-	public final void onLoaded(final LoadResult status) {
-    	activity.showTrackInfo(item, status);
+	public final void onLoaded(final LoadResult result) {
+    	activity.showTrackInfo(item, result);
 	}
     
 	/**
