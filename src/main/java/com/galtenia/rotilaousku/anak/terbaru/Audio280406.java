@@ -517,7 +517,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshIndicator()
 	{
 		if ( refreshMenuItem != null )
-			MenuItemCompat.setActionView( refreshMenuItem, (View) null );
+			MenuItemCompat.setActionView( refreshMenuItem, null );
 
 		startProgressWhenReady = false;
 	}
@@ -1613,7 +1613,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
 		AudioItem item = null;
 		if ( adapter != null ) {
-			item = (AudioItem) adapter.getItem( trackIndex );
+			item = adapter.getItem( trackIndex );
 		}
 		if ( item != null && playerService != null ) {
 			playerService.setPlaylist( playlist );
