@@ -2116,23 +2116,22 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 			AudioItem audioFile = playlist.getItem( position );
 			if ( audioFile != null ) {
 				menu.setHeaderTitle( audioFile.title );
-				int showInfoId = CTXMENU_SHOW_TRACK_INFO;
-				menu.add( showInfoId, position, 0, R.string.audio_context_menu_track_info );
+				menu.add( CTXMENU_SHOW_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info );
 			}
 			else {
 				menu.setHeaderTitle( R.string.audio_context_menu_title );
 			}
 			if ( ringtoneMenuEnabled && hasTelephony() ) {
-				menu.add( CTXMENU_RINGTONE, position, 0, R.string.audio_context_menu_ringtone );
+				menu.add( CTXMENU_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone );
 			}
 			if ( notificationMenuEnabled ) {
-				menu.add( CTXMENU_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound );
+				menu.add( CTXMENU_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound );
 			}
 			if ( alarmMenuEnabled ) {
-				menu.add( CTXMENU_ALARM, position, 0, R.string.audio_context_menu_alarm_sound );
+				menu.add( CTXMENU_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound );
 			}
 			if ( shareMenuEnabled ) {
-				menu.add( CTXMENU_SHARE, position, 0, R.string.audio_context_menu_share );
+				menu.add( CTXMENU_SHARE, position, Menu.NONE, R.string.audio_context_menu_share );
 			}
 		}
 	}
