@@ -117,7 +117,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 	private static final String KEY_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
 	private static final String KEY_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
 	private static final String KEY_TRACK_INFO_SCROLLY = "TrackInfoScrollY";
-	private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
+	private static final String KEY_LAST_BAD_URL = "LastBad7Html";
 
 	private static boolean sFirstRun = true;
 	private static AndromoActivity.ThemeHelper sMaterialChecker = new AndromoActivity.ThemeHelper();
@@ -140,7 +140,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem gettingTrackItem;
 	TrackInfoTask metadataTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean pendingAutoPlay;
 	private boolean returningFromConfigChange;
@@ -330,9 +330,9 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 		return EVENT_NAME;
 	}
 
-	private boolean hasNewErrorHtml( String html )
+	private boolean isNotLastBadUrl( String url )
 	{
-		if ( html != null && ! html.equals( lastBadHtml ) ) {
+		if ( url != null && ! url.equals( lastBadUrl ) ) {
 			return true;
 		}
 		return false;
@@ -1067,7 +1067,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog( DIALOG_TRACK_INFO );
-					hasNewErrorHtml( item.uri );
+					isNotLastBadUrl( item.uri );
 				}
 			} );
 		}
@@ -1833,7 +1833,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 		boolean restoringTrackInfo;
 		if ( savedInstanceState != null ) {
 			boolean wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean( KEY_TRACK_INFO_SHOWING );
-			lastBadHtml = savedInstanceState.getString( KEY_LAST_BAD_HTML );
+			lastBadUrl = savedInstanceState.getString( KEY_LAST_BAD_URL );
 			gettingTrackItem = (AudioItem) savedInstanceState.getParcelable( KEY_GETTING_TRACK_INFO );
 			// A fetch in progress counts as showing track info, so the playlist load below passes
 			// 0 instead of the one-day limit.
@@ -2619,9 +2619,9 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = gettingTrackItem;
 			if ( item != null ) {
 				if ( item.type.isLiveStream() ) {
-					// Streams are queried with MetadataTask only when hasNewErrorHtml passes;
+					// Streams are queried with MetadataTask only when isNotLastBadUrl passes;
 					// otherwise the dialog opens with empty metadata.
-					if ( hasNewErrorHtml( item.uri ) ) {
+					if ( isNotLastBadUrl( item.uri ) ) {
 						gettingTrackItem = item;
 						MetadataTask.Listener listener
 							= new MetadataTask.Listener()
@@ -2634,7 +2634,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 						};
 
 						// The helper shows it too, and also keeps the uri of a failed status
-						// page in lastBadHtml.
+						// page in lastBadUrl.
 						MetadataTask loader = new MetadataTask( new MetadataFetchCallback( this, item ) );
 						metadataTask = loader;
 						loader.execute( new String [] { item.uri } );
@@ -2812,7 +2812,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 		if ( gettingTrackItem != null ) {
 			outState.putParcelable( KEY_GETTING_TRACK_INFO, gettingTrackItem );
 		}
-		outState.putString( KEY_LAST_BAD_HTML, lastBadHtml );
+		outState.putString( KEY_LAST_BAD_URL, lastBadUrl );
 		outState.putBoolean( KEY_TRACK_INFO_SHOWING, showingTrackInfo );
 		// The scroll position is read only while the dialog is showing; otherwise no value is
 		// saved and onCreate restores 0.

@@ -15,16 +15,16 @@ final class MetadataFetchCallback implements MetadataTask.LoadCallback {
 	}
     
 	/**
-	 * Other error codes keep the previous lastBadHtml. Either way the dialog then shows the item
+	 * Other error codes keep the previous lastBadUrl. Either way the dialog then shows the item
 	 * without stream figures.
 	 */
 	@Override
-	public final void onError(final String html, final int errorCode) {
+	public final void onError(final String url, final int errorCode) {
 		// keep the returned text for these error codes
 		switch (errorCode) {
 		case MetadataTask.ERROR_NO_STATUS_PAGE:
 		case MetadataTask.ERROR_UNPARSABLE:
-			activity.lastBadHtml = html;
+			activity.lastBadUrl = url;
 			break;
 		}
 		activity.showTrackInfo(item, LoadResult.empty());
