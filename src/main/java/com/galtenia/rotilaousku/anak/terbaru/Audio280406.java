@@ -791,7 +791,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 				}
 				newList.playbackState = playerService.getState();
 			}
-			// pendingStartIndex is reset to 0 on every handover, as everywhere else in this class.
+			// startIndex is reset to 0 on every handover, as everywhere else in this class.
 			playerService.setPlaylist( newList );
 			playerService.startIndex = 0;
 		}
