@@ -20,7 +20,7 @@ final class MetadataFetchCallback implements MetadataTask.LoadCallback {
 	 */
 	@Override
 	public final void onError(final String url, final int errorCode) {
-		// keep the returned text for these error codes
+		// keep the url for these error codes
 		switch (errorCode) {
 		case MetadataTask.ERROR_NO_STATUS_PAGE:
 		case MetadataTask.ERROR_UNPARSABLE:
