@@ -494,15 +494,15 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 
 	// The steps of showing track info that the TrackInfoReadyCallback and
 	// TrackInfoFallbackRunnable helpers take one by one.
-	static void clearTrackInfo(Audio280930 activity) {
+	static void clearTrackInfoTask(Audio280930 activity) {
 		activity.trackInfoTask = null;
 	}
 
-	static void updateTrackInfoViews(Audio280930 activity) {
+	static void resetTrackInfoScroll(Audio280930 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
-	static void prepareTrackInfo(Audio280930 activity) {
+	static void clearPendingTrackInfoItem(Audio280930 activity) {
 		activity.pendingTrackInfoItem = null;
 	}
 

@@ -17,15 +17,15 @@ final class Audio280930_TrackInfoFallbackRunnable
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Audio280930.clearTrackInfo(this.owner);
-		Audio280930.prepareTrackInfo(this.owner);
+		Audio280930.clearTrackInfoTask(this.owner);
+		Audio280930.clearPendingTrackInfoItem(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio280930.updateTrackInfoViews(this.owner);
+		Audio280930.resetTrackInfoScroll(this.owner);
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

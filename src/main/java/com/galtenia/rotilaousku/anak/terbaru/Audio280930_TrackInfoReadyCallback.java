@@ -18,7 +18,7 @@ final class Audio280930_TrackInfoReadyCallback
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		Audio280930.clearTrackInfo(this.owner);
+		Audio280930.clearTrackInfoTask(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.owner.trackInfoArtist = trackInfo.artist;
@@ -33,9 +33,9 @@ final class Audio280930_TrackInfoReadyCallback
 		// Always cleared on this path.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio280930.updateTrackInfoViews(this.owner);
+		Audio280930.resetTrackInfoScroll(this.owner);
 		this.owner.showingTrackInfo = true;
-		Audio280930.prepareTrackInfo(this.owner);
+		Audio280930.clearPendingTrackInfoItem(this.owner);
 		this.owner.showDialog(2);
 	}
 }
