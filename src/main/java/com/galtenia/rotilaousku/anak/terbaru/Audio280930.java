@@ -98,7 +98,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 	 * -1 means the app label has not been read yet. onCreate fills it from
 	 * AppUtils.getAppLabelRes, and the share fallbacks pass it to AppUtils.getAppName.
 	 */
-	int themeColorIndex = -1;
+	int appLabelRes = -1;
 	/**
 	 * Both fields hold -1 while no storage or write-settings request is pending. They are set
 	 * together before any dialog or system prompt appears, because the answer arrives in a later
@@ -1498,7 +1498,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = this.playlist.getItem(itemIndex);
 						if (item != null) {
 							String listeningText = this.getListeningText(item);
-							String shareText = listeningText.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColorIndex)) : listeningText;
+							String shareText = listeningText.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appLabelRes)) : listeningText;
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1705,8 +1705,8 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.themeColorIndex == -1) {
-			this.themeColorIndex = AppUtils.getAppLabelRes(this);
+		if (this.appLabelRes == -1) {
+			this.appLabelRes = AppUtils.getAppLabelRes(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -1946,7 +1946,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 				listeningText = this.getListeningText(this.playlist.getCurrentItem());
 			}
 
-			String shareText = listeningText.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColorIndex)) : listeningText;
+			String shareText = listeningText.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appLabelRes)) : listeningText;
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra("android.intent.extra.TEXT", shareText);
