@@ -20,12 +20,11 @@ final class Audio280930_MetadataFetchCallback
 	}
 	
 	@Override
-	public final void onError(final String trackLoadFailuresHtml, final int trackLoadReason) {
-		// Only reasons -1 and -3 keep the failure HTML; other failures are dropped.
-		switch (trackLoadReason) {
-		case -1:
-		case -3:
-			this.owner.lastBadHtml = trackLoadFailuresHtml;
+	public final void onError(final String url, final int errorCode) {
+		switch (errorCode) {
+		case MetadataTask.ERROR_UNPARSABLE:
+		case MetadataTask.ERROR_NO_STATUS_PAGE:
+			this.owner.lastBadHtml = url;
 			break;
 		}
 	}
