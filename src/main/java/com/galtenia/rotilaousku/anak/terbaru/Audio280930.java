@@ -209,14 +209,13 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 	private BlinkRunnable blinkTimer = new BlinkRunnable(new Runnable() {
 		@Override
 		public final void run() {
-			// Visibility 0 is View.VISIBLE and 4 is View.INVISIBLE, which keeps the label's space
-			// so the layout does not shift between ticks.
+			// View.INVISIBLE keeps the label's space so the layout does not shift between ticks.
 			boolean hidden = false;
 			if (currentTimeView != null) {
 				if (blinkOn) {
-					currentTimeView.setVisibility(0);
+					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					currentTimeView.setVisibility(4);
+					currentTimeView.setVisibility(View.INVISIBLE);
 				}
 
 				// Flips blinkOn, so consecutive runs alternate between shown and hidden.
@@ -269,7 +268,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 	private void stopBlinking() {
 		if (this.blinkTimer != null && this.currentTimeView != null) {
 			this.blinkTimer.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -643,8 +642,8 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The pause button shows only while this activity's playlist is playing. Visibility 8 is
-	 * View.GONE, so the two buttons swap places.
+	 * The pause button shows only while this activity's playlist is playing. View.GONE makes
+	 * the two buttons swap places.
 	 */
 	private void updatePlayControls(boolean playing) {
 		boolean showPause;
@@ -660,9 +659,9 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 
 		if (this.playButton != null) {
 			if (showPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -672,9 +671,9 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 
 		if (this.pauseButton != null) {
 			if (showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 
@@ -1660,7 +1659,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 			stub.setInflatedId(-1);
 			View inflated = stub.inflate();
 			if (inflated == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1989,7 +1988,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
-			// Each section is shown only with non-empty text. Otherwise it is set to 8 (View.GONE)
+			// Each section is shown only with non-empty text. Otherwise it is set to View.GONE
 			// together with its heading and divider.
 			if (this.showingTrackInfo && this.trackInfoView != null) {
 				TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -2006,28 +2005,28 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 				TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (text != null) {
 						text.setText(this.trackInfoArtist);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 
@@ -2036,28 +2035,28 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 				text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (text != null) {
 						text.setText(this.trackInfoAlbum);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 
@@ -2066,28 +2065,28 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 				text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (text != null) {
 						text.setText(this.trackInfoYear);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 
@@ -2096,28 +2095,28 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 				text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (text != null) {
 						text.setText(this.trackInfoShoutcast);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 
@@ -2126,16 +2125,16 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 				text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (text != null) {
 						text.setText(this.trackInfoDescription);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Scrolling is posted so it runs after layout. The offset comes from
@@ -2150,15 +2149,15 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 			}
