@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -377,22 +380,19 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermission(int requestCode, int itemIndex) {
 		this.permissionRequestCode = requestCode;
 		this.pendingItemIndex = itemIndex;
-		// 0 is PackageManager.PERMISSION_GRANTED; any other value means the prompt or the
-		// rationale dialog is still needed.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showChoiceDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
-						// -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Only
-						// the positive button keeps the pending code and index alive for
+						// Only the positive button keeps the pending code and index alive for
 						// onRequestPermissionsResult.
 						switch (which) {
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							Audio280930.this.permissionRequestCode = -1;
 							Audio280930.this.pendingItemIndex = -1;
 							return;
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Audio280930.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio280930.this.permissionRequestCode);
 							return;
 						default:
@@ -415,13 +415,13 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 			// callback will follow.
 			switch (requestCode) {
 			case 1:
-				this.setRingtoneForItem(this.pendingItemIndex, 1);
+				this.setRingtoneForItem(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				this.setRingtoneForItem(this.pendingItemIndex, 2);
+				this.setRingtoneForItem(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				this.setRingtoneForItem(this.pendingItemIndex, 4);
+				this.setRingtoneForItem(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
 			}
 
 			this.permissionRequestCode = -1;
@@ -556,7 +556,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.updateShuffleIndicator(mode);
-		SharedPreferences preferences = this.getSharedPreferences("com.galtenia.rotilaousku.anak.terbaru.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.galtenia.rotilaousku.anak.terbaru.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -616,7 +616,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.updateRepeatIndicator(mode);
-		SharedPreferences preferences = this.getSharedPreferences("com.galtenia.rotilaousku.anak.terbaru.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.galtenia.rotilaousku.anak.terbaru.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -699,11 +699,11 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 					Audio280930.this.permissionRequestCode = -1;
 					Audio280930.this.pendingItemIndex = -1;
 					return;
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.galtenia.rotilaousku.anak.terbaru"));
 					Audio280930.this.startActivityForResult(intent, 50);
@@ -870,7 +870,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
-					} else if (this.isCellular() || ringtoneType != 1) {
+					} else if (this.isCellular() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -960,13 +960,13 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 	private String getTypeName(int ringtoneType) {
 		String name;
 		switch (ringtoneType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			name = this.getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			name = this.getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			name = this.getString(R.string.alarm_sound);
 			break;
 		default:
@@ -1028,7 +1028,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				int listIndex = preferences.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
@@ -1057,7 +1057,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode mode = null;
-		SharedPreferences preferences = this.getSharedPreferences("com.galtenia.rotilaousku.anak.terbaru.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.galtenia.rotilaousku.anak.terbaru.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
@@ -1080,7 +1080,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences preferences = this.getSharedPreferences("com.galtenia.rotilaousku.anak.terbaru.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.galtenia.rotilaousku.anak.terbaru.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -1110,7 +1110,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 				position = 0;
 			}
 
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1141,7 +1141,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		} else {
 			canWrite = true;
@@ -1151,12 +1151,11 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as a
-	 * phone, so the ringtone option stays available then.
+	 * A missing TelephonyManager counts as a phone, so the ringtone option stays available then.
 	 */
 	private boolean isCellular() {
-		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1651,12 +1650,12 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setToolbarTitle(R.string.Audio280930_activity_title);
-		// The controls must be inflated before the buttons below are looked up. -1 is View.NO_ID,
+		// The controls must be inflated before the buttons below are looked up. View.NO_ID is used,
 		// so the inflated root keeps the id from its own layout.
 		ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1775,10 +1774,10 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-		this.setVolumeControlStream(3);
+		// The volume keys change media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
 		}
@@ -1839,13 +1838,12 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = this.getMenuInflater();
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
-		// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
 		if (this.showShareAction) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2312,25 +2310,25 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * 0 is PERMISSION_GRANTED, and an empty result array, as for an interrupted request, counts as
+	 * An empty result array, as for an interrupted request, counts as
 	 * denied. The pending request is cleared for every code, including codes passed on to super.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 		case 1:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setRingtoneForItem(this.pendingItemIndex, 1);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setRingtoneForItem(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setRingtoneForItem(this.pendingItemIndex, 2);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setRingtoneForItem(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setRingtoneForItem(this.pendingItemIndex, 4);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setRingtoneForItem(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
