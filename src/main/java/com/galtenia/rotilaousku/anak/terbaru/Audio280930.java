@@ -730,7 +730,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 				Playlist.checkState();
 				// If the service already holds the playlist this activity showed before, the new
 				// playlist only takes over the playback state and skips the index lookup.
-				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					// A service playing an unrelated playlist is left untouched.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -914,7 +914,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null && this.audioService != null) {
@@ -1175,7 +1175,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshing() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 
 		this.startProgressWhenReady = false;
@@ -1898,7 +1898,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.repeat_mode_all:
 			if (this.playlist != null) {
-				this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+				this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				handled = true;
 				break;
 			}
@@ -1906,7 +1906,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.repeat_mode_off:
 			if (this.playlist != null) {
-				this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+				this.setRepeatMode(Playlist.RepeatMode.OFF, null);
 				handled = true;
 				break;
 			}
@@ -1914,7 +1914,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.repeat_mode_single:
 			if (this.playlist != null) {
-				this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+				this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				handled = true;
 				break;
 			}
@@ -1952,11 +1952,11 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 			break;
 		// Returning false lets super.onOptionsItemSelected see the shuffle items too.
 		case R.id.shuffle_mode_off:
-			this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+			this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			handled = false;
 			break;
 		case R.id.shuffle_mode_on:
-			this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+			this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			handled = false;
 			break;
 		case R.id.stop:
