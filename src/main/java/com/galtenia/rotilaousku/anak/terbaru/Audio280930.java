@@ -921,7 +921,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
 			this.audioService.setAutoplay(false);
-			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			// The service is started and, when not yet bound, also bound with the same intent; the
 			// extra names the track to play.
 			intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.TRACK_INDEX", index);
@@ -1386,7 +1386,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.startIndex = 0;
-					Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
@@ -1395,15 +1395,15 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				if (this.isPlayingPlaylist()) {
-					this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1415,7 +1415,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (this.isPlayingPlaylist()) {
-					this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1532,7 +1532,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 						if (this.cacheService != null) {
 							this.cacheService.download(item.uri, false, true);
 						} else {
-							Intent intent = new Intent("com.galtenia.rotilaousku.anak.terbaru.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+							Intent intent = new Intent("com.galtenia.rotilaousku.anak.terbaru.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.FROM_URI", item.uri);
 							intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.AUTOPLAY", true);
 							this.startService(intent);
@@ -1550,7 +1550,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 						if (this.cacheService != null) {
 							this.cacheService.download(item.uri, false, false);
 						} else {
-							Intent intent = new Intent("com.galtenia.rotilaousku.anak.terbaru.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+							Intent intent = new Intent("com.galtenia.rotilaousku.anak.terbaru.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.FROM_URI", item.uri);
 							intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.AUTOPLAY", false);
 							this.startService(intent);
@@ -1582,14 +1582,14 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
 					this.audioService.startIndex = 0;
 					this.audioService.setAutoplay(false);
-					this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
 					this.audioService.startIndex = 0;
 					this.audioService.setAutoplay(false);
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				break;
 			case 18:
@@ -1629,7 +1629,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 						if (this.cacheService != null) {
 							this.cacheService.deleteAudio(item.uri);
 						} else {
-							Intent intent = new Intent("com.galtenia.rotilaousku.anak.terbaru.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+							Intent intent = new Intent("com.galtenia.rotilaousku.anak.terbaru.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.FROM_URI", item.uri);
 							this.startService(intent);
 						}
@@ -1961,7 +1961,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.stop:
 			if (this.audioService != null) {
-				this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 			}
 			handled = true;
 			break;
