@@ -25,8 +25,8 @@ final class Audio280933_MetadataFetchCallback implements MetadataTask.LoadCallba
   {
     switch (index)
     {
-    case -3: 
-    case -1: 
+    case MetadataTask.ERROR_NO_STATUS_PAGE: 
+    case MetadataTask.ERROR_UNPARSABLE: 
       // Any other index leaves lastBadHtml unchanged.
       owner.lastBadHtml = bad;
       break;

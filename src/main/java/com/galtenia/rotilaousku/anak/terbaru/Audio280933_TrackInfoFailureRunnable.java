@@ -19,6 +19,6 @@ final class Audio280933_TrackInfoFailureRunnable implements Runnable
   {
     owner.removeDialog(3);
     
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
