@@ -1,17 +1,18 @@
 package com.galtenia.rotilaousku.anak.terbaru;
 
 /**
- * Passes load results for item to the owner. Only error indices -3 and -1 record the bad text.
+ * Passes load results for item to the owner. Only error codes ERROR_NO_STATUS_PAGE and
+ * ERROR_UNPARSABLE record the url.
  */
 final class Audio280933_MetadataFetchCallback implements MetadataTask.LoadCallback
 {
   final Audio280933 owner;
   final AudioItem item;
   
-  Audio280933_MetadataFetchCallback(Audio280933 paramAudio280933, AudioItem paramAudioItem)
+  Audio280933_MetadataFetchCallback(Audio280933 owner, AudioItem item)
   {
-    owner = paramAudio280933;
-    item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
@@ -21,14 +22,14 @@ final class Audio280933_MetadataFetchCallback implements MetadataTask.LoadCallba
   }
   
   @Override
-  public final void onError(String bad, int index)
+  public final void onError(String url, int code)
   {
-    switch (index)
+    switch (code)
     {
     case MetadataTask.ERROR_NO_STATUS_PAGE: 
     case MetadataTask.ERROR_UNPARSABLE: 
-      // Any other index leaves lastBadHtml unchanged.
-      owner.lastBadHtml = bad;
+      // Any other code leaves lastBadHtml unchanged.
+      owner.lastBadHtml = url;
       break;
     default: 
       break;

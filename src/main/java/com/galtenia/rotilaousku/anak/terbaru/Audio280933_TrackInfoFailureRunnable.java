@@ -6,9 +6,9 @@ final class Audio280933_TrackInfoFailureRunnable implements Runnable
 {
   final Audio280933 owner;
   
-  Audio280933_TrackInfoFailureRunnable(Audio280933 paramAudio280933)
+  Audio280933_TrackInfoFailureRunnable(Audio280933 owner)
   {
-    owner = paramAudio280933;
+    this.owner = owner;
   }
   
   /**

@@ -5,10 +5,10 @@ final class Audio280933_TrackInfoReadyCallback implements TrackInfoCallback
   final Audio280933 owner;
   final AudioItem item;
   
-  Audio280933_TrackInfoReadyCallback(Audio280933 paramAudio280933, AudioItem paramAudioItem)
+  Audio280933_TrackInfoReadyCallback(Audio280933 owner, AudioItem item)
   {
-    owner = paramAudio280933;
-    item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   /**
