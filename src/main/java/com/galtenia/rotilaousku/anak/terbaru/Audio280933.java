@@ -628,7 +628,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem)((AudioListAdapter)adapter).getItem(index) : null);
+        AudioItem audioItem = (adapter != null ? ((AudioListAdapter)adapter).getItem(index) : null);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // Playback starts at the given TRACK_INDEX from the beginning, not at a resume
