@@ -68,7 +68,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
     private int toolbarColor;
     private String statusText;
-    int defaultColor = -1;
+    int appLabelRes = -1;
     /**
      * Request code and item index of a sound request waiting for permission. -1 means nothing is
      * pending.
@@ -1289,7 +1289,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String sMessage = nowPlayingText(audioItem);
                             if (sMessage.length() == 0) {
-                                sMessage = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                                sMessage = getString(R.string.listening_to, AppUtils.getAppName(this, appLabelRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1493,8 +1493,8 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppLabelRes(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppUtils.getAppLabelRes(this);
         }
         
         boolean isLoadingTrackInfo = false;
@@ -1714,7 +1714,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
             }
             // With no track to describe, the message names the app label instead.
             if (sMessage.length() == 0) {
-                sMessage = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                sMessage = getString(R.string.listening_to, AppUtils.getAppName(this, appLabelRes));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
