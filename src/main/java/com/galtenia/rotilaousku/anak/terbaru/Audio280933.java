@@ -310,15 +310,15 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
 
     // The steps of showing track info that the TrackInfoReadyCallback and
     // TrackInfoFallbackRunnable helpers take one by one
-    static void clearTrackInfo(Audio280933 activity) {
+    static void clearTrackInfoTask(Audio280933 activity) {
         activity.trackInfoTask = null;
     }
 
-    static void updateTrackInfoViews(Audio280933 activity) {
+    static void resetTrackInfoScroll(Audio280933 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void prepareTrackInfo(Audio280933 activity) {
+    static void clearGettingTrackInfo(Audio280933 activity) {
         activity.gettingTrackInfo = null;
     }
 

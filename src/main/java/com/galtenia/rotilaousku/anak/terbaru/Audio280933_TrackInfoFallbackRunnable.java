@@ -19,15 +19,15 @@ final class Audio280933_TrackInfoFallbackRunnable implements Runnable
   public final void run()
   {
     owner.removeDialog(3);
-    Audio280933.clearTrackInfo(owner);
-    Audio280933.prepareTrackInfo(owner);
+    Audio280933.clearTrackInfoTask(owner);
+    Audio280933.clearGettingTrackInfo(owner);
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio280933.updateTrackInfoViews(owner);
+    Audio280933.resetTrackInfoScroll(owner);
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -19,7 +19,7 @@ final class Audio280933_TrackInfoReadyCallback implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     owner.removeDialog(3);
-    Audio280933.clearTrackInfo(owner);
+    Audio280933.clearTrackInfoTask(owner);
     owner.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
@@ -35,9 +35,9 @@ final class Audio280933_TrackInfoReadyCallback implements TrackInfoCallback
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio280933.updateTrackInfoViews(owner);
+    Audio280933.resetTrackInfoScroll(owner);
     owner.showingTrackInfo = true;
-    Audio280933.prepareTrackInfo(owner);
+    Audio280933.clearGettingTrackInfo(owner);
     owner.showDialog(2);
   }
 }
