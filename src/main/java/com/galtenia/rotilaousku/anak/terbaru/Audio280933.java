@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1530,8 +1531,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Maximum age of the saved playlist
-                // (86400000 is number of milliseconds in 24 hours)
-                long millis = (showingTrackInfo || isLoadingTrackInfo ? 0 : 86400000);
+                long millis = (showingTrackInfo || isLoadingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
                 loadPlaylist(millis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2022,7 +2022,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
