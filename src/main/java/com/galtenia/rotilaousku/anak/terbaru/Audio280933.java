@@ -2218,7 +2218,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
             boolean autoDownload;
             boolean samePlaylist;
             boolean isCurrentTrack;
-            boolean item1Exists;
+            boolean fileExists;
 
             // The task needs both a playlist and a bound cache service. Without them it reports no
             // change.
@@ -2249,17 +2249,17 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                             // state matches the audio service playback state
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                item1Exists = cacheItem.exists;
-                                if (item1Exists) {
+                                fileExists = cacheItem.exists;
+                                if (fileExists) {
                                     // With keepCache off, every cached entry is marked as missing.
                                     // With it on, the entry is marked missing only when its file
                                     // is gone from disk.
                                     if (keepCache && activity.cacheService != null && url != null && url.length() > 0) {
-                                        item1Exists = new File(activity.cacheService.getFilePath(url)).exists();
+                                        fileExists = new File(activity.cacheService.getFilePath(url)).exists();
                                     } else {
-                                        item1Exists = false;
+                                        fileExists = false;
                                     }
-                                    if (!item1Exists) {
+                                    if (!fileExists) {
                                         activity.cacheService.setExists(url, false);
                                         changed = true;
                                     }
@@ -2310,14 +2310,14 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                             url = plItem.uri;
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                item1Exists = cacheItem.exists;
-                                if (item1Exists) {
+                                fileExists = cacheItem.exists;
+                                if (fileExists) {
                                     if (keepCache && activity.cacheService != null && url != null && url.length() > 0) {
-                                        item1Exists = new File(activity.cacheService.getFilePath(url)).exists();
+                                        fileExists = new File(activity.cacheService.getFilePath(url)).exists();
                                     } else {
-                                        item1Exists = false;
+                                        fileExists = false;
                                     }
-                                    if (!item1Exists) {
+                                    if (!fileExists) {
                                         activity.cacheService.setExists(url, false);
                                         changed = true;
                                     }
