@@ -948,7 +948,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.galtenia.rotilaousku.anak.terbaru.Audio280933.PlaylistManager.action.SAVE", null, this, Audio280933_PlaylistManager.class);
         intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.PlaylistManager.extra.FILENAME", "Audio280933_playlist.json");
    
-        // The playlist is handed over through setLoadedPlaylist before the save service is
+        // The playlist is handed over through setCurrentPlaylist before the save service is
         // started.
         Audio280933_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
