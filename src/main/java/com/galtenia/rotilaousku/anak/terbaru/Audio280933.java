@@ -761,14 +761,14 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
     // Returns the ShuffleMode that has been saved in the shared preferences file
     // If no shuffle mode is saved there, it attempts to retrieve it from the
     // playlist and audio service
-    private Playlist.ShuffleMode getShuffleMode()
+    private ShuffleMode getShuffleMode()
     {
         ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getSharedPreferences("com.galtenia.rotilaousku.anak.terbaru.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             // The stored name defaults to SEQUENTIAL. valueOf throws IllegalArgumentException if
             // the stored text is not a ShuffleMode constant.
-            String sPlaylistMode = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            String sPlaylistMode = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
             shuffleMode = ShuffleMode.valueOf(sPlaylistMode);
         }
         if (shuffleMode == null) {
@@ -786,7 +786,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
     // Returns the RepeatMode that has been saved in the shared preferences file
     // If no repeat mode is saved there, it attempts to retrieve it from the
     // playlist and audio service
-    private Playlist.RepeatMode getRepeatMode()
+    private RepeatMode getRepeatMode()
     {
         RepeatMode repeatMode = null;
         SharedPreferences prefs = getSharedPreferences("com.galtenia.rotilaousku.anak.terbaru.AudioActivity", MODE_PRIVATE);
