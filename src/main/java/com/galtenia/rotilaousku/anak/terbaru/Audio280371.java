@@ -68,8 +68,8 @@ public class Audio280371 extends AndromoActivity
 	/*
 	 * GUI Constants
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
 	private Toast toast;
 	private int toolbarColor;

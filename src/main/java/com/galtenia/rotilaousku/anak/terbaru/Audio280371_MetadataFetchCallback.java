@@ -18,14 +18,15 @@ final class Audio280371_MetadataFetchCallback implements MetadataTask.LoadCallba
     }
 
     /**
-     * Only codes -3 and -1 keep the returned html in lastBadHtml, so that page is not asked for
-     * again. Either way the dialog then shows the item without stream figures.
+     * Only an unparsable or missing status page keeps the returned html in lastBadHtml, so that
+     * page is not asked for again. Either way the dialog then shows the item without stream
+     * figures.
      */
     @Override
     public final void onError(String html, int i) {
         switch (i) {
-            case -3:
-            case -1:
+            case MetadataTask.ERROR_NO_STATUS_PAGE:
+            case MetadataTask.ERROR_UNPARSABLE:
                 this.this$0.lastBadHtml = html;
                 break;
             default:

@@ -11,8 +11,7 @@ final class Audio280371_TrackInfoFailureRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before the long toast (duration 1) reports the failure.
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.this$0.removeDialog(Audio280371.DIALOG_TRACK_INFO_PROGRESS);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

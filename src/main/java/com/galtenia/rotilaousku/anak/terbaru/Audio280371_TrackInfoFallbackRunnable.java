@@ -11,7 +11,7 @@ final class Audio280371_TrackInfoFallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.this$0.removeDialog(Audio280371.DIALOG_TRACK_INFO_PROGRESS);
         Audio280371.clearTrackInfo(this.this$0);
         Audio280371.prepareTrackInfo(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
@@ -22,6 +22,6 @@ final class Audio280371_TrackInfoFallbackRunnable implements Runnable {
         this.this$0.trackInfoDescription = this.val$item.description;
         Audio280371.updateTrackInfoViews(this.this$0);
         this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.this$0.showDialog(Audio280371.DIALOG_TRACK_INFO);
     }
 }

@@ -10,12 +10,12 @@ final class Audio280371_TrackInfoReadyCallback implements TrackInfoCallback {
     }
 
     /**
-     * Dialog 3 is removed and old fields are cleared before new values go in. All fields are set
-     * before showDialog(2).
+     * The progress dialog is removed and old fields are cleared before new values go in. All fields
+     * are set before the track info dialog is shown.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
+        this.this$0.removeDialog(Audio280371.DIALOG_TRACK_INFO_PROGRESS);
         Audio280371.clearTrackInfo(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result still shows the dialog, with the title and description from the item and
@@ -34,6 +34,6 @@ final class Audio280371_TrackInfoReadyCallback implements TrackInfoCallback {
         Audio280371.updateTrackInfoViews(this.this$0);
         this.this$0.showingTrackInfo = true;
         Audio280371.prepareTrackInfo(this.this$0);
-        this.this$0.showDialog(2);
+        this.this$0.showDialog(Audio280371.DIALOG_TRACK_INFO);
     }
 }
