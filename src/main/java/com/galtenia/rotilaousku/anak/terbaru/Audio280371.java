@@ -2583,15 +2583,15 @@ public class Audio280371 extends AndromoActivity
 	 * The helpers' steps of showTrackInfo: the task is done, the dialog opens at the top, the item
 	 * is no longer pending.
 	 */
-	static void clearTrackInfo(Audio280371 activity) {
+	static void clearTrackInfoTask(Audio280371 activity) {
 		activity.pendingInfoTask = null;
 	}
 
-	static void updateTrackInfoViews(Audio280371 activity) {
+	static void resetTrackInfoScroll(Audio280371 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
-	static void prepareTrackInfo(Audio280371 activity) {
+	static void clearPendingTrackInfoItem(Audio280371 activity) {
 		activity.pendingTrackInfoItem = null;
 	}
 

@@ -12,15 +12,15 @@ final class Audio280371_TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(Audio280371.DIALOG_TRACK_INFO_PROGRESS);
-        Audio280371.clearTrackInfo(this.activity);
-        Audio280371.prepareTrackInfo(this.activity);
+        Audio280371.clearTrackInfoTask(this.activity);
+        Audio280371.clearPendingTrackInfoItem(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio280371.updateTrackInfoViews(this.activity);
+        Audio280371.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(Audio280371.DIALOG_TRACK_INFO);
     }

@@ -16,7 +16,7 @@ final class Audio280371_TrackInfoReadyCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(Audio280371.DIALOG_TRACK_INFO_PROGRESS);
-        Audio280371.clearTrackInfo(this.activity);
+        Audio280371.clearTrackInfoTask(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with the title and description from the item and
         // the other fields empty.
@@ -31,9 +31,9 @@ final class Audio280371_TrackInfoReadyCallback implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio280371.updateTrackInfoViews(this.activity);
+        Audio280371.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio280371.prepareTrackInfo(this.activity);
+        Audio280371.clearPendingTrackInfoItem(this.activity);
         this.activity.showDialog(Audio280371.DIALOG_TRACK_INFO);
     }
 }
