@@ -122,7 +122,7 @@ public class Audio280371 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask pendingInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	/*
 	 * Services
 	 */
@@ -880,7 +880,7 @@ public class Audio280371 extends AndromoActivity
 			 * Restore saved state
 			 */
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// True when a track info dialog was open or its fetch was still pending. It makes the
 			// playlist load below skip the one-day cache.
@@ -1426,7 +1426,7 @@ public class Audio280371 extends AndromoActivity
 			final AudioItem trackItem = pendingTrackInfoItem;
 			if (trackItem != null) {
 				if (trackItem.type.isLiveStream()) {
-					// A live stream is queried only when its uri differs from lastBadHtml. A
+					// A live stream is queried only when its uri differs from lastBadUrl. A
 					// repeat of that uri shows the dialog at once with empty stream data.
 					if (isNewTrackInfo(trackItem.uri)) {
 						pendingTrackInfoItem = trackItem;
@@ -1440,7 +1440,7 @@ public class Audio280371 extends AndromoActivity
 
 							};
 						// The helper shows it too, and also keeps the uri of a failed status
-						// page in lastBadHtml.
+						// page in lastBadUrl.
 						MetadataTask task = new MetadataTask(new Audio280371_MetadataFetchCallback(this, trackItem));
 						pendingInfoTask = task;
 						task.execute(trackItem.uri);
@@ -1649,7 +1649,7 @@ public class Audio280371 extends AndromoActivity
 		if (pendingTrackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live view only while the dialog shows. Otherwise
@@ -2045,8 +2045,8 @@ public class Audio280371 extends AndromoActivity
 	}
 
 	// True if the stream url differs from the last one that had no usable info
-	private boolean isNewTrackInfo(String html) {
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean isNewTrackInfo(String url) {
+		return (url != null && !url.equals(lastBadUrl));
 	}
 
 	private boolean isPlayingPlaylist() {

@@ -18,7 +18,7 @@ final class Audio280371_MetadataFetchCallback implements MetadataTask.LoadCallba
     }
 
     /**
-     * Only an unparsable or missing status page keeps the returned url in lastBadHtml, so that
+     * Only an unparsable or missing status page keeps the returned url in lastBadUrl, so that
      * page is not asked for again. Either way the dialog then shows the item without stream
      * figures.
      */
@@ -27,7 +27,7 @@ final class Audio280371_MetadataFetchCallback implements MetadataTask.LoadCallba
         switch (code) {
             case MetadataTask.ERROR_NO_STATUS_PAGE:
             case MetadataTask.ERROR_UNPARSABLE:
-                this.activity.lastBadHtml = url;
+                this.activity.lastBadUrl = url;
                 break;
             default:
                 break;
