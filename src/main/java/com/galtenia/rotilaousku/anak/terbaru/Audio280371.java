@@ -150,7 +150,7 @@ public class Audio280371 extends AndromoActivity
 	private boolean alarmSoundEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	int accentColor = -1;
+	int appLabelRes = -1;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -612,7 +612,7 @@ public class Audio280371 extends AndromoActivity
 								// empty.
 								if (message.length() == 0) {
 									message = getString(R.string.listening_to,
-										AppUtils.getAppName(this, accentColor));
+										AppUtils.getAppName(this, appLabelRes));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -869,9 +869,9 @@ public class Audio280371 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the accent color as not yet resolved.
-		if (accentColor == -1) {
-			accentColor = AppUtils.getAppLabelRes(this);
+		// -1 marks appLabelRes as not yet resolved.
+		if (appLabelRes == -1) {
+			appLabelRes = AppUtils.getAppLabelRes(this);
 		}
 
 		boolean processedState = false;
@@ -1165,7 +1165,7 @@ public class Audio280371 extends AndromoActivity
 				// empty or placeholder now-playing text with no uri to add.
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-						AppUtils.getAppName(this, accentColor));
+						AppUtils.getAppName(this, appLabelRes));
 				}
 				intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
