@@ -614,9 +614,9 @@ public class Audio280371 extends AndromoActivity
 									message = getString(R.string.listening_to,
 										AppUtils.getAppName(this, appLabelRes));
 								}
-								intent = new Intent(android.content.Intent.ACTION_SEND);
+								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+								intent.putExtra(Intent.EXTRA_TEXT, message);
 							} else {
 								Toast.makeText(this,
 									R.string.error_could_not_get_selected_item,
@@ -964,7 +964,7 @@ public class Audio280371 extends AndromoActivity
 	}
 
 	@Override
-	protected android.app.Dialog onCreateDialog(int id) {
+	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
 			case DIALOG_TRACK_INFO_PROGRESS: {
@@ -1167,9 +1167,9 @@ public class Audio280371 extends AndromoActivity
 					message = getString(R.string.listening_to,
 						AppUtils.getAppName(this, appLabelRes));
 				}
-				intent = new Intent(android.content.Intent.ACTION_SEND);
+				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+				intent.putExtra(Intent.EXTRA_TEXT, message);
 				startActivity(intent);
 				break;
 			}
@@ -2551,7 +2551,7 @@ public class Audio280371 extends AndromoActivity
 
 	private void showConfirmDialog(
 		String message,
-		android.content.DialogInterface.OnClickListener
+		DialogInterface.OnClickListener
 			onClickListener,
 		DialogInterface.OnCancelListener
 			onCancelListener
