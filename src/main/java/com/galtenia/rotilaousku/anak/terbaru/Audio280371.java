@@ -2039,7 +2039,7 @@ public class Audio280371 extends AndromoActivity
 	 */
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2084,7 +2084,7 @@ public class Audio280371 extends AndromoActivity
 		AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem trackItem = null;
 		if (listAdapter != null) {
-			trackItem = (AudioItem) listAdapter.getItem(index);
+			trackItem = listAdapter.getItem(index);
 		}
 		if (trackItem != null) {
 			if (audioService != null) {
