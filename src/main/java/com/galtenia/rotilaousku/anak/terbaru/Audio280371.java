@@ -2207,9 +2207,7 @@ public class Audio280371 extends AndromoActivity
 			}
 		} else {
 			// We have this Permission Already!
-			int pending;
-			pending = pendingRequestCode;
-			switch (pending) {
+			switch (pendingRequestCode) {
 				case RequestCode.RINGTONE:
 					setAsMedia(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
 					break;
@@ -2335,8 +2333,7 @@ public class Audio280371 extends AndromoActivity
 
 							intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.SetRingtoneService.AUDIO_ITEM", item);
 
-							String folder = playlist.folder;
-							intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.SetRingtoneService.AUDIO_FOLDER", folder);
+							intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.galtenia.rotilaousku.anak.terbaru.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						} else {
