@@ -141,7 +141,7 @@ public class Audio280371 extends AndromoActivity
 	/**
 	 * Holds the playlist position the pending request is for, or -1.
 	 */
-	private int pendingRequestType = -1;
+	private int pendingRequestPosition = -1;
 	/*
 	 * Settings
 	 */
@@ -417,12 +417,12 @@ public class Audio280371 extends AndromoActivity
 				// permission is now granted and a request is still pending. Otherwise both pending
 				// values are reset.
 				if (canWriteSettings() == true) {
-					if (pendingRequestCode != -1 && pendingRequestType != -1) {
-						requestStoragePermission(pendingRequestCode, pendingRequestType);
+					if (pendingRequestCode != -1 && pendingRequestPosition != -1) {
+						requestStoragePermission(pendingRequestCode, pendingRequestPosition);
 					}
 				} else {
 					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingRequestPosition = -1;
 				}
 				break;
 			}
@@ -1577,21 +1577,21 @@ public class Audio280371 extends AndromoActivity
 			case RequestCode.RINGTONE:
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsMedia(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setAsMedia(pendingRequestPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case RequestCode.NOTIFICATION:
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsMedia(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsMedia(pendingRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case RequestCode.ALARM:
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsMedia(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setAsMedia(pendingRequestPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1603,7 +1603,7 @@ public class Audio280371 extends AndromoActivity
 		}
 		// Reset after every result, including codes passed to the superclass.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingRequestPosition = -1;
 	}
 
 	@Override
@@ -2152,13 +2152,13 @@ public class Audio280371 extends AndromoActivity
 
 	/**
 	 * Stores the request code and the playlist position, then asks for storage permission, or
-	 * applies the track at once when permission is already granted. pendingRequestType holds the
-	 * position, which onRequestPermissionsResult reads back. Both values return to -1 when the
+	 * applies the track at once when permission is already granted. onRequestPermissionsResult
+	 * reads pendingRequestPosition back. Both values return to -1 when the
 	 * request ends, whatever the outcome.
 	 */
 	private void requestStoragePermission(final int requestCode, int itemIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = itemIndex;
+		pendingRequestPosition = itemIndex;
 		if (ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED) {
@@ -2181,7 +2181,7 @@ public class Audio280371 extends AndromoActivity
 								default:
 									// Reset request
 									pendingRequestCode = -1;
-									pendingRequestType = -1;
+									pendingRequestPosition = -1;
 									break;
 							}
 						}
@@ -2191,7 +2191,7 @@ public class Audio280371 extends AndromoActivity
 						public void onCancel(DialogInterface dialog) {
 							// Reset request
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingRequestPosition = -1;
 						}
 
 					}
@@ -2209,22 +2209,22 @@ public class Audio280371 extends AndromoActivity
 			// We have this Permission Already!
 			switch (pendingRequestCode) {
 				case RequestCode.RINGTONE:
-					setAsMedia(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setAsMedia(pendingRequestPosition, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case RequestCode.NOTIFICATION:
-					setAsMedia(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsMedia(pendingRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case RequestCode.ALARM:
-					setAsMedia(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setAsMedia(pendingRequestPosition, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingRequestPosition = -1;
 		}
 	}
 
@@ -2234,7 +2234,7 @@ public class Audio280371 extends AndromoActivity
 	 */
 	private void requestWriteSettings(int requestCode, int itemIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = itemIndex;
+		pendingRequestPosition = itemIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
 				@Override
@@ -2250,7 +2250,7 @@ public class Audio280371 extends AndromoActivity
 						case DialogInterface.BUTTON_NEGATIVE:
 						default: {
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingRequestPosition = -1;
 							break;
 						}
 					}
@@ -2260,7 +2260,7 @@ public class Audio280371 extends AndromoActivity
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingRequestPosition = -1;
 				}
 
 			}
