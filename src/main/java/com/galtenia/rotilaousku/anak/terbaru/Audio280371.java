@@ -2091,19 +2091,19 @@ public class Audio280371 extends AndromoActivity
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
 				audioService.setAutoplay(false);
-				Intent notificationIntent = new Intent(audioService.getPlayAction(),
+				Intent playIntent = new Intent(audioService.getPlayAction(),
 					null,
 					Audio280371.this,
 					audioService.getClass());
-				notificationIntent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.TRACK_INDEX", index);
-				startService(notificationIntent);
+				playIntent.putExtra("com.galtenia.rotilaousku.anak.terbaru.extra.TRACK_INDEX", index);
+				startService(playIntent);
 				// Cleared so the updateSeekBar below, or the one after binding, reloads the title
 				// from the service.
 				trackTitleView = null;
 				// If the connection was lost, it binds again with the same intent.
 				if (playerBound == false) {
 					bindingRequested = true;
-					bindService(notificationIntent,
+					bindService(playIntent,
 						playerConnection,
 						Context.BIND_AUTO_CREATE);
 				} else {
