@@ -1814,19 +1814,19 @@ public class Audio280371 extends AndromoActivity
 	}
 
 	/**
-	 * A flag of -1 takes the base color from the toolbar theme, and keeps the field's value when
-	 * the attribute is unresolved. Any other flag is used directly as the color. activeColor
+	 * A color of -1 takes the base color from the toolbar theme, and keeps the field's value when
+	 * the attribute is unresolved. Any other color is used directly. activeColor
 	 * blends the toolbar theme with normalColor and tints only the shuffle and repeat icons.
 	 */
-	private void applyThemeColors(int flag) {
-		if (flag == -1) {
+	private void applyThemeColors(int color) {
+		if (color == -1) {
 			int uiModeToolbarThemed = ThemeUtils.getThemeResourceId(Audio280371.this, R.attr.toolbar_theme);
 			if (uiModeToolbarThemed != 0) {
 				normalColor =
 					ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Audio280371.this, uiModeToolbarThemed));
 			}
 		} else {
-			normalColor = flag;
+			normalColor = color;
 		}
 		activeColor = normalColor;
 		int uiModeToolbarThemed = ThemeUtils.getThemeResourceId(Audio280371.this, R.attr.toolbar_theme);
