@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -916,11 +917,11 @@ public class Audio280371 extends AndromoActivity
 			// An expandable list is loaded through the manager service, and the refresh action
 			// stays in the menu.
 			if (playlistExpandable) {
-				// 86400000 ms is 24 × 60 × 60 × 1000, so a saved list up to a day old is reused. A
-				// max age of 0 forces a reload while track info is being restored.
+				// A saved list up to a day old is reused. A max age of 0 forces a reload while track
+				// info is being restored.
 				needRefreshAction = true;
 				// Reload immediately while restoring track info, otherwise only if older than a day
-				loadPlaylist(!showingTrackInfo && !doState ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !doState ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 
 				// A non-expandable playlist is built synchronously from the resource arrays, under
@@ -1610,7 +1611,7 @@ public class Audio280371 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		// Only expandable playlists are refreshed here. An EXPANDED status starts a new expansion.
-		// A SAVED one reloads from the file only when it is older than 86400000 ms, one day.
+		// A SAVED one reloads from the file only when it is older than a day.
 		if (playlistExpandable) {
 			AdManager.refresh();
 			PlaylistStatus status = Audio280371_PlaylistManager.getStatus(this);
@@ -1618,7 +1619,7 @@ public class Audio280371 extends AndromoActivity
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				// Only reload the playlist if expired
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
