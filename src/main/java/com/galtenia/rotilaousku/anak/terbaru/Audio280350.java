@@ -471,10 +471,10 @@ public class Audio280350 extends AndromoActivity
     }
 
     /**
-     * Compared with a live stream's uri by hasNewHtml, and saved and restored with the instance
+     * Compared with a live stream's uri by isNotLastBadUrl, and saved and restored with the instance
      * state.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // Shows the track info dialog with the given result
     void showTrackInfo(final AudioItem item, final LoadResult result)
@@ -495,7 +495,7 @@ public class Audio280350 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    isNotLastBadUrl(item.uri);
                 }
             });
         }
@@ -503,17 +503,17 @@ public class Audio280350 extends AndromoActivity
 
     // The steps of showing track info that the TrackInfoReadyCallback and
     // TrackInfoFallbackRunnable helpers take one by one
-    static void clearTrackInfo(Audio280350 activity)
+    static void clearTrackInfoTask(Audio280350 activity)
     {
         activity.trackInfoTask = null;
     }
 
-    static void updateTrackInfoViews(Audio280350 activity)
+    static void resetTrackInfoScroll(Audio280350 activity)
     {
         activity.trackInfoScrollY = 0;
     }
 
-    static void prepareTrackInfo(Audio280350 activity)
+    static void clearPendingTrackItem(Audio280350 activity)
     {
         activity.pendingTrackItem = null;
     }
@@ -625,9 +625,9 @@ public class Audio280350 extends AndromoActivity
     /**
      * A null uri never counts as new.
      */
-    private boolean hasNewHtml(String uri)
+    private boolean isNotLastBadUrl(String uri)
     {
-        return (uri != null && !uri.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadUrl));
     }
 
     // Scroll location restored when showing track info.
@@ -726,7 +726,7 @@ public class Audio280350 extends AndromoActivity
         // Restore saved state
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             // A saved pending item means track info was still loading. The recreated progress
             // dialog's onPrepareDialog starts the load again, and the one-day age limit is
@@ -1295,8 +1295,8 @@ public class Audio280350 extends AndromoActivity
             }
             break;
 
-        // Picks the loader for the pending item. A live stream whose uri differs from lastBadHtml
-        // is fetched with MetadataTask, and one equal to lastBadHtml gets the empty result. An
+        // Picks the loader for the pending item. A live stream whose uri differs from lastBadUrl
+        // is fetched with MetadataTask, and one equal to lastBadUrl gets the empty result. An
         // asset is opened with AssetInfoTask. Anything else is read with FileTrackInfoTask. Each
         // path ends in the track info dialog.
         case DIALOG_GETTING_INFO:
@@ -1305,7 +1305,7 @@ public class Audio280350 extends AndromoActivity
 
             if (pending != null) {
                 if (pending.type.isLiveStream()) {
-                    if (hasNewHtml(pending.uri)) {
+                    if (isNotLastBadUrl(pending.uri)) {
                         pendingTrackItem = pending;
 
                         // Shows the stream metadata once it is fetched
@@ -2491,7 +2491,7 @@ public class Audio280350 extends AndromoActivity
             state.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastBadUrl);
 
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

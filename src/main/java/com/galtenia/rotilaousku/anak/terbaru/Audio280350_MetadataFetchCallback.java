@@ -20,12 +20,12 @@ final class Audio280350_MetadataFetchCallback implements MetadataTask.LoadCallba
     @Override
     public final void onError(String url, int code)
     {
-        // Only the two codes below keep the url, as the owner's lastBadHtml, so that page is not
+        // Only the two codes below keep the url, as the owner's lastBadUrl, so that page is not
         // asked for again. Either way the dialog then shows the item without stream figures.
         switch (code) {
             case MetadataTask.ERROR_NO_STATUS_PAGE:
             case MetadataTask.ERROR_UNPARSABLE:
-                owner.lastBadHtml = url;
+                owner.lastBadUrl = url;
                 break;
             default:
                 break;

@@ -12,15 +12,15 @@ final class Audio280350_TrackInfoFallbackRunnable
     public final void run()
     {
         owner.removeDialog(Audio280350.DIALOG_GETTING_INFO);
-        Audio280350.clearTrackInfo(owner);
-        Audio280350.prepareTrackInfo(owner);
+        Audio280350.clearTrackInfoTask(owner);
+        Audio280350.clearPendingTrackItem(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio280350.updateTrackInfoViews(owner);
+        Audio280350.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(Audio280350.DIALOG_TRACK_INFO);
     }

@@ -15,7 +15,7 @@ final class Audio280350_TrackInfoReadyCallback implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(Audio280350.DIALOG_GETTING_INFO);
-        Audio280350.clearTrackInfo(owner);
+        Audio280350.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
         // With no track info, artist, album and year are reset to empty, so values from an earlier
         // track are not shown.
@@ -33,10 +33,10 @@ final class Audio280350_TrackInfoReadyCallback implements TrackInfoCallback
         // The shoutcast field is always cleared for an item.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio280350.updateTrackInfoViews(owner);
+        Audio280350.resetTrackInfoScroll(owner);
         // The flag and all fields are set before the track info dialog is shown.
         owner.showingTrackInfo = true;
-        Audio280350.prepareTrackInfo(owner);
+        Audio280350.clearPendingTrackItem(owner);
         owner.showDialog(Audio280350.DIALOG_TRACK_INFO);
     }
 }

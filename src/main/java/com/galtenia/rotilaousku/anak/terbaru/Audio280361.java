@@ -104,7 +104,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
     String              trackInfoShoutcast;
     String              trackInfoDescription;
     TrackInfoTask       trackInfoTask;
-    volatile String     lastBadHtml;
+    volatile String     lastBadUrl;
     private MenuItem    refreshMenuItem;
     private View        trackInfoView;
     private Toast       toast = null;
@@ -633,7 +633,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
         if (gettingTrackItem != null)
             outState.putParcelable("GettingTrackInfo", gettingTrackItem);
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is saved only while the info dialog is shown and its view exists. A
@@ -890,7 +890,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState
                                   .getBoolean("ShowingTrackInfo");
 
-            lastBadHtml = savedInstanceState
+            lastBadUrl = savedInstanceState
                             .getString("LastBad7Html");
 
             // A restored info dialog or an unfinished lookup needs fresh data, which also turns
@@ -2016,13 +2016,13 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null value that differs from lastBadHtml. A null never counts as new.
+     * True only for a non-null value that differs from lastBadUrl. A null never counts as new.
      */
-    private boolean isNewErrorHtml(String badHtml) {
+    private boolean isNotLastBadUrl(String url) {
         boolean isNewError = false;
 
-        if (badHtml != null) {
-            if (!badHtml.equals(lastBadHtml)) {
+        if (url != null) {
+            if (!url.equals(lastBadUrl)) {
                 isNewError = true;
             }
         }
@@ -2096,7 +2096,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
         activity.trackInfoScrollY = 0;
     }
 
-    static void clearGettingTrackItem(Audio280361 activity) {
+    static void clearPendingTrackItem(Audio280361 activity) {
         activity.gettingTrackItem = null;
     }
 
@@ -2163,7 +2163,7 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewErrorHtml(item.uri);
+                    isNotLastBadUrl(item.uri);
                 }
             });
         }
@@ -2416,9 +2416,9 @@ public class Audio280361 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = gettingTrackItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // Stream metadata is fetched only when isNewErrorHtml accepts the URI.
+                        // Stream metadata is fetched only when isNotLastBadUrl accepts the URI.
                         // Otherwise the dialog shows the title with no stream details.
-                        if (isNewErrorHtml(item.uri)) {
+                        if (isNotLastBadUrl(item.uri)) {
                             gettingTrackItem = item;
                             MetadataTask.Listener listener =
                                 new MetadataTask.Listener() {

@@ -19,14 +19,14 @@ final class Audio280361_MetadataFetchCallback implements MetadataTask.LoadCallba
 	}
 
 	@Override
-	public final void onError(String html, int code) {
+	public final void onError(String url, int code) {
 
-		// Only these two codes keep the returned HTML. Every other failure code is dropped
+		// Only these two codes keep the url. Every other failure code is dropped
 		// silently.
 		switch (code) {
 		case MetadataTask.ERROR_UNPARSABLE:
 		case MetadataTask.ERROR_NO_STATUS_PAGE:
-			outer.lastBadHtml = html;
+			outer.lastBadUrl = url;
 			break;
 		}
 		// As for a page that failed before: the dialog shows the item without stream figures.

@@ -15,7 +15,7 @@ final class Audio280361_TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		Audio280361.clearTrackInfoTask(outer);
-		Audio280361.clearGettingTrackItem(outer);
+		Audio280361.clearPendingTrackItem(outer);
 		outer.trackInfoTitle = item.title;
 		// All other fields are blanked so that values from an earlier item are not shown.
 		outer.trackInfoArtist = "";

@@ -31,7 +31,7 @@ final class Audio280361_TrackInfoReadyCallback implements TrackInfoCallback {
 		outer.trackInfoDescription = item.description;
 		Audio280361.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
-		Audio280361.clearGettingTrackItem(outer);
+		Audio280361.clearPendingTrackItem(outer);
 		outer.showDialog(2);
 	}
 	

@@ -2589,7 +2589,7 @@ public class Audio280371 extends AndromoActivity
 		activity.trackInfoScrollY = 0;
 	}
 
-	static void clearPendingTrackInfoItem(Audio280371 activity) {
+	static void clearPendingTrackItem(Audio280371 activity) {
 		activity.pendingTrackInfoItem = null;
 	}
 

@@ -13,7 +13,7 @@ final class Audio280371_TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         this.activity.removeDialog(Audio280371.DIALOG_TRACK_INFO_PROGRESS);
         Audio280371.clearTrackInfoTask(this.activity);
-        Audio280371.clearPendingTrackInfoItem(this.activity);
+        Audio280371.clearPendingTrackItem(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";

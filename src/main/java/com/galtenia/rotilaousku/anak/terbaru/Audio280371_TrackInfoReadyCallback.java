@@ -33,7 +33,7 @@ final class Audio280371_TrackInfoReadyCallback implements TrackInfoCallback {
         this.activity.trackInfoDescription = this.item.description;
         Audio280371.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio280371.clearPendingTrackInfoItem(this.activity);
+        Audio280371.clearPendingTrackItem(this.activity);
         this.activity.showDialog(Audio280371.DIALOG_TRACK_INFO);
     }
 }

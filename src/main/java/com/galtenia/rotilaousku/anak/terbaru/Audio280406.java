@@ -1032,7 +1032,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 	 * The helpers' steps of showTrackInfo: the task is done, the dialog opens at the top, the item
 	 * is no longer pending.
 	 */
-	static void clearMetadataTask( Audio280406 activity )
+	static void clearTrackInfoTask( Audio280406 activity )
 	{
 		activity.metadataTask = null;
 	}
@@ -1042,7 +1042,7 @@ public class Audio280406 extends AndromoActivity implements View.OnClickListener
 		activity.trackInfoScrollY = 0;
 	}
 
-	static void clearGettingTrackItem( Audio280406 activity )
+	static void clearPendingTrackItem( Audio280406 activity )
 	{
 		activity.gettingTrackItem = null;
 	}

@@ -30,7 +30,7 @@ public class Audio280411 extends AppCompatActivity {
     int trackInfoScrollY;
 
     /** The url of a live stream whose server has no readable status page. */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /** The fetch under way and its item, while dialog 3 shows. */
     TrackInfoTask trackInfoTask;
@@ -59,15 +59,15 @@ public class Audio280411 extends AppCompatActivity {
 
     // The steps of showing track info that the TrackInfoReadyCallback and
     // TrackInfoFallbackRunnable helpers take one by one
-    static void clearTrackInfo(Audio280411 activity) {
+    static void clearTrackInfoTask(Audio280411 activity) {
         activity.trackInfoTask = null;
     }
 
-    static void updateTrackInfoViews(Audio280411 activity) {
+    static void resetTrackInfoScroll(Audio280411 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void prepareTrackInfo(Audio280411 activity) {
+    static void clearPendingTrackItem(Audio280411 activity) {
         activity.pendingTrackItem = null;
     }
 

@@ -1,7 +1,7 @@
 package com.galtenia.rotilaousku.anak.terbaru;
 
 /**
- * Metadata callback for item. onLoaded shows its track info; onError keeps msg as lastBadHtml
+ * Metadata callback for item. onLoaded shows its track info; onError keeps msg as lastBadUrl
  * only when the stream has no status page or an unparsable one, then shows the item's track info.
  */
 final class Audio280411_MetadataFetchCallback implements MetadataTask.LoadCallback {
@@ -30,7 +30,7 @@ final class Audio280411_MetadataFetchCallback implements MetadataTask.LoadCallba
 
         case MetadataTask.ERROR_NO_STATUS_PAGE: 
         case MetadataTask.ERROR_UNPARSABLE: 
-            owner.lastBadHtml = msg;
+            owner.lastBadUrl = msg;
             break;
         }
         // Either way the dialog then shows the item without stream figures.

@@ -19,15 +19,15 @@ final class Audio280411_TrackInfoFallbackRunnable implements Runnable {
     public final void run()
     {
         owner.removeDialog(Audio280411.DIALOG_GETTING_INFO);
-        Audio280411.clearTrackInfo(owner);
-        Audio280411.prepareTrackInfo(owner);
+        Audio280411.clearTrackInfoTask(owner);
+        Audio280411.clearPendingTrackItem(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio280411.updateTrackInfoViews(owner);
+        Audio280411.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(Audio280411.DIALOG_TRACK_INFO);
     }

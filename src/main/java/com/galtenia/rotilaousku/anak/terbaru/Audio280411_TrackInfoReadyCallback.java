@@ -19,7 +19,7 @@ final class Audio280411_TrackInfoReadyCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(Audio280411.DIALOG_GETTING_INFO);
-        Audio280411.clearTrackInfo(owner);
+        Audio280411.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -34,10 +34,10 @@ final class Audio280411_TrackInfoReadyCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio280411.updateTrackInfoViews(owner);
+        Audio280411.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         
-        Audio280411.prepareTrackInfo(owner);
+        Audio280411.clearPendingTrackItem(owner);
         owner.showDialog(Audio280411.DIALOG_TRACK_INFO);
     }
 }

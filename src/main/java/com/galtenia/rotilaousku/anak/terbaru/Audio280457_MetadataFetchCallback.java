@@ -24,7 +24,7 @@ final class Audio280457_MetadataFetchCallback implements MetadataTask.LoadCallba
         switch (code) {
             case MetadataTask.ERROR_NO_STATUS_PAGE:
             case MetadataTask.ERROR_UNPARSABLE:
-                this.owner.lastBadHtml = mediaUrl;
+                this.owner.lastBadUrl = mediaUrl;
                 break;
             default:
                 break;

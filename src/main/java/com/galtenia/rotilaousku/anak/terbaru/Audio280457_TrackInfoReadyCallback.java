@@ -12,7 +12,7 @@ final class Audio280457_TrackInfoReadyCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.owner.removeDialog(Audio280457.DIALOG_GETTING_INFO);
-        Audio280457.clearTrackInfo(this.owner);
+        Audio280457.clearTrackInfoTask(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         if (info != null) {
             this.owner.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Audio280457_TrackInfoReadyCallback implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio280457.updateTrackInfoViews(this.owner);
+        Audio280457.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio280457.prepareTrackInfo(this.owner);
+        Audio280457.clearPendingTrackItem(this.owner);
         this.owner.showDialog(Audio280457.DIALOG_TRACK_INFO);
     }
 }

@@ -79,7 +79,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean pendingRefresh;
 	private boolean retainingInstance;
@@ -484,7 +484,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 					Audio280930.this.trackInfoScrollY = 0;
 					Audio280930.this.showingTrackInfo = true;
 					Audio280930.this.showDialog(2);
-					Audio280930.this.differsFromLastBadHtml(item.uri);
+					Audio280930.this.isNotLastBadUrl(item.uri);
 				}
 			});
 		}
@@ -501,7 +501,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 		activity.trackInfoScrollY = 0;
 	}
 
-	static void clearPendingTrackInfoItem(Audio280930 activity) {
+	static void clearPendingTrackItem(Audio280930 activity) {
 		activity.pendingTrackInfoItem = null;
 	}
 
@@ -683,8 +683,8 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 	 * False for a null URL. Otherwise it is true unless the URL belongs to the last stream whose
 	 * metadata came back empty.
 	 */
-	private boolean differsFromLastBadHtml(String url) {
-		return url != null && !url.equals(this.lastBadHtml);
+	private boolean isNotLastBadUrl(String url) {
+		return url != null && !url.equals(this.lastBadUrl);
 	}
 
 	/**
@@ -1711,7 +1711,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 		// These keys must match onSaveInstanceState, including "LastBad7Html" exactly as spelled.
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrackInfoItem != null || this.showingTrackInfo) {
 				restoringTrackInfo = true;
@@ -2165,7 +2165,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = this.pendingTrackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (this.differsFromLastBadHtml(item.uri)) {
+					if (this.isNotLastBadUrl(item.uri)) {
 						this.pendingTrackInfoItem = item;
 						MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
 							@Override
@@ -2173,7 +2173,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 								if (result == null || result == LoadResult.empty()) {
 									// Remembering the failing URL makes the next request for that
 									// stream skip the network and show the item's own details.
-									Audio280930.this.lastBadHtml = item.uri;
+									Audio280930.this.lastBadUrl = item.uri;
 								}
 
 								Audio280930.this.showTrackInfo(item, result);
@@ -2382,7 +2382,7 @@ public class Audio280930 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
 		}
 
-		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putString("LastBad7Html", this.lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// ScrollY is read from the live dialog, so the description returns to the same place after
 		// recreation.

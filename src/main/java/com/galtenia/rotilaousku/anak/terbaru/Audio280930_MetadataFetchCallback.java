@@ -24,7 +24,7 @@ final class Audio280930_MetadataFetchCallback
 		switch (errorCode) {
 		case MetadataTask.ERROR_UNPARSABLE:
 		case MetadataTask.ERROR_NO_STATUS_PAGE:
-			this.owner.lastBadHtml = url;
+			this.owner.lastBadUrl = url;
 			break;
 		}
 	}

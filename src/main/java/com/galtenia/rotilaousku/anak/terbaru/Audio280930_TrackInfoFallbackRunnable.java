@@ -18,7 +18,7 @@ final class Audio280930_TrackInfoFallbackRunnable
 	public final void run() {
 		this.owner.removeDialog(3);
 		Audio280930.clearTrackInfoTask(this.owner);
-		Audio280930.clearPendingTrackInfoItem(this.owner);
+		Audio280930.clearPendingTrackItem(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";

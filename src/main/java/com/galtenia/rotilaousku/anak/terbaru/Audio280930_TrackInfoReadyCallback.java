@@ -35,7 +35,7 @@ final class Audio280930_TrackInfoReadyCallback
 		this.owner.trackInfoDescription = this.item.description;
 		Audio280930.resetTrackInfoScroll(this.owner);
 		this.owner.showingTrackInfo = true;
-		Audio280930.clearPendingTrackInfoItem(this.owner);
+		Audio280930.clearPendingTrackItem(this.owner);
 		this.owner.showDialog(2);
 	}
 }

@@ -109,7 +109,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean restorePending;
     private CacheSyncTask cacheSyncTask;
@@ -303,7 +303,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    isNotLastBadUrl(audioItem.uri);
                 }
             });
         }
@@ -319,7 +319,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
         activity.trackInfoScrollY = 0;
     }
 
-    static void clearGettingTrackInfo(Audio280933 activity) {
+    static void clearPendingTrackItem(Audio280933 activity) {
         activity.gettingTrackInfo = null;
     }
 
@@ -458,10 +458,10 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
     }
 
     // Returns true if the given url differs from the one that was used previously
-    private boolean isNewHtml(String html)
+    private boolean isNotLastBadUrl(String url)
     {
-        // True only for a non-null url that differs from lastBadHtml. A null url counts as not new.
-        return (html != null && !html.equals(lastBadHtml));
+        // True only for a non-null url that differs from lastBadUrl. A null url counts as not new.
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     // Prompts for write_settings permission
@@ -1501,7 +1501,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
         boolean isLoadingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 isLoadingTrackInfo = true;
@@ -1874,12 +1874,12 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
                     // A live source is read with MetadataTask only when its url differs from
-                    // lastBadHtml. Otherwise the dialog is shown at once with an empty result, so the
+                    // lastBadUrl. Otherwise the dialog is shown at once with an empty result, so the
                     // listener section stays hidden.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNotLastBadUrl(audioItem.uri)) {
                         gettingTrackInfo = audioItem;
                         // Start the task that gets the track info from the given url; a status
-                        // page that failed is recorded in lastBadHtml
+                        // page that failed is recorded in lastBadUrl
                         MetadataTask mediaLoader = new MetadataTask(new Audio280933_MetadataFetchCallback(this, audioItem));
                         trackInfoTask = mediaLoader;
                         mediaLoader.execute(new String[]{audioItem.uri});
@@ -2054,7 +2054,7 @@ public class Audio280933 extends AndromoActivity implements View.OnClickListener
         if (gettingTrackInfo != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the track info dialog is open, because the view is
         // read from that dialog.

@@ -28,8 +28,8 @@ final class Audio280933_MetadataFetchCallback implements MetadataTask.LoadCallba
     {
     case MetadataTask.ERROR_NO_STATUS_PAGE: 
     case MetadataTask.ERROR_UNPARSABLE: 
-      // Any other code leaves lastBadHtml unchanged.
-      owner.lastBadHtml = url;
+      // Any other code leaves lastBadUrl unchanged.
+      owner.lastBadUrl = url;
       break;
     default: 
       break;

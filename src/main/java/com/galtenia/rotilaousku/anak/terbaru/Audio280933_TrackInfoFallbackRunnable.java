@@ -20,7 +20,7 @@ final class Audio280933_TrackInfoFallbackRunnable implements Runnable
   {
     owner.removeDialog(3);
     Audio280933.clearTrackInfoTask(owner);
-    Audio280933.clearGettingTrackInfo(owner);
+    Audio280933.clearPendingTrackItem(owner);
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";

@@ -37,7 +37,7 @@ final class Audio280933_TrackInfoReadyCallback implements TrackInfoCallback
     owner.trackInfoDescription = item.description;
     Audio280933.resetTrackInfoScroll(owner);
     owner.showingTrackInfo = true;
-    Audio280933.clearGettingTrackInfo(owner);
+    Audio280933.clearPendingTrackItem(owner);
     owner.showDialog(2);
   }
 }

@@ -37,7 +37,7 @@ class MetadataTask extends TrackInfoTask {
     interface LoadCallback {
         void onLoaded(LoadResult result);
 
-        void onError(String html, int code);
+        void onError(String url, int code);
     }
 
     private final MetadataTask.Listener listener;

@@ -8,8 +8,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(Audio280406.DIALOG_ICY_TRACK_INFO);
-		Audio280406.clearMetadataTask(activity);
-		Audio280406.clearGettingTrackItem(activity);
+		Audio280406.clearTrackInfoTask(activity);
+		Audio280406.clearPendingTrackItem(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";

@@ -13,7 +13,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		activity.removeDialog(Audio280406.DIALOG_ICY_TRACK_INFO);
-		Audio280406.clearMetadataTask(activity);
+		Audio280406.clearTrackInfoTask(activity);
 		activity.trackInfoTitle = item.title;
 		if (info != null) {
 			activity.trackInfoArtist = info.artist;
@@ -29,7 +29,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		activity.trackInfoDescription  = item.description;
 		Audio280406.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		Audio280406.clearGettingTrackItem(activity);
+		Audio280406.clearPendingTrackItem(activity);
 		activity.showDialog(Audio280406.DIALOG_TRACK_INFO);
 	}
 	private final Audio280406 activity;

@@ -73,12 +73,12 @@ public class Audio280411And457Test {
         trackInfoShown(a411);
         trackInfoShown(a457);
         assertEquals("", a411.trackInfoShoutcast);
-        assertNull(a411.lastBadHtml);
-        assertNull(a457.lastBadHtml);
+        assertNull(a411.lastBadUrl);
+        assertNull(a457.lastBadUrl);
         new Audio280411_MetadataFetchCallback(a411, item).onError("http://a/", -3);
         new Audio280457_MetadataFetchCallback(a457, item).onError("http://b/", -1);
-        assertEquals("http://a/", a411.lastBadHtml);
-        assertEquals("http://b/", a457.lastBadHtml);
+        assertEquals("http://a/", a411.lastBadUrl);
+        assertEquals("http://b/", a457.lastBadUrl);
     }
 
     @Test
