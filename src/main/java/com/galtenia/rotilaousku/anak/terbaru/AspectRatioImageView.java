@@ -29,12 +29,12 @@ public class AspectRatioImageView extends ImageView {
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 0 of the flags attribute turns on height adjustment and bit 1 turns on width
         // adjustment, so a value of 3 turns on both.
-        adjustHeight = (attributes.getInt(0, 0) & 1) == 1;
-        adjustWidth = (attributes.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor id was given, and the ancestor-based limit below is then skipped.
-        parentViewId = attributes.getResourceId(2, -1);
-        parentWidthRatio = attributes.getFloat(3, 1.0f);
-        parentHeightRatio = attributes.getFloat(1, 1.0f);
+        adjustHeight = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustWidth = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // With no ancestor id given, the ancestor-based limit below is skipped.
+        parentViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        parentWidthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_parentWidthRatio, 1.0f);
+        parentHeightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_parentHeightRatio, 1.0f);
         attributes.recycle();
     }
 
@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The ancestor search only pays off when a ratio differs from 1.0. With both ratios at
         // 1.0, the measure specs alone bound the size.
-        if (parentViewId != -1 && (parentWidthRatio != 1.0 || parentHeightRatio != 1.0)) {
+        if (parentViewId != View.NO_ID && (parentWidthRatio != 1.0 || parentHeightRatio != 1.0)) {
             View v = (View)getParent();
             while (v != null) {
                 if (v.getId() == parentViewId) {
