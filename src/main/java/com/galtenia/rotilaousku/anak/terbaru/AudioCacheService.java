@@ -130,7 +130,7 @@ implements AudioCacheStore
 		{
 		// From API 33 the RECEIVER_NOT_EXPORTED flag is used. On newer targets, registering for
 		// non-system broadcasts without an export flag throws SecurityException.
-		if ( Build.VERSION.SDK_INT >= 33 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU )
 			{
 			registerReceiver( receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED );
 
