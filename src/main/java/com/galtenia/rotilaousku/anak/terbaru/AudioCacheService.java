@@ -569,9 +569,9 @@ implements AudioCacheStore
 	            intent.putExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.OVERWRITE", false );
 	            // A text/html response is passed as unacceptable, so it is not taken as the audio
 	            // file.
-	            ArrayList<String> errors = new ArrayList<String>();
-	            errors.add( "text/html" );
-	            intent.putStringArrayListExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.UNACCEPTABLE_MIME_TYPES", errors );
+	            ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+	            unacceptableMimeTypes.add( "text/html" );
+	            intent.putStringArrayListExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes );
 	            startService( intent );
 
 	            return true;
