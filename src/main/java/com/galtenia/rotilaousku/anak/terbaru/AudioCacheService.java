@@ -175,10 +175,9 @@ implements AudioCacheStore
 
 			}
 
-		String fileName = cacheFileName;
 		// This runs before cache is set to null because startSaving needs the map. With no file
 		// loaded (cacheFileName ""), nothing is saved.
-		startSaving( fileName );
+		startSaving( cacheFileName );
 
 		if ( cache != null )
 			{
