@@ -538,13 +538,13 @@ implements AudioCacheStore
 					// already in cache
 	         		{
 	    	 		cache.setStatus( url, CacheState.READY );
-	    	 		final Intent ai = new Intent();
-	    	 		ai.setAction( "com.galtenia.rotilaousku.anak.terbaru.AudioCache.broadcast.ALREADY_IN_CACHE" );
-	    	 		ai.addCategory( Intent.CATEGORY_DEFAULT );
-	    	 		ai.putExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.FROM_URI", url );
-	    	 		ai.putExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.TO_PATH", path );
-	    	 		ai.putExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.AUTOPLAY", autoplay );
-					sendBroadcast( ai );
+	    	 		final Intent broadcast = new Intent();
+	    	 		broadcast.setAction( "com.galtenia.rotilaousku.anak.terbaru.AudioCache.broadcast.ALREADY_IN_CACHE" );
+	    	 		broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+	    	 		broadcast.putExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.FROM_URI", url );
+	    	 		broadcast.putExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.TO_PATH", path );
+	    	 		broadcast.putExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.AUTOPLAY", autoplay );
+					sendBroadcast( broadcast );
 	    	 		return true;
 	    	 		}
 
@@ -722,11 +722,11 @@ implements AudioCacheStore
 				String fileName = intent.getStringExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.FILENAME" );
 				if ( fileName != null && fileName.equals( savingFileName ))
 					{// file name in progress
-					Intent ai = new Intent();
-		    	 	ai.setAction( "com.galtenia.rotilaousku.anak.terbaru.AudioCache.broadcast.SAVED" );
-		    	 	ai.addCategory( Intent.CATEGORY_DEFAULT );
-		    	 	ai.putExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.FILENAME", fileName );
-					sendBroadcast( ai );
+					Intent broadcast = new Intent();
+		    	 	broadcast.setAction( "com.galtenia.rotilaousku.anak.terbaru.AudioCache.broadcast.SAVED" );
+		    	 	broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+		    	 	broadcast.putExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.FILENAME", fileName );
+					sendBroadcast( broadcast );
 					saving = false;
 					savingFileName = "";
 					// The pending load runs after a saved, cancelled or failed save alike, so a
@@ -822,11 +822,11 @@ implements AudioCacheStore
 
 					});
 
-					Intent ai = new Intent();
-		    	 	ai.setAction( "com.galtenia.rotilaousku.anak.terbaru.AudioCache.broadcast.LOADED" );
-		    	 	ai.addCategory( Intent.CATEGORY_DEFAULT );
-		    	 	ai.putExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.FILENAME", fileName );
-					sendBroadcast( ai );
+					Intent broadcast = new Intent();
+		    	 	broadcast.setAction( "com.galtenia.rotilaousku.anak.terbaru.AudioCache.broadcast.LOADED" );
+		    	 	broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+		    	 	broadcast.putExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.FILENAME", fileName );
+					sendBroadcast( broadcast );
 					loading = false;
 					loadingFileName = "";
 
@@ -880,12 +880,12 @@ implements AudioCacheStore
         				{
 		        		String to = intent.getStringExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.TO_PATH" );
 		        		cache.setStatus( from, CacheState.DOWNLOADING );
-		        		Intent ai = new Intent();
-		        		ai.setAction( "com.galtenia.rotilaousku.anak.terbaru.AudioCache.broadcast.DOWNLOADING" );
-		        		ai.addCategory( Intent.CATEGORY_DEFAULT );
-		        		ai.putExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.FROM_URI", from );
-		        		ai.putExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.TO_PATH", to );
-		        		sendBroadcast( ai );
+		        		Intent broadcast = new Intent();
+		        		broadcast.setAction( "com.galtenia.rotilaousku.anak.terbaru.AudioCache.broadcast.DOWNLOADING" );
+		        		broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+		        		broadcast.putExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.FROM_URI", from );
+		        		broadcast.putExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.TO_PATH", to );
+		        		sendBroadcast( broadcast );
 
 				        }
 
@@ -907,13 +907,13 @@ implements AudioCacheStore
 		        		cache.setExists( from, true );
 						cache.setStatus( from, CacheState.DOWNLOADED );
 		        		boolean autoplay = intent.getBooleanExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.AUTOPLAY", false );
-		        		Intent ai = new Intent();
-		        		ai.setAction( "com.galtenia.rotilaousku.anak.terbaru.AudioCache.broadcast.DOWNLOADED" );
-		        		ai.addCategory( Intent.CATEGORY_DEFAULT );
-		        		ai.putExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.FROM_URI", from );
-		        		ai.putExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.TO_PATH", to );
-		        		ai.putExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.AUTOPLAY", autoplay );
-		        		sendBroadcast( ai );
+		        		Intent broadcast = new Intent();
+		        		broadcast.setAction( "com.galtenia.rotilaousku.anak.terbaru.AudioCache.broadcast.DOWNLOADED" );
+		        		broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+		        		broadcast.putExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.FROM_URI", from );
+		        		broadcast.putExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.TO_PATH", to );
+		        		broadcast.putExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.AUTOPLAY", autoplay );
+		        		sendBroadcast( broadcast );
 
 				        }
 
@@ -949,12 +949,12 @@ implements AudioCacheStore
 	        			// FILE. Without a message, sendError sends an empty FILE.
 	        			if ( errorMessage != null && errorMessage.length() > 0 )
 							{
-							Intent ai = new Intent();
-							ai.setAction( "com.galtenia.rotilaousku.anak.terbaru.AudioCache.broadcast.ERROR" );
-							ai.addCategory( Intent.CATEGORY_DEFAULT );
-							ai.putExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.ERROR_MESSAGE", errorMessage );
-							ai.putExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.FILE", from );
-							sendBroadcast( ai );
+							Intent broadcast = new Intent();
+							broadcast.setAction( "com.galtenia.rotilaousku.anak.terbaru.AudioCache.broadcast.ERROR" );
+							broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+							broadcast.putExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.ERROR_MESSAGE", errorMessage );
+							broadcast.putExtra( "com.galtenia.rotilaousku.anak.terbaru.extra.FILE", from );
+							sendBroadcast( broadcast );
 
 							}
 	        			else
